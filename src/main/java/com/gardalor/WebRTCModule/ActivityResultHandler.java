@@ -1,0 +1,70 @@
+package com.gardalor.WebRTCModule;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.util.Log;
+
+import com.facebook.react.bridge.BaseActivityEventListener;
+import com.facebook.react.bridge.Promise;
+import com.reactnativedocumentpicker.RNDocumentPickerModule;
+
+/**
+ * One listener serves two owners. Type 0 expects a PermissionRequest as target and any other type
+ * an RNDocumentPickerModule, so a mismatched target fails the cast.
+ */
+public final class ActivityResultHandler extends BaseActivityEventListener {
+  public final int type;
+  public final Object target;
+
+  public ActivityResultHandler(int type, Object obj) {
+    this.type = type;
+    this.target = obj;
+  }
+
+  @Override
+  public final void onActivityResult(
+      Activity activity, int requestCode, int resultCode, Intent data) {
+    switch (this.type) {
+      case 0:
+        PermissionRequest request = (PermissionRequest) this.target;
+        super.onActivityResult(activity, requestCode, resultCode, data);
+        if (requestCode != PermissionRequest.requestCode) {
+          return;
+        }
+        // -1 is Activity.RESULT_OK. Any other result rejects the promise and then clears it.
+        if (resultCode != -1) {
+          request.promise.reject("DOMException", "NotAllowedError");
+          request.promise = null;
+          return;
+        } else {
+          request.resultData = data;
+          // The granted result data is stored first, so the queued task can read it.
+          TaskRunner.run(new DispatchRunnable(this, activity));
+          return;
+        }
+      default:
+        RNDocumentPickerModule module = (RNDocumentPickerModule) this.target;
+        // 41 and 42 are the document picker's own request codes.
+        if (requestCode != 41 && requestCode != 42) {
+          return;
+        }
+        Promise promise = RNDocumentPickerModule.a(module);
+        if (promise == null) {
+          Log.e("RNDocumentPicker", "promise was null in onActivityResult");
+          return;
+        }
+        // 0 is Activity.RESULT_CANCELED. Cancelling takes its own path before the request code is
+        // checked.
+        if (resultCode == 0) {
+          RNDocumentPickerModule.c(module);
+          return;
+        } else if (requestCode == 41) {
+          module.onShowActivityResult(resultCode, data, promise);
+          return;
+        } else {
+          RNDocumentPickerModule.b(module, resultCode, data);
+          return;
+        }
+    }
+  }
+}

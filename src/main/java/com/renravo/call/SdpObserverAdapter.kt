@@ -1,0 +1,16 @@
+package com.renravo.call
+
+import android.util.Log
+import org.webrtc.SdpObserver
+import org.webrtc.SessionDescription
+
+/**
+ * No-op SDP callbacks where failures are only logged. Subclasses override just the steps they
+ * handle.
+ */
+internal open class SdpObserverAdapter : SdpObserver {
+    override fun onCreateSuccess(desc: SessionDescription) {}
+    override fun onSetSuccess() {}
+    override fun onCreateFailure(s: String?) { Log.e("SdpObserver", "Create failed: $s") }
+    override fun onSetFailure(s: String?) { Log.e("SdpObserver", "Set failed: $s") }
+}
