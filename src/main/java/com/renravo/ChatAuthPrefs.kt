@@ -42,7 +42,7 @@ object ChatAuthPrefs {
                 val appCtx = context.applicationContext
                 val keyBuilder = d_2(appCtx)
                 keyBuilder.C()
-                val secure = b_2.a(appCtx, keyBuilder.g())
+                val secure = b_2.a(appCtx, SECURE_NAME, keyBuilder.g())
                 // Runs before caching, so the first caller already sees migrated values.
                 migrateLegacy(appCtx, secure)
                 secure

@@ -10,7 +10,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.module.annotations.ReactModule
 
-import d1.g_2
+import android.media.ExifInterface
 
 import java.io.File
 import java.io.FileOutputStream
@@ -39,7 +39,7 @@ class ImageOrientationFixerModule(reactContext: ReactApplicationContext) :
         }
 
         // EXIF orientation values: 0 undefined, 1 normal, 2..8 flips and rotations
-        val orientation = g_2(normalized).e(1, "Orientation")
+        val orientation = ExifInterface(normalized).getAttributeInt("Orientation", 1)
         if (orientation == 0 ||
           orientation == 1
         ) {

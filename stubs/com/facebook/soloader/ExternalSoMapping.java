@@ -1,0 +1,4 @@
+// Stand-in for SoLoader's ExternalSoMapping.
+package com.facebook.soloader;
+
+public interface ExternalSoMapping {}
