@@ -55,13 +55,9 @@ public final class CaptureConfigBuilder implements ConfigBuilder, UseCaseConfigF
     }
 
     public static CaptureConfigBuilder createFrom(ConfigProvider config) {
-        // Starts from an empty container, and every option of the source is passed to a
-        // CallbackHandler holding the new builder and the source.
+        // Starts from an empty container, and every option of the source is copied into it.
         CaptureConfigBuilder result = new CaptureConfigBuilder(0);
-        config.forEachOption(new CallbackHandler(
-                0,
-                result,
-                config));
+        config.forEachOption(option -> result.config.insertOption((OptionKey) option, config.retrieveOption((OptionKey) option, null)));
         return result;
     }
 

@@ -76,4 +76,14 @@ public class ReactHostImpl implements ReactHost {
   public void onHostDestroy(Activity activity) {
     onHostPause(activity);
   }
+
+  /** Shrunk lambda bodies of the host: its enable callback, tracing-state listener and module lookup. */
+  public static void k(ReactHostImpl host, app.react.HostCallback callback, boolean enabled) {}
+
+  public static void u(ReactHostImpl host, ReactHostInspectorTarget target,
+      com.facebook.react.devsupport.inspector.TracingState state, boolean enabled) {}
+
+  public static Object r(ReactHostImpl host, String moduleName) {
+    return null;
+  }
 }

@@ -8,6 +8,11 @@ import java.util.List;
 public final class DeviceEventManagerModule {
   private DeviceEventManagerModule() {}
 
+  /** The posted lambda of the module's default back press. */
+  public static void a(DefaultHardwareBackBtnHandler handler) {
+    handler.invokeDefaultOnBackPressed();
+  }
+
   public interface RCTDeviceEventEmitter {
     void emit(String eventName, Object data);
   }

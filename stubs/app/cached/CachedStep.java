@@ -1,0 +1,14 @@
+// Stand-in for a CameraX pipeline step for a cached camera.
+package app.cached;
+
+import app.pipeline.PipelineStep;
+
+public class CachedStep extends PipelineStep {
+    public final Object cached;
+    public final Object extra;
+
+    public CachedStep(Object cached, Object extra) {
+        this.cached = cached;
+        this.extra = extra;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for CameraX's LifecycleCameraRepository.Key.
+package app.camera;
+
+public class CameraKey {
+}

@@ -1,0 +1,20 @@
+// Stand-in for CameraX's Config.Option: an option named by its id.
+package app.camera;
+
+public class OptionKey {
+    public final String id;
+
+    public OptionKey(String id) {
+        this.id = id;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof OptionKey && ((OptionKey) other).id.equals(id);
+    }
+
+    @Override
+    public int hashCode() {
+        return id.hashCode();
+    }
+}

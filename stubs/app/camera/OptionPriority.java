@@ -1,0 +1,6 @@
+// Stand-in for CameraX's Config.OptionPriority.
+package app.camera;
+
+public enum OptionPriority {
+    ALWAYS_OVERRIDE, HIGH_PRIORITY_REQUIRED, REQUIRED, OPTIONAL
+}

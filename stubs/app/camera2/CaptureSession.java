@@ -1,0 +1,5 @@
+// Stand-in for Camera2's SynchronizedCaptureSession.
+package app.camera2;
+
+public class CaptureSession {
+}

@@ -1,0 +1,5 @@
+// Stand-in for CameraX's Timebase.
+package app.capture;
+
+public class CaptureTimebase {
+}

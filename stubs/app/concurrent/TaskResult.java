@@ -1,0 +1,5 @@
+// Stand-in for Guava's ListenableFuture (the same type as futures.TaskResult).
+package app.concurrent;
+
+public interface TaskResult extends futures.TaskResult {
+}

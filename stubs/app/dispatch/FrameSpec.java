@@ -1,0 +1,6 @@
+// Stand-in for a CameraX effects frame spec.
+package app.dispatch;
+
+public class FrameSpec {
+    public boolean yuvFormat;
+}

@@ -1,0 +1,5 @@
+// Stand-in for CameraX's FocusMeteringAction.
+package app.dispatch;
+
+public class MeteringRequest {
+}

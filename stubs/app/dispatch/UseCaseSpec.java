@@ -1,0 +1,5 @@
+// Stand-in for a CameraX effects stream spec.
+package app.dispatch;
+
+public class UseCaseSpec {
+}

@@ -1,0 +1,5 @@
+// Stand-in for androidx.transition's Transition.TransitionNotification.
+package app.events;
+
+public class EventKind {
+}

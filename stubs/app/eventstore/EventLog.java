@@ -1,0 +1,5 @@
+// Stand-in for Firebase transport's ClientHealthMetricsStore.
+package app.eventstore;
+
+public interface EventLog {
+}

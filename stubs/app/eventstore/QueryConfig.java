@@ -1,0 +1,6 @@
+// Stand-in for Firebase transport's EventStoreConfig.
+package app.eventstore;
+
+public class QueryConfig {
+    public int batchSize;
+}

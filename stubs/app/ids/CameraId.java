@@ -1,0 +1,5 @@
+// Stand-in for a CameraX camera id.
+package app.ids;
+
+public class CameraId {
+}

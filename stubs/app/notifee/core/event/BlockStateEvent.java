@@ -1,0 +1,7 @@
+// Stand-in for Notifee's BlockStateEvent.
+package app.notifee.core.event;
+
+public class BlockStateEvent {
+    public void setCompletionResult() {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Camera2's capture session factory.
+package app.preview;
+
+public class CaptureSessionFactory {
+}

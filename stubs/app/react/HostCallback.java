@@ -1,0 +1,5 @@
+// Stand-in for a React Native host callback.
+package app.react;
+
+public class HostCallback {
+}

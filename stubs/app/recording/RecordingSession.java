@@ -1,0 +1,5 @@
+// Stand-in for CameraX's Recorder recording.
+package app.recording;
+
+public class RecordingSession {
+}

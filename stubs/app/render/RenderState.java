@@ -1,0 +1,6 @@
+// Stand-in for a render state holding a future's completer.
+package app.render;
+
+public class RenderState {
+    public Object completer;
+}

@@ -1,0 +1,6 @@
+// Stand-in for androidx.core's Supplier.
+package app.supply;
+
+public interface ResultSupplier {
+    Object get();
+}

@@ -1,0 +1,17 @@
+// Stand-in for CameraX's Recorder as the stop and retry tasks use it.
+package app.video;
+
+import app.concurrent.TaskResult;
+import app.recording.RecordingSession;
+import java.util.concurrent.Executor;
+
+public class VideoRecorder {
+    public Executor executor;
+
+    public static void deactivateSurface(RecordingSession session) {
+    }
+
+    public TaskResult prepareVideoSource() {
+        return null;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for React Native's ReactHostInspectorTarget.
+package com.facebook.react.runtime;
+
+public class ReactHostInspectorTarget {
+}

@@ -1,0 +1,6 @@
+// Stand-in for Guava's AsyncFunction.
+package futures;
+
+public interface AsyncTransform {
+    TaskResult apply(Object input);
+}
