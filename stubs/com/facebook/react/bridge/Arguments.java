@@ -7,4 +7,8 @@ public final class Arguments {
   public static WritableMap createMap() {
     return new WritableNativeMap();
   }
+
+  public static WritableArray createArray() {
+    return new WritableNativeArray();
+  }
 }

@@ -89,7 +89,6 @@ import java.util.UUID
 
 import okhttp3.Call
 import okhttp3.EventListener
-import okhttp3.internal.Util
 
 /** Shared callback implementation; [kind] selects the behaviour and [delegate] is the wrapped target. */
 class DispatchAdapter(@JvmField val kind: Int, @JvmField val delegate: Any) : ListResultCallback, SearchView.OnCloseListener, ResultListener, PermissionListener, CallbackToFutureAdapter.Resolver<Any?>, KeyPredicate, HeadlessTask.GenericCallback, ValueFunction, MethodCallResult<Void?>, AsyncTransform, EventListener.Factory, Transformer, ItemConsumer, CmcdConfigFactory, DrmManagerProvider, SinkFactory, DrmEngineProvider {
@@ -161,7 +160,7 @@ class DispatchAdapter(@JvmField val kind: Int, @JvmField val delegate: Any) : Li
         }
     }
 
-    override fun create(call: Call): EventListener = Util.a(delegate as EventListener, call)
+    override fun create(call: Call): EventListener = delegate as EventListener
 
     override fun onClose(): Boolean = when (kind) {
         2 -> CustomSearchView.m(delegate as CustomSearchView)
@@ -182,7 +181,7 @@ class DispatchAdapter(@JvmField val kind: Int, @JvmField val delegate: Any) : Li
             callback.invoke(streamId, array)
         }
         else -> {
-            val eventEmitter = delegate as Listener
+            val eventEmitter = delegate as ScreenShareRequest
             val result = Arguments.createMap()
             result.putString("streamId", streamId)
             // An empty track list rejects instead of resolving, so the promise settles exactly

@@ -1,0 +1,6 @@
+// Stand-in for react-native-video's CMCD props.
+package cmcdprops;
+
+public class CmcdProps {
+    public int mode;
+}

@@ -1,0 +1,5 @@
+// Stand-in for media3's DRM Engine type.
+package drm;
+
+public class DrmEngine {
+}

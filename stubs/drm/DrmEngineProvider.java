@@ -1,0 +1,8 @@
+// Stand-in for media3's ExoMediaDrm.Provider.
+package drm;
+
+import java.util.UUID;
+
+public interface DrmEngineProvider {
+    DrmEngine getProvider(UUID uuid);
+}

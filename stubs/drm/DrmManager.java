@@ -1,0 +1,5 @@
+// Stand-in for media3's DRM Manager type.
+package drm;
+
+public class DrmManager {
+}

@@ -1,0 +1,7 @@
+// Stand-in for a library event task.
+package events;
+
+public class EventHolder {
+    public void execute() {
+    }
+}

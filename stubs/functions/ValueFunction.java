@@ -1,0 +1,6 @@
+// Stand-in for a Guava Function.
+package functions;
+
+public interface ValueFunction {
+    Object transform(Object input);
+}

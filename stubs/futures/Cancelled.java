@@ -1,0 +1,5 @@
+// Stand-in for Guava AbstractFuture's Cancellation value.
+package futures;
+
+public class Cancelled {
+}

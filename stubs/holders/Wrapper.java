@@ -1,0 +1,6 @@
+// Stand-in for a CameraX AudioSource wrapper.
+package holders;
+
+public class Wrapper {
+    public Object source;
+}

@@ -1,0 +1,7 @@
+// Stand-in for a library network task.
+package network;
+
+public class NetRtpClientTask {
+    public void start() {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for a fixed media3 DataSink.
+package sink;
+
+public class DefaultSink extends OutputSink {
+}

@@ -1,0 +1,5 @@
+// Stand-in for media3's DataSink.
+package sink;
+
+public class OutputSink {
+}

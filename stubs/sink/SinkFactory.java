@@ -1,0 +1,6 @@
+// Stand-in for media3's DataSink.Factory.
+package sink;
+
+public interface SinkFactory {
+    OutputSink getSink();
+}
