@@ -1,5 +1,6 @@
 package app.modules
 
+import com.facebook.react.BaseReactPackage
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.uimanager.ViewManager
@@ -13,13 +14,12 @@ import com.reactnativedocumentpicker.RNDocumentPickerModule
 import com.worklets.WorkletsModule
 import com.zmxv.RNSound.SoundModule
 import com.zoontek.rnpermissions.RNPermissionsModule
-import reactsupport.ModuleProviderPackage
 
 /**
  * Each variant stands for exactly one library. Any variant above 8 falls through to the
  * permissions module.
  */
-class AppReactPackage(val variant: Int) : ModuleProviderPackage() {
+class AppReactPackage(val variant: Int) : BaseReactPackage() {
     /**
      * Only variant 0 builds its module list directly; the other variants use the inherited list.
      */
@@ -54,7 +54,7 @@ class AppReactPackage(val variant: Int) : ModuleProviderPackage() {
      * The provider indices are not contiguous. Keep them in step with the variant order used in
      * getModule.
      */
-    override fun getReactModuleInfoProvider(): moduleinfo.ModuleInfoProvider =
+    override fun getReactModuleInfoProvider(): com.facebook.react.module.model.ReactModuleInfoProvider =
         when (variant) {
             0 -> packageinfo.PackageModuleInfo(3)
             1 -> packageinfo.PackageModuleInfo(4)

@@ -1,5 +1,6 @@
 package app.facedetector.plugin
 
+import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.uimanager.ViewManager
 import com.mrousavy.camera.frameprocessors.FrameProcessorPluginRegistry
@@ -8,9 +9,7 @@ import com.visioncamerafacedetector.VisionCameraFaceDetectorOrientationManager
 
 import orientation.OrientationHolder
 
-import x4.r_2
-
-class FaceDetectorPackage : r_2 {
+class FaceDetectorPackage : ReactPackage {
     companion object {
         // Shared orientation holder, set by the first plugin initialization.
         @JvmField

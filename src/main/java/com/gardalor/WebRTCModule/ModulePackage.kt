@@ -1,12 +1,11 @@
 package com.gardalor.WebRTCModule
 
-import collections.EmptyViewManagers
-import collections.ListFactory
 import com.BV.LinearGradient.LinearGradientManager
 import com.brentvatne.exoplayer.ReactExoplayerViewManager
 import com.brentvatne.react.VideoDecoderInfoModule
 import com.brentvatne.react.VideoManagerModule
 import com.dooboolab.audiorecorderplayer.RNAudioRecorderPlayerModule
+import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
@@ -14,14 +13,13 @@ import com.facebook.react.uimanager.ViewManager
 import com.rnfs.RNFSManager
 import com.zxcpoiu.incallmanager.InCallManagerModule
 import playerconfig.PlayerConfig
-import x4.r_2
 
 import java.util.ArrayList
 import java.util.Arrays
 import java.util.Collections
 
 /** Provides the native modules and view managers of one bundled package, chosen by [variant]. */
-class ModulePackage(@JvmField val variant: Int) : r_2 {
+class ModulePackage(@JvmField val variant: Int) : ReactPackage {
 
     /**
      * Variants 0 to 4 each select one package; any other value, including a negative one, falls
@@ -36,7 +34,7 @@ class ModulePackage(@JvmField val variant: Int) : r_2 {
         }
         // Variant 2 contributes only a view manager, so it has no native modules.
         2 -> Collections.emptyList<NativeModule>()
-        3 -> ListFactory.fromArray(arrayOf<ReactContextBaseJavaModule>(VideoDecoderInfoModule(ctx), VideoManagerModule(ctx)))
+        3 -> listOf<ReactContextBaseJavaModule>(VideoDecoderInfoModule(ctx), VideoManagerModule(ctx))
         4 -> Arrays.asList(*arrayOf<NativeModule>(RNAudioRecorderPlayerModule(ctx)))
         else -> Collections.singletonList<NativeModule>(InCallManagerModule(ctx))
     }
@@ -49,8 +47,8 @@ class ModulePackage(@JvmField val variant: Int) : r_2 {
         0 -> Arrays.asList<ViewManager<*, *>>(RTCVideoViewManager())
         1 -> Arrays.asList(*arrayOf<ViewManager<*, *>>())
         2 -> Collections.singletonList<ViewManager<*, *>>(LinearGradientManager())
-        3 -> ListFactory.single(ReactExoplayerViewManager(PlayerConfig(ctx)))
-        4 -> EmptyViewManagers.EMPTY
+        3 -> listOf(ReactExoplayerViewManager(PlayerConfig(ctx)))
+        4 -> emptyList()
         else -> Collections.emptyList<ViewManager<*, *>>()
     }
 }
