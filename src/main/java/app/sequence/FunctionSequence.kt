@@ -1,9 +1,8 @@
 package app.sequence
 
-import generation.ValueGenerator
 import text.InputRangeIterator
 
-class FunctionSequence<T : Any> : AppSequence<T> {
+class FunctionSequence<T : Any> : Sequence<T> {
     val mode: Int
     val seed: Any
     val step: Function<*>
@@ -11,7 +10,7 @@ class FunctionSequence<T : Any> : AppSequence<T> {
     /**
      * Mode 0 starts from a generator and applies a one-argument step.
      */
-    constructor(seed: ValueGenerator, step: (Any) -> Any?) {
+    constructor(seed: () -> Any?, step: (Any) -> Any?) {
         this.mode = 0
         this.seed = seed
         this.step = step
@@ -27,7 +26,7 @@ class FunctionSequence<T : Any> : AppSequence<T> {
     }
 
     override fun iterator(): Iterator<T> = when (mode) {
-        0 -> SequenceIterator(this)
+        0 -> GeneratorIterator(this)
         else -> InputRangeIterator(this)
     }
 }

@@ -1,10 +1,8 @@
 package app.sequence
 
-import generation.ValueGenerator
-import randomness.RandomSource
-import steps.StepFunction
+import kotlin.random.Random
 
-class GeneratorIterator<T : Any>(val generator: ValueGenerator) : Iterator<T> {
+class GeneratorIterator<T : Any>(val generator: FunctionSequence<*>) : Iterator<T> {
     // -2: not started, -1: value handed out, 0: exhausted, 1: value ready
     var state = -2
     var nextValue: Any? = null
@@ -14,9 +12,9 @@ class GeneratorIterator<T : Any>(val generator: ValueGenerator) : Iterator<T> {
         // overflows Int.
         nextValue = if (state == -2) {
             // the first value is a random int of at least 65536
-            RandomSource.DEFAULT.nextInt(2147418112) + 65536
+            Random.Default.nextInt(2147418112) + 65536
         } else {
-            val next = generator.step as StepFunction
+            val next = generator.step as (Any) -> Any?
             // Never null here, because computeNext only runs again after a non-null value was
             // handed out.
             next.invoke(nextValue!!)

@@ -1,15 +1,15 @@
 package app.sequence
 
 class TransformSequence<T, R>(
-    val source: AppSequence<T>,
+    val source: Sequence<T>,
     val transform: (T) -> R,
     val mode: Int,
-) : AppSequence<R> {
+) : Sequence<R> {
 
     /**
      * Without an explicit mode, iteration goes through FlatteningIterator.
      */
-    constructor(source: AppSequence<T>, transform: (T) -> R) : this(source, transform, 2)
+    constructor(source: Sequence<T>, transform: (T) -> R) : this(source, transform, 2)
 
     override fun iterator(): Iterator<R> = when (mode) {
         0 -> SequenceIterator(this)

@@ -20,6 +20,10 @@ class FaceDetectorShadowNode : LayoutShadowNode(), i_2 {
     @JvmField var measuredHeight = 0
     @JvmField var measured = false
 
+    init {
+        setMeasureFunction(this)
+    }
+
     /**
      * Width, height and their modes are ignored; every call returns the same cached size.
      */

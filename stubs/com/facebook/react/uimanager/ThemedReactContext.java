@@ -1,0 +1,11 @@
+// Stand-in for React Native's ThemedReactContext: the context views and shadow nodes are made in.
+package com.facebook.react.uimanager;
+
+import android.content.Context;
+import com.facebook.react.bridge.ReactContext;
+
+public class ThemedReactContext extends ReactContext {
+  public ThemedReactContext(Context base) {
+    super(base);
+  }
+}
