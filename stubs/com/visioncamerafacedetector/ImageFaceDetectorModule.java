@@ -1,4 +1,4 @@
-// Stand-in for react-native-vision-camera-face-detector's ImageFaceDetectorModule: the module under its name; its methods are not called from this tree.
+// Stand-in for react-native-vision-camera-face-detector's ImageFaceDetectorModule: the module under its name and its detectFaces success lambda.
 package com.visioncamerafacedetector;
 
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -13,4 +13,7 @@ public class ImageFaceDetectorModule extends ReactContextBaseJavaModule {
   public String getName() {
     return "ImageFaceDetector";
   }
+
+  /** The detectFaces success lambda. */
+  public static void a(promises.ResultPromise promise, Object faces) {}
 }
