@@ -3,7 +3,6 @@ package listeners
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.PopupWindow
-import com.google.android.material.carousel.CarouselLayoutManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue

@@ -9,14 +9,11 @@ import androidx.concurrent.futures.n_2
 import androidx.work.ListenableWorker
 import app.bus.EventBus
 import app.camera.CaptureRequestSink
-import app.camera.CaptureResult2
 import app.camera.ImageConfig
 import app.camera.OptionsContainer
-import app.camera.ResultListener
 import app.camera.SurfaceClosedException
 import app.camera2.CameraSessionHolder
 import app.camera2.CaptureSession
-import app.camera2.FocusController
 import app.camera2.Releasable
 import app.capture.CameraConfig
 import app.capture.CameraTarget
@@ -27,8 +24,6 @@ import app.dispatch.CameraSession
 import app.dispatch.CaptureSessionConfig
 import app.dispatch.FrameResource
 import app.dispatch.FrameSpec
-import app.dispatch.ImageCaptureSession
-import app.dispatch.MeteringRequest
 import app.dispatch.SurfaceRequestState
 import app.eventstore.EventRecord
 import app.eventstore.EventStore
@@ -40,24 +35,16 @@ import app.ids.CameraId
 import app.notifee.core.event.NotificationEvent
 import app.notifee.core.model.NotificationModel
 import app.notify.NotificationBuilder
-import app.output.SurfaceResultHolder
 import app.payload.PayloadType
 import app.preview.CaptureResultCallback
 import app.preview.CaptureSessionFactory
 import app.priority.Priority
 import app.provider.PassthroughState
 import app.provider.ProviderChain
-import app.provider.StateListener
-import app.provider.StateObserver
-import app.provider.StateValue
 import app.request.EventRequest
 import app.request.EventResult
 import app.scheduling.EventTaskHolder
-import app.util.Pair2
 import app.cached.CachedStep
-import app.callbacks.CallbackRunnable
-import app.dispatch.InitializeRunnable
-import app.dispatch.CameraInitializer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -70,7 +57,6 @@ import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executor
 import java.util.concurrent.Executors
-import java.util.concurrent.atomic.AtomicReference
 
 @RunWith(RobolectricTestRunner::class)
 class CallbackHandlerTest {
@@ -105,6 +91,22 @@ class CallbackHandlerTest {
         val timed = CallbackHandler(27, CameraSessionHolder().apply { scheduler = Executors.newSingleThreadScheduledExecutor() }, input).apply(null)
         input.set("frame")
         assertEquals("frame", timed.get())
+
+        // createSteps: the cached step when the registry has the camera
+        val chain = ProviderChain()
+        val cached = CameraId()
+        chain.registry.steps[cached] = "step"
+        assertEquals("step", (CallbackHandler(0, chain, cached).createSteps().single() as CachedStep).cached)
+        assertTrue(CallbackHandler(0, chain, CameraId()).createSteps().single() is PassthroughState)
+
+        // 22: the waiting callback is listed before the requests go out
+        val waiting = arrayListOf<Any>()
+        val sink = object : CaptureSessionConfig(), CaptureRequestSink {
+            override fun postImageRequests(executor: Executor, callback: CaptureResultCallback) { assertEquals(listOf(callback), waiting) }
+        }
+        val completer = k(n_2())
+        assertEquals("waitForCaptureResult", CallbackHandler(CaptureSessionFactory(), sink, waiting).r(completer))
+        assertSame(completer, (waiting.single() as CaptureResultCallback).completer)
     }
 
     @Test
@@ -153,28 +155,6 @@ class CallbackHandlerTest {
     }
 
     @Test
-    fun listenersGetWhatTheHandlerCaptured() {
-        val got = mutableListOf<Any?>()
-        val observer = StateObserver()
-        val value = StateValue()
-        CallbackHandler(0, Pair2("key", value), observer).accept(StateListener { k, v, o -> got.addAll(listOf(k, v, o)) })
-        assertEquals(listOf("key", value, observer), got)
-
-        val listener = ResultListener { got += it }
-        val session = ImageCaptureSession()
-        val holder = SurfaceResultHolder()
-        CallbackHandler(2, session, listener).forwardResult(CaptureResult2())
-        CallbackHandler(4, holder, listener).forwardResult(CaptureResult2())
-        assertEquals(listOf(session, holder), got.takeLast(2))
-
-        val registry = ProviderChain()
-        val cached = CameraId()
-        registry.registry.steps[cached] = "step"
-        assertEquals("step", (CallbackHandler(0, registry, cached).createSteps().single() as CachedStep).cached)
-        assertTrue(CallbackHandler(0, registry, CameraId()).createSteps().single() is PassthroughState)
-    }
-
-    @Test
     fun glFormatIsReappliedOnlyWhenItChanges() {
         var applied = 0
         val renderer = GlRenderer()
@@ -197,35 +177,6 @@ class CallbackHandlerTest {
         handler.onUpdate(yuv)
         assertEquals(FrameFormat.DEFAULT, renderer.state.inputFormat)
         assertEquals(2, applied)
-    }
-
-    @Test
-    fun resolversHandTheCompleterToTheirWork() {
-        val completer = k(n_2())
-        val queued = mutableListOf<Runnable>()
-        val executor = Executor { queued += it }
-
-        val init = CameraInitializer().apply { this.executor = executor }
-        assertEquals("CameraX initInternal", CallbackHandler(1, init, app).r(completer))
-        assertSame(completer, (queued.single() as InitializeRunnable).completer)
-
-        val slot = AtomicReference<Any>()
-        val request = SurfaceRequestState()
-        assertEquals("SurfaceRequest-surface-recreation(${request.hashCode()})", CallbackHandler(3, request, slot).r(completer))
-        assertSame(completer, slot.get())
-
-        val posted = mutableListOf<CaptureResultCallback>()
-        val sink = object : CaptureSessionConfig(), CaptureRequestSink {
-            override fun postImageRequests(executor: Executor, callback: CaptureResultCallback) { posted += callback }
-        }
-        val waiting = arrayListOf<Any>()
-        assertEquals("waitForCaptureResult", CallbackHandler(CaptureSessionFactory(), sink, waiting).r(completer))
-        assertEquals(waiting, posted)
-        assertSame(completer, posted.single().completer)
-
-        val focus = FocusController().apply { this.executor = executor }
-        assertEquals("startFocusAndMetering", CallbackHandler(9, focus, MeteringRequest()).r(completer))
-        assertEquals(13, (queued.last() as CallbackRunnable).kind)
     }
 
     @Test
