@@ -1,7 +1,8 @@
 // Stand-in for Guava's FluentFuture: then is transformAsync.
 package storage;
 
-import androidx.concurrent.futures.ResolvableFuture;
+import androidx.concurrent.futures.k;
+import androidx.concurrent.futures.n_2;
 import futures.AsyncTransform;
 import futures.TaskResult;
 import java.util.concurrent.ExecutionException;
@@ -15,23 +16,23 @@ public class ChainedTask {
     }
 
     public TaskResult then(AsyncTransform function, Executor executor) {
-        ResolvableFuture out = new ResolvableFuture();
+        k out = new k();
         input.addListener(() -> {
             try {
                 TaskResult next = function.apply(input.get());
                 next.addListener(() -> follow(next, out), Runnable::run);
             } catch (Exception e) {
-                out.setException(e instanceof ExecutionException ? e.getCause() : e);
+                out.c(e instanceof ExecutionException ? e.getCause() : e);
             }
         }, executor);
-        return out;
+        return new n_2(out.future);
     }
 
-    private static void follow(TaskResult from, ResolvableFuture to) {
+    private static void follow(TaskResult from, k to) {
         try {
-            to.set(from.get());
+            to.b(from.get());
         } catch (Exception e) {
-            to.setException(e instanceof ExecutionException ? e.getCause() : e);
+            to.c(e instanceof ExecutionException ? e.getCause() : e);
         }
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for androidx.concurrent's CallbackToFutureAdapter. Its Completer is the shrunk class k, so one completer serves both names.
+// Stand-in for androidx.concurrent's CallbackToFutureAdapter. Its Completer is the shrunk class k,
+// so one completer serves both names.
 package androidx.concurrent.futures;
 
 public final class CallbackToFutureAdapter {
@@ -9,10 +10,6 @@ public final class CallbackToFutureAdapter {
     }
 
     public static final class Completer<T> extends k {
-        Completer(n_2 future) {
-            super(future);
-        }
-
         public boolean set(T value) {
             return b(value);
         }
@@ -23,13 +20,12 @@ public final class CallbackToFutureAdapter {
     }
 
     public static <T> n_2 getFuture(Resolver<T> resolver) {
-        n_2 future = new n_2();
-        Completer<T> completer = new Completer<>(future);
+        Completer<T> completer = new Completer<>();
         try {
             resolver.attachCompleter(completer);
         } catch (Exception e) {
             completer.setException(e);
         }
-        return future;
+        return new n_2(completer.future);
     }
 }

@@ -1,18 +1,16 @@
-// Stand-in for androidx.concurrent's CallbackToFutureAdapter.Completer under its shrunk name: b is set, c is setException.
+// Stand-in for CallbackToFutureAdapter.Completer under its shrunk name: b = set, c = setException.
 package androidx.concurrent.futures;
 
+import java.util.concurrent.CompletableFuture;
+
 public class k {
-    public final n_2 future;
+  public final CompletableFuture<Object> future = new CompletableFuture<>();
 
-    public k(n_2 future) {
-        this.future = future;
-    }
+  public boolean b(Object value) {
+    return future.complete(value);
+  }
 
-    public boolean b(Object value) {
-        return future.set(value);
-    }
-
-    public boolean c(Throwable failure) {
-        return future.setException(failure);
-    }
+  public boolean c(Throwable throwable) {
+    return future.completeExceptionally(throwable);
+  }
 }

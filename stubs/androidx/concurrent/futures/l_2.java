@@ -1,6 +1,6 @@
-// Stand-in for androidx.concurrent's CallbackToFutureAdapter.Resolver under its shrunk name.
+// Stand-in for CallbackToFutureAdapter.Resolver under its shrunk name: r = attachCompleter.
 package androidx.concurrent.futures;
 
 public interface l_2 {
-    Object r(k completer);
+  Object r(k completer);
 }

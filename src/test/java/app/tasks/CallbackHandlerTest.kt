@@ -87,9 +87,10 @@ class CallbackHandlerTest {
         assertTrue(surface.closed)
 
         // 27: the session's future under a timeout
-        val input = n_2()
+        val frame = k()
+        val input = n_2(frame.future)
         val timed = CallbackHandler(27, CameraSessionHolder().apply { scheduler = Executors.newSingleThreadScheduledExecutor() }, input).apply(null)
-        input.set("frame")
+        frame.b("frame")
         assertEquals("frame", timed.get())
 
         // createSteps: the cached step when the registry has the camera
@@ -104,7 +105,7 @@ class CallbackHandlerTest {
         val sink = object : CaptureSessionConfig(), CaptureRequestSink {
             override fun postImageRequests(executor: Executor, callback: CaptureResultCallback) { assertEquals(listOf(callback), waiting) }
         }
-        val completer = k(n_2())
+        val completer = k()
         assertEquals("waitForCaptureResult", CallbackHandler(CaptureSessionFactory(), sink, waiting).r(completer))
         assertSame(completer, (waiting.single() as CaptureResultCallback).completer)
     }
@@ -227,14 +228,15 @@ class CallbackHandlerTest {
 
     @Test
     fun blockStateLookupFailureEndsTheWorkElseTheBundleGoesOn() {
-        val future = n_2()
+        val completer = k()
+        val future = completer.future
         val bundles = mutableListOf<Bundle?>()
-        val callback = object : BundleCallback(k(future), false, 5) { override fun onBundle(bundle: Bundle?) { bundles += bundle } }
+        val callback = object : BundleCallback(completer, false, 5) { override fun onBundle(bundle: Bundle?) { bundles += bundle } }
         val channel = Bundle()
-        CallbackHandler(19, k(future), callback).onComplete(null, channel)
+        CallbackHandler(19, completer, callback).onComplete(null, channel)
         assertEquals(listOf(channel), bundles)
         assertFalse(future.isDone)
-        CallbackHandler(19, k(future), callback).onComplete(Exception("no channel"), null)
+        CallbackHandler(19, completer, callback).onComplete(Exception("no channel"), null)
         assertTrue(future.get() is ListenableWorker.Success)
         assertEquals(1, bundles.size)
     }

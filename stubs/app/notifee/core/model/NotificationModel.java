@@ -4,7 +4,7 @@ package app.notifee.core.model;
 import android.os.Bundle;
 
 public class NotificationModel {
-    private final Bundle bundle;
+    public final Bundle bundle;
 
     public NotificationModel(Bundle bundle) {
         this.bundle = bundle;

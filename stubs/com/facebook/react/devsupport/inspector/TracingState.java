@@ -2,5 +2,5 @@
 package com.facebook.react.devsupport.inspector;
 
 public enum TracingState {
-    DISABLED, ENABLED_IN_BACKGROUND_MODE, ENABLED_IN_CDP_MODE
+  DISABLED, ENABLED_IN_BACKGROUND_MODE, ENABLED_IN_CDP_MODE
 }
