@@ -24,7 +24,7 @@ public final class FlagSecureTask implements Runnable {
     public final void run() {
         switch (this.taskId) {
             case 0:
-                FlagSecureModule.setSecureFlag(this.activity, this.enabled);
+                FlagSecureModule.applyFlags(this.enabled, this.activity);
                 return;
             default:
                 StatusBarModule.a(this.activity, this.enabled);

@@ -3,8 +3,8 @@ package app.runnables;
 import com.renravo.MainActivity;
 
 /**
- * Runs a MainActivity action with a string argument. Id 0 handles a launch URL, and any other id
- * handles a call action.
+ * Runs a MainActivity action with a string argument, a call id. Id 0 sends the call's accept
+ * request, and any other id its decline request.
  */
 public final class MainActivityStringTask implements Runnable {
     public final int taskId;
@@ -22,10 +22,10 @@ public final class MainActivityStringTask implements Runnable {
         MainActivity mainActivity = this.activity;
         switch (this.taskId) {
             case 0:
-                MainActivity.handleLaunchUrl(mainActivity, this.value);
+                mainActivity.postAcceptCallRequest(this.value);
                 return;
             default:
-                MainActivity.handleCallAction(mainActivity, this.value);
+                mainActivity.postDeclineCallRequest(this.value);
                 return;
         }
     }

@@ -1,6 +1,5 @@
 package app.runnables;
 
-import com.renravo.CallIntentModule;
 import com.renravo.MainActivity;
 
 /**
@@ -21,16 +20,17 @@ public final class MainActivityTask implements Runnable {
         MainActivity mainActivity = this.activity;
         switch (this.taskId) {
             case 0:
-                CallIntentModule.emitPendingIntent(mainActivity);
+                mainActivity.clearLockScreenFlags();
+                mainActivity.moveTaskToBack(true);
                 return;
             case 1:
-                MainActivity.showOverLockScreen(mainActivity);
+                mainActivity.emitCallRedrain();
                 return;
             case 2:
-                MainActivity.clearLockScreenFlags(mainActivity);
+                mainActivity.clearLockScreenFlags();
                 return;
             default:
-                MainActivity.restoreWindowState(mainActivity);
+                mainActivity.applyNavigationBarTheme();
                 return;
         }
     }

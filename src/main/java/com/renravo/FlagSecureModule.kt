@@ -30,7 +30,8 @@ class FlagSecureModule(context: ReactApplicationContext) :
     const val NAME: String = "FlagSecure"
 
     // FLAG_SECURE keeps the window content out of screenshots and screen recordings.
-    private fun applyFlags(secure: Boolean, activity: Activity) {
+    @JvmStatic
+    fun applyFlags(secure: Boolean, activity: Activity) {
       // Failures are swallowed, and JS gets no result either way.
       try {
         if (secure) {

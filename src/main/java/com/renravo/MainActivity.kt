@@ -330,7 +330,7 @@ class MainActivity : ReactActivity() {
     Thread { postDeclineCallRequest(callId) }.start()
   }
 
-  private fun postAcceptCallRequest(callId: String) {
+  fun postAcceptCallRequest(callId: String) {
     try {
       val prefs = ChatAuthPrefs.get(this)
       val apiBase = prefs.getString("api_base_url", null)
@@ -354,7 +354,7 @@ class MainActivity : ReactActivity() {
     }
   }
 
-  private fun postDeclineCallRequest(callId: String) {
+  fun postDeclineCallRequest(callId: String) {
     try {
       val prefs = ChatAuthPrefs.get(this)
       val apiBase = prefs.getString("api_base_url", null)
@@ -400,7 +400,7 @@ class MainActivity : ReactActivity() {
     }
   }
 
-  private fun emitCallRedrain() {
+  fun emitCallRedrain() {
     try {
       val rctContext: ReactContext? = (application as MainApplication).reactHost?.currentReactContext
       if (rctContext != null) {
@@ -440,7 +440,7 @@ class MainActivity : ReactActivity() {
   /**
    * Colors the navigation bar and its buttons to match the current day/night mode.
    */
-  private fun applyNavigationBarTheme() {
+  fun applyNavigationBarTheme() {
     val isDark = (resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
     window.navigationBarColor = if (isDark) Color.parseColor("#0F0F12") else Color.parseColor("#FFFFFF")
     if (Build.VERSION.SDK_INT >= 29) {

@@ -6,8 +6,8 @@ import android.app.Application
 
 import b8.c_2
 import a5.a_2
-import app.modules.f_2
-import app.facedetector.plugin.h_2
+import app.modules.AppReactPackage as f_2
+import app.facedetector.plugin.FaceDetectorPackage as h_2
 import Z7.j
 
 import com.facebook.react.ReactApplication
@@ -17,6 +17,7 @@ import com.facebook.react.bridge.JSBundleLoader
 import com.facebook.react.defaults.DefaultComponentsRegistry
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
 import com.facebook.react.defaults.DefaultReactHostDelegate
+import com.facebook.react.defaults.DefaultTurboModuleManagerDelegate
 import com.facebook.react.fabric.ComponentFactory
 import com.facebook.react.runtime.ReactHostImpl
 import com.facebook.react.runtime.hermes.HermesInstance
@@ -28,9 +29,8 @@ import com.margelo.nitro.quickcrypto.QuickCryptoPackage
 import com.renravo.call.CallBridgePackage
 import com.mrousavy.camera.react.CameraPackage
 import com.oblador.keychain.KeychainPackage
-import com.gardalor.WebRTCModule.d0_2
+import com.gardalor.WebRTCModule.ModulePackage as d0_2
 import com.reactnativecommunity.asyncstorage.AsyncStoragePackage
-import com.reactnativecommunity.geolocation.o_2
 import com.swmansion.gesturehandler.RNGestureHandlerPackage
 import com.swmansion.reanimated.ReanimatedPackage
 import com.swmansion.rnscreens.RNScreensPackage
@@ -110,7 +110,7 @@ class MainApplication : Application(), ReactApplication {
       if (b_2.a == null) {
         val jsBundleLoader =
             JSBundleLoader.createAssetLoader(context, "assets://" + "index.android.bundle", true)
-        val turboModuleManagerDelegateBuilder = o_2(3)
+        val turboModuleManagerDelegateBuilder = DefaultTurboModuleManagerDelegate.Builder()
         // Hermes is used as the JS runtime.
         val jsRuntimeFactory = HermesInstance(false)
         val delegate =
