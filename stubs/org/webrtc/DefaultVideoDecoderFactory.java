@@ -1,0 +1,6 @@
+// Stand-in for WebRTC's DefaultVideoDecoderFactory (plain).
+package org.webrtc;
+
+public class DefaultVideoDecoderFactory implements VideoDecoderFactory {
+  public DefaultVideoDecoderFactory(EglBase.Context eglContext) {}
+}

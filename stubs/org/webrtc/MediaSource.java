@@ -1,0 +1,21 @@
+// Stand-in for WebRTC's MediaSource: a source of tracks that can be disposed.
+package org.webrtc;
+
+public class MediaSource {
+  public enum State {
+    INITIALIZING,
+    LIVE,
+    ENDED,
+    MUTED
+  }
+
+  private State state = State.LIVE;
+
+  public State state() {
+    return state;
+  }
+
+  public void dispose() {
+    state = State.ENDED;
+  }
+}

@@ -1,0 +1,56 @@
+// Stand-in for WebRTC's MediaStreamTrack: id, kind and the enabled flag. No media flows.
+package org.webrtc;
+
+public class MediaStreamTrack {
+  public static final String AUDIO_TRACK_KIND = "audio";
+  public static final String VIDEO_TRACK_KIND = "video";
+
+  public enum State {
+    LIVE,
+    ENDED
+  }
+
+  public enum MediaType {
+    MEDIA_TYPE_AUDIO,
+    MEDIA_TYPE_VIDEO
+  }
+
+  private final String id;
+  private final String kind;
+  private boolean enabled = true;
+  private State state = State.LIVE;
+
+  MediaStreamTrack(String id, String kind) {
+    this.id = id;
+    this.kind = kind;
+  }
+
+  public String id() {
+    return id;
+  }
+
+  public String kind() {
+    return kind;
+  }
+
+  public boolean enabled() {
+    return enabled;
+  }
+
+  public boolean setEnabled(boolean enable) {
+    enabled = enable;
+    return true;
+  }
+
+  public State state() {
+    return state;
+  }
+
+  public void dispose() {
+    state = State.ENDED;
+  }
+
+  MediaType mediaType() {
+    return VIDEO_TRACK_KIND.equals(kind) ? MediaType.MEDIA_TYPE_VIDEO : MediaType.MEDIA_TYPE_AUDIO;
+  }
+}

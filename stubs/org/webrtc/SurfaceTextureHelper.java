@@ -1,0 +1,16 @@
+// Stand-in for WebRTC's SurfaceTextureHelper: the capture thread's texture holder (plain).
+package org.webrtc;
+
+public class SurfaceTextureHelper {
+  private final String threadName;
+
+  private SurfaceTextureHelper(String threadName) {
+    this.threadName = threadName;
+  }
+
+  public static SurfaceTextureHelper create(String threadName, EglBase.Context sharedContext) {
+    return new SurfaceTextureHelper(threadName);
+  }
+
+  public void dispose() {}
+}

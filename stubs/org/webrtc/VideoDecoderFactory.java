@@ -1,0 +1,4 @@
+// Stand-in for WebRTC's VideoDecoderFactory (type only).
+package org.webrtc;
+
+public interface VideoDecoderFactory {}

@@ -1,0 +1,52 @@
+// Stand-in for WebRTC's VideoFrame: a buffer with its rotation and timestamp.
+package org.webrtc;
+
+public class VideoFrame {
+  public interface Buffer {
+    int getWidth();
+
+    int getHeight();
+
+    default void retain() {}
+
+    default void release() {}
+  }
+
+  private final Buffer buffer;
+  private final int rotation;
+  private final long timestampNs;
+
+  public VideoFrame(Buffer buffer, int rotation, long timestampNs) {
+    this.buffer = buffer;
+    this.rotation = rotation;
+    this.timestampNs = timestampNs;
+  }
+
+  public Buffer getBuffer() {
+    return buffer;
+  }
+
+  public int getRotation() {
+    return rotation;
+  }
+
+  public long getTimestampNs() {
+    return timestampNs;
+  }
+
+  public int getRotatedWidth() {
+    return rotation % 180 == 0 ? buffer.getWidth() : buffer.getHeight();
+  }
+
+  public int getRotatedHeight() {
+    return rotation % 180 == 0 ? buffer.getHeight() : buffer.getWidth();
+  }
+
+  public void retain() {
+    buffer.retain();
+  }
+
+  public void release() {
+    buffer.release();
+  }
+}
