@@ -21,31 +21,31 @@ public final class CallActivityClickListener implements View.OnClickListener {
         // through to hang-up.
         switch (this.kind) {
             case 0:
-                CallActivity.onEndCallClick(this.activity, view);
+                this.activity.onEndCallClick(view);
                 break;
             case 1:
-                CallActivity.onMuteClick(this.activity, view);
+                this.activity.onMuteClick(view);
                 break;
             case 2:
-                CallActivity.onAudioDeviceClick(this.activity, view);
+                this.activity.onAudioDeviceClick(view);
                 break;
             case 3:
-                CallActivity.handleCameraToggleClick(this.activity, view);
+                this.activity.handleCameraToggleClick(view);
                 break;
             case 4:
-                CallActivity.onSwitchCameraClick(this.activity, view);
+                this.activity.onSwitchCameraClick(view);
                 break;
             case 5:
-                CallActivity.onMinimizeClick(this.activity, view);
+                this.activity.onMinimizeClick(view);
                 break;
             case 6:
-                CallActivity.onAcceptClick(this.activity, view);
+                this.activity.onAcceptClick(view);
                 break;
             case 7:
-                CallActivity.onDeclineClick(this.activity, view);
+                this.activity.onDeclineClick(view);
                 break;
             default:
-                CallActivity.onHangupClick(this.activity, view);
+                this.activity.onHangupClick(view);
                 break;
         }
     }

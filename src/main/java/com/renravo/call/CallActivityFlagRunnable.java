@@ -19,16 +19,16 @@ public final class CallActivityFlagRunnable implements Runnable {
         // Kinds 0 to 2 are hold, interrupted and peer-mute; any other value sets reconnecting.
         switch (this.kind) {
             case 0:
-                CallActivity.updatePeerHeld(this.activity, this.value);
+                this.activity.updatePeerHeld(this.value);
                 break;
             case 1:
-                CallActivity.updateInterrupted(this.activity, this.value);
+                this.activity.updateInterrupted(this.value);
                 break;
             case 2:
-                CallActivity.updatePeerMuted(this.activity, this.value);
+                this.activity.updatePeerMuted(this.value);
                 break;
             default:
-                CallActivity.updateReconnecting(this.activity, this.value);
+                this.activity.updateReconnecting(this.value);
                 break;
         }
     }

@@ -2,10 +2,10 @@ package com.renravo.call;
 
 public final class CallActivityKt {
 
-  private static final float FIXED_FONT_SCALE = 1f;
+  static final float FIXED_FONT_SCALE = 1f;
 
-  private static final long PROXIMITY_NEAR_DEBOUNCE_MS = 1800;
+  static final long PROXIMITY_NEAR_DEBOUNCE_MS = 1800;
 
   /** Value of PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK. */
-  private static final int PROXIMITY_SCREEN_OFF_WAKE_LOCK = 32;
+  static final int PROXIMITY_SCREEN_OFF_WAKE_LOCK = 32;
 }

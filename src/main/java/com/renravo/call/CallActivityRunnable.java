@@ -17,19 +17,19 @@ public final class CallActivityRunnable implements Runnable {
         // Kinds 0 to 3 are named tasks; any other value runs the remote-video probe.
         switch (this.kind) {
             case 0:
-                CallActivity.confirmProximityNear(this.activity);
+                this.activity.confirmProximityNear();
                 break;
             case 1:
-                CallActivity.finishActivity(this.activity);
+                this.activity.finishActivity();
                 break;
             case 2:
-                CallActivity.applyMirrorAfterSwitch(this.activity);
+                this.activity.applyMirrorAfterSwitch();
                 break;
             case 3:
-                CallActivity.showError(this.activity);
+                this.activity.showError();
                 break;
             default:
-                CallActivity$attachRemoteVideo$probe$1.runProbe(this.activity);
+                this.activity.runProbe();
                 break;
         }
     }

@@ -22,10 +22,10 @@ public final class CallActivityTrackRunnable implements Runnable {
         // Only kind 0 updates the remote track; every other value updates the local one.
         switch (this.kind) {
             case 0:
-                CallActivity.updateRemoteVideoTrack(this.activity, this.track);
+                this.activity.updateRemoteVideoTrack(this.track);
                 break;
             default:
-                CallActivity.updateLocalVideoTrack(this.activity, this.track);
+                this.activity.updateLocalVideoTrack(this.track);
                 break;
         }
     }
