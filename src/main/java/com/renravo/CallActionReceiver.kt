@@ -38,7 +38,7 @@ class CallActionReceiver : BroadcastReceiver() {
         // Dismiss the incoming-call notification
         nm.cancel(notifTag, notifId)
         CallNotificationHelper.markCallHandled(callId)
-        MainActivity.setLaunchedFromLockScreen(false)
+        MainActivity.launchedFromLockScreen = false
 
         // Hang up via API
         declineCallViaApi(context, callId)

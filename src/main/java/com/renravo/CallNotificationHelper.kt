@@ -1,9 +1,5 @@
 package com.renravo
 
-import A0.U_2
-import A0.n_2
-import A0.s_2
-
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -14,6 +10,8 @@ import android.content.Intent
 import android.os.Build
 import android.os.PowerManager
 import android.util.Log
+import androidx.core.app.NotificationCompat
+import androidx.core.app.Person
 
 import com.renravo.call.CallActivity
 
@@ -175,7 +173,7 @@ object CallNotificationHelper {
         val label = incomingCallLabel(kind)
 
         // No notification while the app is in the foreground.
-        if (MainActivity.isActivityResumed()) {
+        if (MainActivity.isActivityResumed) {
             Log.d(TAG, "Skipping notification — app in foreground: call=$callId")
             return
         }
@@ -231,37 +229,33 @@ object CallNotificationHelper {
         )
 
         // Caller shown in the call-style notification.
-        val caller = U_2()
-        caller.a = callerName
-        caller.b = null
-        caller.c = null
-        caller.d = null
-        caller.e = false
-        caller.f = true
+        val caller = Person.Builder()
+            .setName(callerName)
+            .setImportant(true)
+            .build()
 
-        val builder = n_2(context, CHANNEL_ID)
-        builder.K.icon = R.drawable.ic_notification
-        builder.e = n_2.c(callerName)
-        builder.f = n_2.c(label)
-        builder.z = Notification.CATEGORY_CALL
-        builder.k = Notification.PRIORITY_MAX
-        builder.C = Notification.VISIBILITY_PUBLIC
+        val builder = NotificationCompat.Builder(context, CHANNEL_ID)
+        builder.setSmallIcon(R.drawable.ic_notification)
+        builder.setContentTitle(callerName)
+        builder.setContentText(label)
+        builder.setCategory(Notification.CATEGORY_CALL)
+        builder.setPriority(Notification.PRIORITY_MAX)
+        builder.setVisibility(Notification.VISIBILITY_PUBLIC)
         // Ongoing, not auto-cancelled, full-screen with high priority.
-        builder.e(Notification.FLAG_ONGOING_EVENT, true)
-        builder.e(Notification.FLAG_AUTO_CANCEL, false)
-        builder.h = fullScreenPendingIntent
-        builder.e(Notification.FLAG_HIGH_PRIORITY, true)
-        builder.g = fullScreenPendingIntent
+        builder.setOngoing(true)
+        builder.setAutoCancel(false)
+        builder.setFullScreenIntent(fullScreenPendingIntent, true)
+        builder.setContentIntent(fullScreenPendingIntent)
         // Incoming-call style: decline + accept actions.
-        builder.h(s_2.e(caller, declinePending, acceptPending))
+        builder.setStyle(NotificationCompat.CallStyle.forIncomingCall(caller, declinePending, acceptPending))
 
         // Ringtone + vibration on the notification itself
-        builder.K.vibrate = longArrayOf(0, 1000, 500, 1000)
-        builder.g(android.media.RingtoneManager.getDefaultUri(
+        builder.setVibrate(longArrayOf(0, 1000, 500, 1000))
+        builder.setSound(android.media.RingtoneManager.getDefaultUri(
             android.media.RingtoneManager.TYPE_RINGTONE
         ))
 
-        val notification = builder.b()
+        val notification = builder.build()
         // Set after building, so the sound repeats until the notification is cancelled or the
         // shade is opened.
         notification.flags = notification.flags or Notification.FLAG_INSISTENT
@@ -364,20 +358,20 @@ object CallNotificationHelper {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
-        val builder = n_2(context, MISSED_CHANNEL_ID)
-        builder.K.icon = R.drawable.ic_notification
-        builder.e = n_2.c("Missed call from $callerName")
-        builder.f = n_2.c(label)
-        builder.k = Notification.PRIORITY_DEFAULT
-        builder.e(Notification.FLAG_AUTO_CANCEL, true)
-        builder.g = contentPending
-        builder.g(
+        val builder = NotificationCompat.Builder(context, MISSED_CHANNEL_ID)
+        builder.setSmallIcon(R.drawable.ic_notification)
+        builder.setContentTitle("Missed call from $callerName")
+        builder.setContentText(label)
+        builder.setPriority(Notification.PRIORITY_DEFAULT)
+        builder.setAutoCancel(true)
+        builder.setContentIntent(contentPending)
+        builder.setSound(
             android.media.RingtoneManager.getDefaultUri(
                 android.media.RingtoneManager.TYPE_NOTIFICATION
             )
         )
 
-        nm.notify(missedNotifTag, missedNotifId, builder.b())
+        nm.notify(missedNotifTag, missedNotifId, builder.build())
 
         Log.d(TAG, "Missed call notification shown: call=$callId caller=$callerName count=$count")
     }

@@ -3,16 +3,16 @@ package com.renravo.call
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import textutil.StringShortener
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.WritableMap
+import com.facebook.react.module.annotations.ReactModule
 import com.facebook.react.modules.core.DeviceEventManagerModule
 
-@moduleinfo.NativeModuleInfo(name = CallBridgeModule.NAME)
+@ReactModule(name = CallBridgeModule.NAME)
 class CallBridgeModule(
     private val reactContext: ReactApplicationContext
 ) : ReactContextBaseJavaModule(reactContext), CallService.SignalingBridge {
@@ -37,7 +37,7 @@ class CallBridgeModule(
     override fun initialize() {
         super.initialize()
         // Attach ourselves as the signaling bridge if the service is already running.
-        CallService.instance?.signalingBridge = this
+        CallService.instance?.setSignalingBridge(this)
         globalBridge = this
         // Hand the context to the process-wide JS-timer keep-alive.
         CallJsTimerKeepAlive.attachReactContext(reactContext)
@@ -166,12 +166,12 @@ class CallBridgeModule(
     @ReactMethod
     fun deliverPeerMute(callId: String, muted: Boolean) {
         // callId is not checked; the flag is applied to whichever call the service holds.
-        Handler(Looper.getMainLooper()).post { CallService.instance?.isPeerMuted = muted }
+        Handler(Looper.getMainLooper()).post { CallService.instance?.setPeerMuted(muted) }
     }
 
     @ReactMethod
     fun deliverPeerHold(callId: String, held: Boolean) {
-        Handler(Looper.getMainLooper()).post { CallService.instance?.isPeerHeld = held }
+        Handler(Looper.getMainLooper()).post { CallService.instance?.setPeerHeld(held) }
     }
 
     /** Returns the current call state from the service, or null when there is no call. */
@@ -199,22 +199,22 @@ class CallBridgeModule(
             putDouble("startedAt", info.startedAt.toDouble())
             putDouble("connectedAt", info.connectedAt.toDouble())
             // These flags default to false if the service disappears while the map is built.
-            putBoolean("reconnecting", CallService.instance?.isReconnecting ?: false)
-            putBoolean("interrupted", CallService.instance?.isInterrupted ?: false)
-            putBoolean("peerHeld", CallService.instance?.isPeerHeld ?: false)
-            putBoolean("peerMuted", CallService.instance?.isPeerMuted ?: false)
+            putBoolean("reconnecting", CallService.instance?.isReconnecting() ?: false)
+            putBoolean("interrupted", CallService.instance?.isInterrupted() ?: false)
+            putBoolean("peerHeld", CallService.instance?.isPeerHeld() ?: false)
+            putBoolean("peerMuted", CallService.instance?.isPeerMuted() ?: false)
         }
         promise.resolve(map)
     }
 
     @ReactMethod
     fun setMicMuted(muted: Boolean) {
-        CallService.instance?.setMicMuted(muted)
+        CallService.instance?.setMicMuted(muted, true)
     }
 
     @ReactMethod
     fun setSpeakerOn(on: Boolean) {
-        CallService.instance?.speakerOn = on
+        CallService.instance?.setSpeakerOn(on)
     }
 
     @ReactMethod
@@ -300,12 +300,12 @@ class CallBridgeModule(
     /**
      * Re-attach as the signaling bridge when the running service holds a different one.
      */
-    private fun ensureBridge() {
+    fun ensureBridge() {
         // Does nothing when no service runs or it already points here, so calling it repeatedly is
         // harmless.
         val svc = CallService.instance ?: return
-        if (svc.signalingBridge == this) return
-        svc.signalingBridge = this
+        if (svc.getSignalingBridge() == this) return
+        svc.setSignalingBridge(this)
     }
 
     private fun sendEvent(name: String, params: WritableMap) {
@@ -328,7 +328,7 @@ class CallBridgeModule(
         if (serviceCallId != jsCallId) {
             Log.w(
                 NAME,
-                "$method: callId mismatch — js=${StringShortener.shorten(8, jsCallId)} service=${StringShortener.shorten(8, serviceCallId)}; applying to the service's call"
+                "$method: callId mismatch — js=${jsCallId.take(8)} service=${serviceCallId.take(8)}; applying to the service's call"
             )
         }
     }

@@ -1,7 +1,7 @@
 package com.renravo.call;
 
 /**
- * Holds no module reference; delivery goes through static methods on the bridge module.
+ * Holds no module reference; delivery goes to the running CallService.
  */
 public final class CallBridgeModuleFlagRunnable implements Runnable {
     public final int kind;
@@ -14,13 +14,15 @@ public final class CallBridgeModuleFlagRunnable implements Runnable {
 
     @Override
     public final void run() {
+        CallService svc = CallService.Companion.getInstance();
+        if (svc == null) return;
         // Kind 0 delivers peer hold; any other value delivers peer mute.
         switch (this.kind) {
             case 0:
-                CallBridgeModule.deliverPeerHoldStatic(this.value);
+                svc.setPeerHeld(this.value);
                 break;
             default:
-                CallBridgeModule.deliverPeerMuteStatic(this.value);
+                svc.setPeerMuted(this.value);
                 break;
         }
     }

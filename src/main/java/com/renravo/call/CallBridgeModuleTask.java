@@ -14,13 +14,14 @@ public final class CallBridgeModuleTask implements Runnable {
 
     @Override
     public final void run() {
-        // Kind 0 starts an outgoing call; any other value starts the incoming-call service.
+        // Kind 0 follows an outgoing call's start; any other value the incoming-call service's
+        // start. Both attach the module to the service as its bridge.
         switch (this.kind) {
             case 0:
-                CallBridgeModule.runStartOutgoingCall(this.module);
+                this.module.ensureBridge();
                 break;
             default:
-                CallBridgeModule.runStartIncomingCallService(this.module);
+                this.module.ensureBridge();
                 break;
         }
     }

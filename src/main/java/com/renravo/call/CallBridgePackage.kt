@@ -1,5 +1,6 @@
 package com.renravo.call
 
+import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.uimanager.ViewManager
@@ -7,7 +8,7 @@ import com.facebook.react.uimanager.ViewManager
 /**
  * Each React context gets its own CallBridgeModule.
  */
-class CallBridgePackage : reactpackage.ReactPackage {
+class CallBridgePackage : ReactPackage {
     override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> =
         listOf(CallBridgeModule(reactContext))
 
