@@ -8,15 +8,14 @@ internal class AcceptCallLocalDescriptionObserver(
     private val desc: SessionDescription,
 ) : SdpObserverAdapter() {
     /**
-     * Runs once the local answer is applied. It marks the call CONNECTING with a timestamp, then
-     * hands the answer SDP to the bridge for sending.
+     * Runs once the local answer is applied. It marks the call CONNECTING, then hands the answer
+     * SDP to the bridge for sending.
      */
     override fun onSetSuccess() {
         service.localDescSet = true
         // Update state to CONNECTING
         service.callInfo = info.copy(
             state = CallService.CallState.CONNECTING,
-            connectingAt = System.currentTimeMillis(),
         )
         service.withBridge { it.onNeedEncryptedAnswer(info.callId, desc.description) }
         service.notifyStateChanged()
