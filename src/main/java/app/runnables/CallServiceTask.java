@@ -1,10 +1,7 @@
 package app.runnables;
 
-import com.renravo.CallActionReceiver;
+import com.renravo.call.CallCameraEventsHandler;
 import com.renravo.call.CallService;
-import com.renravo.call.CallService$cameraEventsHandler$1;
-import com.renravo.call.CallService$deliverOfferSdp$1;
-import com.renravo.call.CallService$pcObserver$1;
 
 /**
  * Runs one CallService action chosen by taskId, so call steps can be posted to a thread or handler
@@ -26,47 +23,47 @@ public final class CallServiceTask implements Runnable {
         // action.
         switch (this.taskId) {
             case 0:
-                CallActionReceiver.handleServiceAction(callService);
+                callService.hangup("callee_declined");
                 return;
             case 1:
-                CallService.startCall(callService);
+                if (callService.getLocalVideoTrack() != null && callService.getListener() != null) callService.getListener().onLocalVideoTrackReady(callService.getLocalVideoTrack());
                 return;
             case 2:
-                CallService.endCall(callService);
+                if (callService.getCallInfo() != null && callService.getCallInfo().getState() == CallService.CallState.INCOMING_RINGING) callService.hangup("timeout");
                 return;
             case 3:
-                CallService.createOffer(callService);
+                if (callService.getCallInfo() != null && callService.getCallInfo().getState() == CallService.CallState.OUTGOING_RINGING) callService.hangup("timeout");
                 return;
             case 4:
-                CallService.createPeerConnection(callService);
+                if (callService.getLocalVideoTrack() != null && callService.getListener() != null) callService.getListener().onLocalVideoTrackReady(callService.getLocalVideoTrack());
                 return;
             case 5:
-                CallService.closePeerConnection(callService);
+                callService.verifyCameraFrames();
                 return;
             case 6:
-                CallService.startCapture(callService);
+                if (callService.getLocalVideoTrack() != null && callService.getListener() != null) callService.getListener().onLocalVideoTrackReady(callService.getLocalVideoTrack());
                 return;
             case 7:
-                CallService.stopCapture(callService);
+                if (callService.getListener() != null) callService.redeliverVideoTracks(callService.getListener());
                 return;
             case 8:
-                CallService.switchCamera(callService);
+                if (callService.getLocalVideoTrack() != null && callService.getListener() != null) callService.getListener().onLocalVideoTrackReady(callService.getLocalVideoTrack());
                 return;
             case 9:
-                CallService$cameraEventsHandler$1.handleCameraError(callService);
+                new CallCameraEventsHandler(callService).restartCameraOnDisconnect();
                 return;
             case 10:
-                CallService$cameraEventsHandler$1.handleCameraClosed(callService);
+                new CallCameraEventsHandler(callService).restartCameraOnFreeze();
                 return;
             case 11:
-                CallService$cameraEventsHandler$1.handleFirstFrame(callService);
+                new CallCameraEventsHandler(callService).notifyLocalVideoTrackReady();
                 return;
             case 12:
-                CallService$deliverOfferSdp$1.sendOffer(callService);
+                callService.acceptCall();
                 return;
             // Id 13 and every id outside 0 to 12 fall through to handleConnectionChange.
             default:
-                CallService$pcObserver$1.handleConnectionChange(callService);
+                callService.checkIceStuck();
                 return;
         }
     }

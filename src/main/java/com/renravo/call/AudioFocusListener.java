@@ -20,7 +20,7 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
     public final void onAudioFocusChange(int i) {
         switch (this.kind) {
             case 0:
-                CallService.onAudioFocusChanged((CallService) this.target, i);
+                ((CallService) this.target).getAudioFocusChangeListener().onAudioFocusChange(i);
                 break;
             default:
                 c_2 controller = (c_2) this.target;

@@ -27,7 +27,7 @@ internal class CallCameraEventsHandler(
     override fun onCameraClosed() { Log.w("CS_CAMERA", "onCameraClosed") }
 
     // Restarts capture only while a call is still active.
-    private fun restartCameraOnDisconnect() {
+    fun restartCameraOnDisconnect() {
         try {
             val info = service.callInfo
             // The restart is posted with a delay, so it can run after hangup. It is skipped when
@@ -45,7 +45,7 @@ internal class CallCameraEventsHandler(
         }
     }
 
-    private fun restartCameraOnFreeze() {
+    fun restartCameraOnFreeze() {
         try {
             val info = service.callInfo
             if (info != null && info.state != CallService.CallState.ENDED && info.state != CallService.CallState.IDLE) {
@@ -59,7 +59,7 @@ internal class CallCameraEventsHandler(
         }
     }
 
-    private fun notifyLocalVideoTrackReady() {
+    fun notifyLocalVideoTrackReady() {
         // Returns quietly if no local video track exists yet.
         val track = service.localVideoTrack ?: return
         service.listener?.onLocalVideoTrackReady(track)

@@ -1,5 +1,6 @@
 package com.renravo.call;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 /**
@@ -18,15 +19,21 @@ public final class CallInfoFunction implements Function1 {
     @Override
     public final Object invoke(Object obj) {
         // Kinds 0 to 2 are named actions; any other value cleans up an existing call.
+        CallService.SignalingBridge bridge = (CallService.SignalingBridge) obj;
         switch (this.kind) {
             case 0:
-                return CallService.teardownBridgeEvent(this.info, (CallService.SignalingBridge) obj);
+                bridge.onCallStateChanged(this.info.getCallId(), "ended");
+                break;
             case 1:
-                return CallService.notifyBridgeInCall(this.info, (CallService.SignalingBridge) obj);
+                bridge.onCallStateChanged(this.info.getCallId(), "in_call");
+                break;
             case 2:
-                return CallService.updateStateEvent(this.info, (CallService.SignalingBridge) obj);
+                bridge.onNeedEncryptedMute(this.info.getCallId(), true);
+                break;
             default:
-                return CallService.cleanupExistingCall2(this.info, (CallService.SignalingBridge) obj);
+                bridge.onCallStateChanged(this.info.getCallId(), "ended");
+                break;
         }
+        return Unit.INSTANCE;
     }
 }

@@ -163,7 +163,8 @@ class CallService : Service() {
     private var localAudioSource: AudioSource? = null
     private var localAudioTrack: AudioTrack? = null
     private var localVideoSource: VideoSource? = null
-    internal var localVideoTrack: VideoTrack? = null
+    var localVideoTrack: VideoTrack? = null
+        internal set
     internal var videoCapturer: CameraVideoCapturer? = null
     private var surfaceTextureHelper: SurfaceTextureHelper? = null
     internal var remoteVideoTrack: VideoTrack? = null
@@ -180,7 +181,8 @@ class CallService : Service() {
     private var iceRestartCount: Int = 0
 
     internal var iceCheckingStartedAt: Long = 0L
-    internal var disconnectTimerStarted: Boolean = false
+    var disconnectTimerStarted: Boolean = false
+        internal set
 
     var listener: CallServiceListener? = null
 
@@ -220,7 +222,7 @@ class CallService : Service() {
 
     private var audioFocusRequest: android.media.AudioFocusRequest? = null
 
-    private val audioFocusChangeListener: AudioManager.OnAudioFocusChangeListener = AudioManager.OnAudioFocusChangeListener { focusChange ->
+    val audioFocusChangeListener: AudioManager.OnAudioFocusChangeListener = AudioManager.OnAudioFocusChangeListener { focusChange ->
         val s = callInfo?.state
         if (s != CallState.IN_CALL && s != CallState.CONNECTING) {
             android.util.Log.w("CallService", "audio focus change=$focusChange ignored state=$s")
@@ -249,7 +251,8 @@ class CallService : Service() {
     /**
      * True once the user has explicitly picked an audio device.
      */
-    private var userSelectedDevice: Boolean = false
+    var userSelectedDevice: Boolean = false
+        private set
 
     /**
      * Starts with only the built-in routes; EARPIECE is the default active route until a device is
@@ -667,7 +670,7 @@ class CallService : Service() {
      * iceCheckingStartedAt == 0 means no check phase is being timed. elapsedRealtime is monotonic
      * and keeps counting in deep sleep, so clock changes do not affect the 6 s threshold.
      */
-    internal fun checkIceStuck() {
+    fun checkIceStuck() {
         if (iceCheckingStartedAt == 0L) return
         val elapsed = android.os.SystemClock.elapsedRealtime() - iceCheckingStartedAt
         if (elapsed >= ICE_STUCK_MS) {
@@ -732,7 +735,7 @@ class CallService : Service() {
     }
 
     /** Returns "BLUETOOTH" or "WIRED" when such an audio device is connected, else null. */
-    private fun connectedExternalDevice(): String? {
+    fun connectedExternalDevice(): String? {
         val am = audioManager ?: return null
         // Inputs are scanned as well as outputs, so a headset that shows up on only one side is
         // still found.
@@ -1675,21 +1678,24 @@ class CallService : Service() {
     internal fun scheduleCameraVerification() {
         // Reset before the timer is posted, so only a frame after this call counts.
         cameraFirstFrameReceived = false
-        handler.postDelayed({
-            // State guard: the call may have ended within the 3s.
-            val state = callInfo?.state
-            if (cameraFirstFrameReceived || state == null || state == CallState.ENDED ||
-                state == CallState.IDLE
-            ) return@postDelayed
-            // No more than two recreations are attempted while the count stays below 2.
-            if (cameraRecreateCount >= 2) {
-                Log.w("CS_CAMERA", "Camera still no frames after ${cameraRecreateCount} retries — giving up")
-                return@postDelayed
-            }
-            cameraRecreateCount++
-            Log.w("CS_CAMERA", "No frames after 3s — recreating camera capturer (attempt $cameraRecreateCount)")
-            recreateCapturer()
-        }, 3000L)
+        handler.postDelayed({ verifyCameraFrames() }, 3000L)
+    }
+
+    /** The check scheduleCameraVerification posts 3 s ahead. */
+    fun verifyCameraFrames() {
+        // State guard: the call may have ended within the 3s.
+        val state = callInfo?.state
+        if (cameraFirstFrameReceived || state == null || state == CallState.ENDED ||
+            state == CallState.IDLE
+        ) return
+        // No more than two recreations are attempted while the count stays below 2.
+        if (cameraRecreateCount >= 2) {
+            Log.w("CS_CAMERA", "Camera still no frames after ${cameraRecreateCount} retries — giving up")
+            return
+        }
+        cameraRecreateCount++
+        Log.w("CS_CAMERA", "No frames after 3s — recreating camera capturer (attempt $cameraRecreateCount)")
+        recreateCapturer()
     }
 
     private fun selfHealNoLiveCall(startId: Int) {

@@ -21,10 +21,10 @@ public final class CallServiceAudioRunnable implements Runnable {
         // Kind 0 configures the audio device; any other value sets it.
         switch (this.kind) {
             case 0:
-                CallService.configureAudioDevice(this.service, this.audioManager);
+                CallService.routeToEarpiece(this.service, this.audioManager);
                 break;
             default:
-                CallService.setAudioDevice2(this.service, this.audioManager);
+                CallService.enableBluetoothSco(this.service, this.audioManager);
                 break;
         }
     }

@@ -17,19 +17,21 @@ public final class CallServiceFlagRunnable implements Runnable {
     @Override
     public final void run() {
         // Kinds 0 to 2 are peer-held, peer-muted and interrupted; any other value sets
-        // reconnecting.
+        // reconnecting. Each tells the service's listener, if one is set.
+        CallService.CallServiceListener listener = this.service.getListener();
+        if (listener == null) return;
         switch (this.kind) {
             case 0:
-                CallService.applyPeerHeld(this.service, this.value);
+                listener.onPeerHeldChanged(this.value);
                 break;
             case 1:
-                CallService.setPeerMuted2(this.service, this.value);
+                listener.onPeerMutedChanged(this.value);
                 break;
             case 2:
-                CallService.setInterrupted2(this.service, this.value);
+                listener.onInterruptedChanged(this.value);
                 break;
             default:
-                CallService.applyReconnecting(this.service, this.value);
+                listener.onReconnectingChanged(this.value);
                 break;
         }
     }

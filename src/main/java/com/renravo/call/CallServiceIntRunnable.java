@@ -1,5 +1,7 @@
 package com.renravo.call;
 
+import android.app.Service;
+
 /**
  * Runs a service step that takes one int argument.
  */
@@ -16,13 +18,14 @@ public final class CallServiceIntRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Kind 0 finishes teardown; any other value dismisses a dead incoming call.
+        // Kind 0 finishes teardown; any other value dismisses a dead incoming call. Both stop the
+        // service for the start id they were given.
         switch (this.kind) {
             case 0:
-                CallService.finishTeardown(this.service, this.value);
+                this.service.stopForeground(Service.STOP_FOREGROUND_REMOVE); this.service.stopSelf(this.value);
                 break;
             default:
-                CallService.dismissDeadIncomingCall2(this.service, this.value);
+                this.service.stopForeground(Service.STOP_FOREGROUND_REMOVE); this.service.stopSelf(this.value);
                 break;
         }
     }

@@ -21,10 +21,10 @@ public final class CallServiceStringPairRunnable implements Runnable {
         // Kind 0 emits a diagnostic; any other value ends the call as a remote hang-up.
         switch (this.kind) {
             case 0:
-                CallService.emitCallDiagnostic2(this.service, this.first, this.second);
+                if (this.service.getSignalingBridge() != null) this.service.getSignalingBridge().onCallDiagnostic(this.first, this.second);
                 break;
             default:
-                CallService.endCallRemotely(this.service, this.first, this.second);
+                this.service.endCallViaApi(this.first, this.second);
                 break;
         }
     }

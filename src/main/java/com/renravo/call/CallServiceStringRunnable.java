@@ -20,16 +20,16 @@ public final class CallServiceStringRunnable implements Runnable {
         // a connect timeout.
         switch (this.kind) {
             case 0:
-                CallService.dispatchRinging(this.service, this.value);
+                this.service.dismissDeadIncomingCall(this.value);
                 break;
             case 1:
-                CallService.enterReconnectWindow2(this.service, this.value);
+                if (this.service.getDisconnectTimerStarted() && this.service.getCallInfo() != null && this.service.getCallInfo().getCallId().equals(this.value)) this.service.hangup("network_failure");
                 break;
             case 2:
-                CallService.notifyRingingViaApi2(this.service, this.value);
+                this.service.postRingingToApi(this.value);
                 break;
             default:
-                CallService.onConnectTimeout(this.service, this.value);
+                if (this.service.getCallInfo() != null && this.service.getCallInfo().getCallId().equals(this.value) && this.service.getCallInfo().getState() == CallService.CallState.CONNECTING) this.service.hangup("network_failure");
                 break;
         }
     }

@@ -17,11 +17,11 @@ public final class CallServiceWebRtcCallbacks implements JavaAudioDeviceModule.S
 
     @Override
     public final void onStatsDelivered(RTCStatsReport rTCStatsReport) {
-        CallService$statsRunnable$1.processStatsReport(this.service, rTCStatsReport);
+        new StatsRunnable(this.service).processStatsReport(rTCStatsReport);
     }
 
     @Override
     public final void onWebRtcAudioRecordSamplesReady(JavaAudioDeviceModule.AudioSamples audioSamples) {
-        CallService.onWebRtcAudioSamples(this.service, audioSamples);
+        this.service.onCaptureSamples(audioSamples);
     }
 }

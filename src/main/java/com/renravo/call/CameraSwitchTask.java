@@ -30,7 +30,7 @@ public final class CameraSwitchTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                CallService.applySpeakerphoneIfUnrouted((CallService) this.target, (AudioManager) this.argument, this.flag);
+                if (!((CallService) this.target).getUserSelectedDevice() && ((CallService) this.target).connectedExternalDevice() == null) ((AudioManager) this.argument).setSpeakerphoneOn(this.flag);
                 break;
             default:
                 r0_2 control = (r0_2) this.target;

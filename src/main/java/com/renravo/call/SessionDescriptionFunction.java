@@ -1,5 +1,6 @@
 package com.renravo.call;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 import org.webrtc.SessionDescription;
@@ -23,13 +24,18 @@ public final class SessionDescriptionFunction implements Function1 {
     public final Object invoke(Object obj) {
         // Kind 0 sends the answer when accepting, 1 the outgoing offer; any other value sends an
         // ICE-restart offer.
+        CallService.SignalingBridge bridge = (CallService.SignalingBridge) obj;
         switch (this.kind) {
             case 0:
-                return CallService$acceptCall$4$onCreateSuccess$1.sendEncryptedAnswer(this.info, this.description, (CallService.SignalingBridge) obj);
+                bridge.onNeedEncryptedAnswer(this.info.getCallId(), this.description.description);
+                break;
             case 1:
-                return CallService$handleStartOutgoing$2$onCreateSuccess$1.sendEncryptedOffer(this.info, this.description, (CallService.SignalingBridge) obj);
+                bridge.onNeedEncryptedOffer(this.info.getCallId(), this.description.description);
+                break;
             default:
-                return CallService$requestIceRestart$1.sendRestartOffer(this.info, this.description, (CallService.SignalingBridge) obj);
+                bridge.onNeedEncryptedOffer(this.info.getCallId(), this.description.description);
+                break;
         }
+        return Unit.INSTANCE;
     }
 }
