@@ -273,7 +273,8 @@ public class PeerConnection {
 
   public void setLocalDescription(SdpObserver sdpObserver, SessionDescription sdp) {
     SignalingState next;
-    if (sdp.type == SessionDescription.Type.OFFER && signalingState == SignalingState.STABLE) {
+    if (sdp.type == SessionDescription.Type.OFFER
+        && (signalingState == SignalingState.STABLE || signalingState == SignalingState.HAVE_LOCAL_OFFER)) {
       next = SignalingState.HAVE_LOCAL_OFFER;
     } else if (sdp.type == SessionDescription.Type.ANSWER && signalingState == SignalingState.HAVE_REMOTE_OFFER) {
       next = SignalingState.STABLE;
@@ -289,7 +290,8 @@ public class PeerConnection {
 
   public void setRemoteDescription(SdpObserver sdpObserver, SessionDescription sdp) {
     SignalingState next;
-    if (sdp.type == SessionDescription.Type.OFFER && signalingState == SignalingState.STABLE) {
+    if (sdp.type == SessionDescription.Type.OFFER
+        && (signalingState == SignalingState.STABLE || signalingState == SignalingState.HAVE_REMOTE_OFFER)) {
       next = SignalingState.HAVE_REMOTE_OFFER;
     } else if (sdp.type == SessionDescription.Type.ANSWER && signalingState == SignalingState.HAVE_LOCAL_OFFER) {
       next = SignalingState.STABLE;
