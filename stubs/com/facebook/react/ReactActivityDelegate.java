@@ -2,6 +2,7 @@
 package com.facebook.react;
 
 import android.app.Activity;
+import android.widget.FrameLayout;
 
 public class ReactActivityDelegate {
   private final Activity activity;
@@ -20,8 +21,10 @@ public class ReactActivityDelegate {
     return ((ReactApplication) activity.getApplication()).getReactHost();
   }
 
+  /** Starts the host and shows the React root view (nothing is rendered into it here). */
   public void onCreate() {
     getReactHost().start();
+    activity.setContentView(new FrameLayout(activity));
   }
 
   public void onResume() {
