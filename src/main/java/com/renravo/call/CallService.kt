@@ -104,7 +104,6 @@ class CallService : Service() {
         fun onPeerHeldChanged(held: Boolean)
     }
 
-
     inner class LocalBinder : Binder() {
         val service: CallService get() = this@CallService
     }
@@ -210,7 +209,6 @@ class CallService : Service() {
     private var reconnecting: Boolean = false
     @Volatile
     private var callScreenVisible: Boolean = false
-
 
     private val cameraEventsHandler = CallCameraEventsHandler(this)
 

@@ -11,6 +11,9 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import com.facebook.react.bridge.ReadableMap
+import com.renravo.launchApp
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.webrtc.PeerConnection.IceConnectionState
@@ -150,5 +153,26 @@ class CallServiceTest {
         assertTrue(bridge.calls.isEmpty())
         h.service.setSignalingBridge(late)
         assertEquals(listOf("offer", "hangup", "stateChanged"), late.calls.map { it.first })
+    }
+
+    @Test
+    fun javaScriptPlacesAndEndsACallThroughTheRegisteredModule() {
+        val js = launchApp()
+        val module = js.module<CallBridgeModule>("CallBridgeModule")
+        module.startOutgoingCall("call-js-1", "conv-3", "user-c", "Carol", "audio", "[]", null)
+        val started = shadowOf(h.app).nextStartedService
+        val svc = Robolectric.buildService(CallService::class.java, started).create().startCommand(0, 1).get()
+        idle(100)
+        val offer = js.events.payloadsOf("CallBridge:needEncryptedOffer").single() as ReadableMap
+        assertEquals("call-js-1", offer.getString("callId"))
+        assertTrue(offer.getString("sdp")!!.contains("m=audio"))
+
+        module.deliverAnswerSdp("call-js-1", remoteSdp("audio"))
+        idle()
+        assertEquals(CallState.CONNECTING, svc.callInfo!!.state)
+        module.hangup("call-js-1", "caller_hangup")
+        idle()
+        assertEquals("caller_hangup", (js.events.payloadsOf("CallBridge:needEncryptedHangup").single() as ReadableMap).getString("reason"))
+        assertEquals("ended", (js.events.payloadsOf("CallBridge:stateChanged").last() as ReadableMap).getString("state"))
     }
 }
