@@ -7,6 +7,7 @@ import android.content.Intent
 import android.os.Looper
 import com.facebook.react.bridge.ReactContext
 import com.facebook.react.modules.core.DeviceEventManagerModule.EventRecorder
+import io.invertase.firebase.app.ReactNativeFirebaseAppInitProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -30,6 +31,8 @@ class LaunchedApp(val activity: ActivityController<MainActivity>) {
 fun launchApp(intent: Intent? = null): LaunchedApp {
     // The host cache is process-wide: drop the one an earlier test's application made.
     F4.b_2.a = null
+    // Android creates the manifest's content providers as the app starts; Robolectric leaves it to the test.
+    Robolectric.setupContentProvider(ReactNativeFirebaseAppInitProvider::class.java)
     return LaunchedApp(Robolectric.buildActivity(MainActivity::class.java, intent).create().start().resume())
 }
 
