@@ -13,7 +13,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class NotificationCompat {
-  public static final int PRIORITY_DEFAULT = Notification.PRIORITY_DEFAULT;
   public static final int PRIORITY_HIGH = Notification.PRIORITY_HIGH;
   public static final int PRIORITY_MAX = Notification.PRIORITY_MAX;
   public static final String CATEGORY_CALL = Notification.CATEGORY_CALL;

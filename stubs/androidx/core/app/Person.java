@@ -11,19 +11,11 @@ public class Person {
     this.important = builder.important;
   }
 
-  public CharSequence getName() {
-    return name;
-  }
-
-  public boolean isImportant() {
-    return important;
-  }
-
   public android.app.Person toAndroidPerson() {
     return new android.app.Person.Builder().setName(name).setImportant(important).build();
   }
 
-  public static Person fromAndroidPerson(android.app.Person person) {
+  static Person fromAndroidPerson(android.app.Person person) {
     return new Builder().setName(person.getName()).setImportant(person.isImportant()).build();
   }
 
