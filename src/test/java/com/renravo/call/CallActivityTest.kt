@@ -5,9 +5,14 @@ import android.app.Notification
 import android.app.PendingIntent
 import android.content.ComponentName
 import android.content.Intent
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import com.renravo.R
@@ -25,7 +30,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.AudioDeviceInfoBuilder
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowPowerManager
+import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.SensorEventBuilder
+import org.webrtc.PeerConnection.IceConnectionState
 import org.webrtc.VideoTrack
 
 /** Issue 6: the call screen bound to a CallService running a call. */
@@ -149,6 +160,22 @@ class CallActivityTest {
         assertEquals("EARPIECE", svc.activeAudioDevice)
         assertEquals(R.drawable.ic_phone_audio, a.icon(R.id.speakerButton))
 
+        // A Bluetooth headset makes a third device: the button opens the picker.
+        val bluetooth = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_SCO).build()
+        shadowOf(h.app.getSystemService(AudioManager::class.java)).addOutputDevice(bluetooth, true)
+        idle()
+        a.click(R.id.speakerButton)
+        val picker = ShadowAlertDialog.getLatestAlertDialog()
+        val rows = picker.listView.adapter
+        assertEquals(listOf("EARPIECE", "SPEAKER", "BLUETOOTH"), (0 until rows.count).map { rows.getItem(it) })
+        // Each row: icon and name, and a check on the active device.
+        assertEquals(listOf(3, 2, 2), (0 until rows.count).map { (rows.getView(it, null, picker.listView) as ViewGroup).childCount })
+        shadowOf(picker).clickOnItem(2)
+        idle()
+        assertEquals("BLUETOOTH", svc.activeAudioDevice)
+        assertEquals(R.drawable.ic_bluetooth, a.icon(R.id.speakerButton))
+        assertEquals("Bluetooth", a.text(R.id.speakerLabel))
+
         // The quality badge shows the label of the service's stats.
         h.network("remote-inbound-rtp", "rir0", 1_000_000, "roundTripTime" to 0.3, "fractionLost" to 0.0)
         idle(1_000)
@@ -164,6 +191,49 @@ class CallActivityTest {
         svc.setPeerMuted(false)
         idle()
         assertFalse(a.shown(R.id.holdBadge) || a.shown(R.id.peerMuteChip))
+
+        // The status line follows the reconnect window and an audio interruption.
+        h.ice(IceConnectionState.DISCONNECTED)
+        idle()
+        assertEquals("Reconnecting\u2026", a.text(R.id.statusText))
+        h.ice(IceConnectionState.CONNECTED)
+        idle()
+        assertEquals("In call", a.text(R.id.statusText))
+        val focus = shadowOf(h.app.getSystemService(AudioManager::class.java)).lastAudioFocusRequest.listener
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
+        idle()
+        assertEquals("Paused", a.text(R.id.statusText))
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        idle()
+        assertEquals("In call", a.text(R.id.statusText))
+
+        // Minimize leaves the screen; the call goes on.
+        a.click(R.id.minimizeButton)
+        assertTrue(a.isFinishing)
+        assertEquals(CallState.IN_CALL, h.state)
+    }
+
+    @Test
+    fun proximityDarkensTheScreenOfAnAudioCallAfterTheDebounce() {
+        val sensors = shadowOf(h.app.getSystemService(SensorManager::class.java))
+        val proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY)
+        shadowOf(proximity).setMaximumRange(5f)
+        sensors.addSensor(proximity)
+        h.inCall()
+        screen("in_call")
+        fun distance(cm: Float) = sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, floatArrayOf(cm)).build())
+
+        distance(0f)
+        idle(1_000)
+        assertNull(ShadowPowerManager.getLatestWakeLock())
+        distance(5f)
+        distance(0f)
+        idle(1_799)
+        assertNull(ShadowPowerManager.getLatestWakeLock())
+        idle(1)
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
+        distance(5f)
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
     }
 
     @Test
@@ -206,6 +276,9 @@ class CallActivityTest {
         assertTrue(svc.isCameraFront())
         a.click(R.id.flipButton)
         assertFalse(svc.isCameraFront())
+
+        a.click(R.id.endCallButton)
+        assertEquals(listOf("call-in-1", "caller_hangup"), h.bridge.named("hangup").single())
     }
 
     @Test
