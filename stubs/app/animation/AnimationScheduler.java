@@ -14,7 +14,7 @@ public class AnimationScheduler {
     public float durationScale = 1.0f;
     public DurationScaleHelper scaleHelper;
     public FrameCallbackScheduler frameScheduler;
-    public Runnable frameTask;
+    public app.runnables.DispatchTask frameTask;
 
     /** The frame callback's holder; owner is the scheduler it steps. */
     public static class FrameHandler {

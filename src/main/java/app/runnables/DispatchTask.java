@@ -177,7 +177,7 @@ public final class DispatchTask implements Runnable {
         // Id 29 and any id outside 0 to 28 fall through to the VisionCameraScheduler branch.
         switch (this.taskId) {
             case 0:
-                CallFirebaseMessagingService.handlePendingMessage((CallFirebaseMessagingService) this.target);
+                ((CallFirebaseMessagingService) this.target).emitCallRedrain();
                 return;
             case 1:
                 ResultHandlerInteractiveBiometric.a((ResultHandlerInteractiveBiometric) this.target);

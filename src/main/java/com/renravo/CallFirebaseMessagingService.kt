@@ -500,7 +500,7 @@ class CallFirebaseMessagingService : FirebaseMessagingService() {
     /**
      * Emits the 'call:redrain' device event to the JS side, if a React context is running.
      */
-    private fun emitCallRedrain() {
+    fun emitCallRedrain() {
         try {
             // Returns without emitting when the application is not MainApplication or no React
             // context is running yet.
