@@ -1,0 +1,88 @@
+package app.modules
+
+import app.facedetector.plugin.FaceDetectorFrameProcessorPlugin
+import app.facedetector.plugin.FaceDetectorPackage
+import com.facebook.react.ReactPackage
+import com.facebook.react.bridge.JSBundleLoader
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.defaults.DefaultReactHostDelegate
+import com.facebook.react.defaults.DefaultTurboModuleManagerDelegate
+import com.facebook.react.fabric.ComponentFactory
+import com.facebook.react.runtime.ReactHostImpl
+import com.facebook.react.runtime.hermes.HermesInstance
+import com.gardalor.WebRTCModule.ModulePackage
+import com.gardalor.WebRTCModule.WebRTCModule
+import com.mrousavy.camera.frameprocessors.FrameProcessorPluginRegistry
+import com.mrousavy.camera.frameprocessors.VisionCameraProxy
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** The library packages as the app's host loads them. */
+@RunWith(RobolectricTestRunner::class)
+class LibraryPackagesTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun started(packages: List<ReactPackage>): ReactApplicationContext = ReactHostImpl(
+        app,
+        DefaultReactHostDelegate(
+            jsMainModulePath = "index",
+            jsBundleLoader = JSBundleLoader.createAssetLoader(app, "assets://index.android.bundle", true),
+            reactPackages = packages,
+            jsRuntimeFactory = HermesInstance(false),
+            turboModuleManagerDelegateBuilder = DefaultTurboModuleManagerDelegate.Builder()),
+        ComponentFactory(), true, false).apply { start() }.currentReactContext as ReactApplicationContext
+
+    @Test
+    fun modulePackageVariantsGiveTheirModulesAndViewManagers() {
+        val packages = (0..5).map { ModulePackage(it) }
+        val context = started(packages)
+
+        assertEquals(
+            listOf("WebRTCModule", "RNFSManager", "VideoDecoderInfoModule", "VideoManager", "RNAudioRecorderPlayer", "InCallManager"),
+            context.nativeModules.keys.toList())
+        assertTrue(context.getNativeModule("WebRTCModule") is WebRTCModule)
+        assertEquals(
+            listOf(listOf("RTCVideoView"), listOf(), listOf("BVLinearGradient"), listOf("RCTVideo"), listOf(), listOf()),
+            packages.map { p -> p.createViewManagers(context).map { it.name } })
+    }
+
+    @Test
+    fun appReactPackageVariantsAnswerOnlyTheirOwnModuleName() {
+        val context = started((0..9).map { AppReactPackage(it) })
+
+        // Variant 7 supplies no module.
+        assertEquals(
+            listOf("RNCImageCropPicker", "RNCNetInfo", "ImagePicker", "RNCGeolocation", "Worklets", "RNCWebViewModule",
+                "RNDocumentPicker", "RNSound", "RNPermissions"),
+            context.nativeModules.keys.toList())
+        assertNull(AppReactPackage(1).getModule("RNCImageCropPicker", context))
+        assertNull(AppReactPackage(7).getModule("RNSound", context))
+        assertEquals(listOf("RNCImageCropPicker"), AppReactPackage(0).createNativeModules(context).map { it.name })
+        assertEquals(listOf("Worklets"), AppReactPackage(4).createNativeModules(context).map { it.name })
+        assertEquals(listOf("RNCWebView"), AppReactPackage(5).createViewManagers(context).map { it.name })
+        assertEquals(listOf<String>(), AppReactPackage(3).createViewManagers(context).map { it.name })
+    }
+
+    @Test
+    fun faceDetectorPackageRegistersDetectFacesOnceAndPluginsShareTheOrientationHolder() {
+        val context = started(listOf(FaceDetectorPackage()))
+        // A second registration of the same name would throw.
+        FaceDetectorPackage()
+
+        assertEquals(listOf("VisionCameraFaceDetectorOrientationManager", "ImageFaceDetector"), context.nativeModules.keys.toList())
+        val proxy = VisionCameraProxy(context)
+        val first = FrameProcessorPluginRegistry.getPlugin("detectFaces", proxy, mapOf("performanceMode" to "fast")) as FaceDetectorFrameProcessorPlugin
+        val second = FrameProcessorPluginRegistry.getPlugin("detectFaces", proxy, null) as FaceDetectorFrameProcessorPlugin
+        assertNotSame(first, second)
+        assertSame(FaceDetectorPackage.orientationHolder, first.orientationHolder)
+        assertSame(first.orientationHolder, second.orientationHolder)
+        assertEquals(mapOf("performanceMode" to "fast"), first.options)
+    }
+}
