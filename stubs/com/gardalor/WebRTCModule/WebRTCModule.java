@@ -1,17 +1,29 @@
 // Stand-in for react-native-webrtc's WebRTCModule (under the package name the app uses): the
-// module under its name, which sends its events to JavaScript.
+// module under its name, which sends its events to JavaScript, with its track factory and media
+// request, and the executor lambdas (G, t, s, r) other files run. The media engine is plain.
 package com.gardalor.WebRTCModule;
 
+import com.facebook.react.bridge.Callback;
+import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
+import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
+import org.webrtc.PeerConnectionFactory;
 
 public class WebRTCModule extends ReactContextBaseJavaModule {
   public static final String TAG = "WebRTCModule";
 
+  public final PeerConnectionFactory mFactory;
+  public final ScreenShareRequest getUserMediaImpl;
+
   public WebRTCModule(ReactApplicationContext reactContext) {
     super(reactContext);
+    PeerConnectionFactory.initialize(
+        PeerConnectionFactory.InitializationOptions.builder(reactContext).createInitializationOptions());
+    mFactory = PeerConnectionFactory.builder().createPeerConnectionFactory();
+    getUserMediaImpl = new ScreenShareRequest(this, reactContext);
   }
 
   @Override
@@ -24,4 +36,20 @@ public class WebRTCModule extends ReactContextBaseJavaModule {
         .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
         .emit(eventName, params);
   }
+
+  /** mediaStreamTrackApplyConstraints, on the executor. */
+  public static void G(WebRTCModule module, String trackId, ReadableMap constraints, Promise promise) {
+    module.getUserMediaImpl.applyConstraints(trackId, constraints, promise);
+  }
+
+  /** getUserMedia, on the executor: the plain engine has no camera or microphone to open. */
+  public static void t(WebRTCModule module, ReadableMap constraints, Callback success, Callback error) {}
+
+  /** peerConnectionGetStats, on the executor: only JavaScript opens peer connections here. */
+  public static void s(WebRTCModule module, int peerConnectionId, Promise promise) {
+    promise.reject(new Exception("PeerConnection ID not found"));
+  }
+
+  /** peerConnectionSetConfiguration, on the executor: only JavaScript opens peer connections here. */
+  public static void r(WebRTCModule module, int peerConnectionId, ReadableMap configuration) {}
 }
