@@ -9,7 +9,7 @@ import com.facebook.react.bridge.Promise;
 import com.reactnativedocumentpicker.RNDocumentPickerModule;
 
 /**
- * One listener serves two owners. Type 0 expects a PermissionRequest as target and any other type
+ * One listener serves two owners. Type 0 expects a ScreenShareRequest as target and any other type
  * an RNDocumentPickerModule, so a mismatched target fails the cast.
  */
 public final class ActivityResultHandler extends BaseActivityEventListener {
@@ -26,9 +26,9 @@ public final class ActivityResultHandler extends BaseActivityEventListener {
       Activity activity, int requestCode, int resultCode, Intent data) {
     switch (this.type) {
       case 0:
-        PermissionRequest request = (PermissionRequest) this.target;
+        ScreenShareRequest request = (ScreenShareRequest) this.target;
         super.onActivityResult(activity, requestCode, resultCode, data);
-        if (requestCode != PermissionRequest.requestCode) {
+        if (requestCode != ScreenShareRequest.requestCode) {
           return;
         }
         // -1 is Activity.RESULT_OK. Any other result rejects the promise and then clears it.
@@ -37,7 +37,7 @@ public final class ActivityResultHandler extends BaseActivityEventListener {
           request.promise = null;
           return;
         } else {
-          request.resultData = data;
+          request.intent = data;
           // The granted result data is stored first, so the queued task can read it.
           TaskRunner.run(new DispatchRunnable(this, activity));
           return;
