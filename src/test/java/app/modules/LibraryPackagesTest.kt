@@ -2,6 +2,8 @@ package app.modules
 
 import app.facedetector.plugin.FaceDetectorFrameProcessorPlugin
 import app.facedetector.plugin.FaceDetectorPackage
+import app.facedetector.shadow.FaceDetectorShadowNode
+import app.facedetector.shadow.ThemedFaceView
 import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.JSBundleLoader
 import com.facebook.react.bridge.ReactApplicationContext
@@ -10,6 +12,8 @@ import com.facebook.react.defaults.DefaultTurboModuleManagerDelegate
 import com.facebook.react.fabric.ComponentFactory
 import com.facebook.react.runtime.ReactHostImpl
 import com.facebook.react.runtime.hermes.HermesInstance
+import com.facebook.react.uimanager.ThemedReactContext
+import com.google.android.gms.internal.mlkit_vision_face_bundled.M_2
 import com.gardalor.WebRTCModule.ModulePackage
 import com.gardalor.WebRTCModule.WebRTCModule
 import com.mrousavy.camera.frameprocessors.FrameProcessorPluginRegistry
@@ -84,5 +88,15 @@ class LibraryPackagesTest {
         assertSame(FaceDetectorPackage.orientationHolder, first.orientationHolder)
         assertSame(first.orientationHolder, second.orientationHolder)
         assertEquals(mapOf("performanceMode" to "fast"), first.options)
+    }
+
+    @Test
+    fun faceDetectorShadowNodeIsItsOwnMeasureFunction() {
+        val node = FaceDetectorShadowNode().apply { setThemedContext(ThemedReactContext(app)) }
+        assertSame(node, node.measureFunction)
+
+        val size = node.measureFunction.a(null, 10f, E5.j.EXACTLY, 10f, E5.j.EXACTLY)
+        val template = ThemedFaceView(app).apply { showText = false; measure(0, 0) }
+        assertEquals(M_2.a(template.measuredWidth, template.measuredHeight), size)
     }
 }
