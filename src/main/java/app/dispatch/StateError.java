@@ -15,7 +15,7 @@ public final class StateError extends AbstractStateError {
         // causes counting as equal.
         if (obj == this) {
             return true;
-        } else if (obj instanceof AbstractStateError) {
+        } else if (obj instanceof StateError) {
             StateError that = (StateError) obj;
             return this.code == that.code &&
                     (this.cause == null ? that.cause == null : this.cause.equals(that.cause));

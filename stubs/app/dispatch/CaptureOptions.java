@@ -1,0 +1,4 @@
+// Stand-in for CameraX's ImageCapture.OutputFileOptions.
+package app.dispatch;
+
+public class CaptureOptions {}

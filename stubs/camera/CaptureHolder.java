@@ -1,0 +1,6 @@
+// Stand-in for CameraX's capture-callback adapter: the wrapped callback.
+package camera;
+
+public class CaptureHolder {
+  public Object callback;
+}

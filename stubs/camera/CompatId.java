@@ -1,0 +1,4 @@
+// Stand-in for CameraX's Identifier: the compatibility id of a camera identifier.
+package camera;
+
+public class CompatId {}

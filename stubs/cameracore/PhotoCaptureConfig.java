@@ -1,0 +1,4 @@
+// Stand-in for CameraX's ImageCaptureConfig.
+package cameracore;
+
+public class PhotoCaptureConfig {}

@@ -1,0 +1,4 @@
+// Stand-in for CameraX's PreviewConfig.
+package cameracore;
+
+public class PreviewOptions {}

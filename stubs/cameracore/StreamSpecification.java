@@ -1,0 +1,4 @@
+// Stand-in for CameraX's StreamSpec.
+package cameracore;
+
+public class StreamSpecification {}

@@ -1,0 +1,4 @@
+// Stand-in for CameraX's MeteringRepeatingConfig.
+package cameraimpl;
+
+public class MeteringRepeatingConfig {}

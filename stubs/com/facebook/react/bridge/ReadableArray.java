@@ -1,0 +1,4 @@
+// Stand-in for React Native's ReadableArray.
+package com.facebook.react.bridge;
+
+public interface ReadableArray {}

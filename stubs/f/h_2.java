@@ -1,0 +1,21 @@
+// Stand-in for androidx ActivityResultRegistry under its shrunk name: a = request code to key,
+// d = launched keys, e = key to callback, f = parsed pending results, g = pending results;
+// a(int, int, Intent) = dispatchResult.
+package f;
+
+import android.content.Intent;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+public class h_2 {
+  public final Map<Integer, String> a = new HashMap<>();
+  public final ArrayList<String> d = new ArrayList<>();
+  public final Map<String, e_2> e = new HashMap<>();
+  public final Map<String, Object> f = new HashMap<>();
+  public final Map<String, Object> g = new HashMap<>();
+
+  public boolean a(int requestCode, int resultCode, Intent data) {
+    return false;
+  }
+}

@@ -1,0 +1,6 @@
+// Stand-in for CameraX's VideoCapture use case.
+package recording;
+
+public class RecordingUseCase {
+  public void resetPipeline() {}
+}

@@ -1,0 +1,6 @@
+// Stand-in for a library result holder.
+package results;
+
+public class ResultEvent {
+  public Object result;
+}

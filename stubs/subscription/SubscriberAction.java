@@ -1,0 +1,6 @@
+// Stand-in for ExoPlayer's ListenerSet.Event.
+package subscription;
+
+public interface SubscriberAction<T> {
+  void invoke(T listener);
+}

@@ -1,0 +1,4 @@
+// Stand-in for a library change.
+package updates;
+
+public class Change {}

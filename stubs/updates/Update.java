@@ -1,0 +1,4 @@
+// Stand-in for a library update.
+package updates;
+
+public class Update {}
