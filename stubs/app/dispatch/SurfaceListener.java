@@ -1,0 +1,6 @@
+// Stand-in for CameraX's surface request listener.
+package app.dispatch;
+
+public interface SurfaceListener {
+  void notifyState(SurfaceRequestState state);
+}

@@ -1,0 +1,4 @@
+// Stand-in for CameraX's SurfaceRequest.
+package app.dispatch;
+
+public class SurfaceRequestState {}

@@ -1,0 +1,20 @@
+// Stand-in for CameraX's DeferrableSurface (the same class as app.camera.DeferrableSurface):
+// termination future, lock, closed and use count, and the live counts.
+package camera;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class DeferrableSurface {
+  public static final AtomicInteger activeCount = new AtomicInteger();
+  public static final AtomicInteger totalCount = new AtomicInteger();
+
+  public final CompletableFuture<Void> terminationFuture = new CompletableFuture<>();
+  public final Object lock = new Object();
+  public boolean closed;
+  public int useCount;
+
+  public void logCounts(int active, int total, String message) {
+    logging.Log2.debug("DeferrableSurface", message + "[total_surfaces=" + total + ", used_surfaces=" + active + "](" + this + "}");
+  }
+}

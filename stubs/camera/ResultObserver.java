@@ -1,0 +1,4 @@
+// Stand-in for CameraX's capture-result observer.
+package camera;
+
+public class ResultObserver {}

@@ -1,0 +1,6 @@
+// Stand-in for CameraX's Observable result: the value.
+package camera;
+
+public class ResultValue {
+  public Object value;
+}

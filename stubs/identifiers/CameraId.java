@@ -1,0 +1,4 @@
+// Stand-in for ExoPlayer's Format (type only here).
+package identifiers;
+
+public class CameraId {}

@@ -1,0 +1,6 @@
+// Stand-in for an image loader item: its uri.
+package loader;
+
+public class LoadItem {
+  public Object uri;
+}
