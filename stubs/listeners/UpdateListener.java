@@ -1,0 +1,4 @@
+// Stand-in for a library update listener.
+package listeners;
+
+public interface UpdateListener {}

@@ -1,0 +1,7 @@
+// Stand-in for Notifee's WorkDataEntity: the notification and trigger bundles, marshalled.
+package notifications;
+
+public class NotificationRecord {
+  public byte[] modelData;
+  public byte[] settingsData;
+}

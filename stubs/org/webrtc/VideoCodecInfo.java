@@ -1,0 +1,4 @@
+// Stand-in for WebRTC's VideoCodecInfo.
+package org.webrtc;
+
+public class VideoCodecInfo {}

@@ -1,0 +1,4 @@
+// Stand-in for WebRTC's VideoEncoder.
+package org.webrtc;
+
+public interface VideoEncoder {}

@@ -1,0 +1,4 @@
+// Stand-in for a library result listener interface.
+package requests;
+
+public interface ResultListener {}

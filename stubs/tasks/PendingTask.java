@@ -1,0 +1,4 @@
+// Stand-in for a library pending task.
+package tasks;
+
+public class PendingTask {}

@@ -1,0 +1,4 @@
+// Stand-in for a library work callback interface.
+package work;
+
+public interface WorkCallback {}
