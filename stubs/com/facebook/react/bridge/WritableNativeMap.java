@@ -24,6 +24,8 @@ public class WritableNativeMap implements WritableMap {
 
   @Override public void putMap(String key, ReadableMap value) { entries.put(key, value); }
 
+  @Override public void putArray(String key, ReadableArray value) { entries.put(key, value); }
+
   @Override public void putNull(String key) { entries.put(key, null); }
 
   @Override public String toString() { return entries.toString(); }

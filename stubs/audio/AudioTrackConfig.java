@@ -1,0 +1,4 @@
+// Stand-in for ExoPlayer's AudioSink.AudioTrackConfig.
+package audio;
+
+public class AudioTrackConfig {}

@@ -1,0 +1,11 @@
+// Stand-in for @react-native-community/datetimepicker's MaterialDatePickerModule; a = its open lambda.
+// No picker is drawn here.
+package com.reactcommunity.rndatetimepicker;
+
+import androidx.fragment.app.l0_2;
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReadableMap;
+
+public class MaterialDatePickerModule {
+  public static void a(ReadableMap options, Promise promise, l0_2 fragmentManager, MaterialDatePickerModule module) {}
+}

@@ -1,0 +1,11 @@
+// Stand-in for @react-native-community/datetimepicker's TimePickerModule; a = its open lambda.
+// No picker is drawn here.
+package com.reactcommunity.rndatetimepicker;
+
+import androidx.fragment.app.l0_2;
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReadableMap;
+
+public class TimePickerModule {
+  public static void a(TimePickerModule module, l0_2 fragmentManager, ReadableMap options, Promise promise) {}
+}

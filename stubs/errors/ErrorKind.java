@@ -1,0 +1,4 @@
+// Stand-in for React Native's ErrorType.
+package errors;
+
+public class ErrorKind {}
