@@ -1,4 +1,4 @@
-// Stand-in for CameraX's SurfaceRequest as the preview names it.
+// Stand-in for CameraX's SurfaceRequest as the preview names it: the same class as SurfaceRequestState.
 package app.dispatch;
 
-public class PreviewSurfaceRequest {}
+public class PreviewSurfaceRequest extends SurfaceRequestState {}
