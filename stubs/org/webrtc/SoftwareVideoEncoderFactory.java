@@ -1,4 +1,5 @@
-// Stand-in for WebRTC's SoftwareVideoEncoderFactory: no native codecs are loaded here.
+// Stand-in for WebRTC's SoftwareVideoEncoderFactory: the plain engine has no encoders, so it
+// offers no codecs and creates none.
 package org.webrtc;
 
 public class SoftwareVideoEncoderFactory implements VideoEncoderFactory {

@@ -1,4 +1,4 @@
-// Stand-in for WebRTC's VideoEncoder.
+// Stand-in for WebRTC's VideoEncoder (type only: the plain engine encodes nothing).
 package org.webrtc;
 
 public interface VideoEncoder {}
