@@ -82,7 +82,7 @@ public final class DispatchTask implements Runnable {
                 ImageStoreManager.a((ImageStoreManager) target, (String) arg1, (Callback) arg2, (Callback) arg3);
                 return;
             case 2:
-                MainActivity.emitMessageNotificationTapped((MainActivity) target, (String) arg1, (String) arg2, (String) arg3);
+                ((MainActivity) target).emitMessageNotificationTapped((String) arg1, (String) arg2, (String) arg3);
                 return;
             case 3:
                 DatePickerModule.a((DatePickerModule) target, (androidx.fragment.app.l0_2) arg1, (ReadableMap) arg2, (Promise) arg3);
