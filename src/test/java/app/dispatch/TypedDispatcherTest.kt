@@ -187,5 +187,21 @@ class TypedDispatcherTest {
         assertEquals(listOf(panel to true, panel to false), closed)
         assertEquals(listOf(0), notified)
     }
-}
 
+    @Test
+    fun sinkErrorsAndTabSelectionNeedTheirListener() {
+        val renderer = audio.CodecAudioRenderer()
+        TypedDispatcher(0, renderer).onAudioSinkError(RuntimeException("sink"))
+        assertTrue(org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).isIdle)
+        renderer.eventDispatcher.handler = android.os.Handler(android.os.Looper.getMainLooper())
+        TypedDispatcher(0, renderer).onAudioSinkError(RuntimeException("sink"))
+        assertFalse(org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).isIdle)
+
+        val tabs = tabs.TabBarView()
+        val item = org.robolectric.fakes.RoboMenuItem()
+        val menu = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(MenuModel::class.java)) { _, _, _ -> null } as MenuModel
+        assertFalse(TypedDispatcher(0, tabs).onMenuItemSelected(menu, item))
+        tabs.selectedListener = com.gardalor.WebRTCModule.k().apply { X = com.swmansion.rnscreens.gamma.tabs.container.TabsContainer() }
+        assertTrue(TypedDispatcher(0, tabs).onMenuItemSelected(menu, item))
+    }
+}
