@@ -161,7 +161,8 @@ class CallServiceTest {
         val module = js.module<CallBridgeModule>("CallBridgeModule")
         module.startOutgoingCall("call-js-1", "conv-3", "user-c", "Carol", "audio", "[]", null)
         val started = shadowOf(h.app).nextStartedService
-        val svc = Robolectric.buildService(CallService::class.java, started).create().startCommand(0, 1).get()
+        val controller = Robolectric.buildService(CallService::class.java, started).create().startCommand(0, 1)
+        val svc = controller.get()
         idle(100)
         val offer = js.events.payloadsOf("CallBridge:needEncryptedOffer").single() as ReadableMap
         assertEquals("call-js-1", offer.getString("callId"))
@@ -174,5 +175,6 @@ class CallServiceTest {
         idle()
         assertEquals("caller_hangup", (js.events.payloadsOf("CallBridge:needEncryptedHangup").single() as ReadableMap).getString("reason"))
         assertEquals("ended", (js.events.payloadsOf("CallBridge:stateChanged").last() as ReadableMap).getString("state"))
+        controller.destroy()
     }
 }

@@ -125,5 +125,11 @@ class CallHarness {
     fun network(type: String, id: String, timestampUs: Long, vararg members: Pair<String, Any>) =
         pc.reportFromNetwork(RTCStats(timestampUs, type, id, mutableMapOf(*members)))
 
-    fun close() = api.stop()
+    /** Static state lives per sandbox: leave no service, bridge or offer behind for the next test. */
+    fun close() {
+        controller.destroy()
+        CallBridgeModule.globalBridge = null
+        CallService.pendingOffer = null
+        api.stop()
+    }
 }
