@@ -193,19 +193,17 @@ class CallActivityTest {
         assertFalse(a.shown(R.id.holdBadge) || a.shown(R.id.peerMuteChip))
 
         // The status line follows the reconnect window and an audio interruption.
-        h.ice(IceConnectionState.DISCONNECTED)
-        idle()
-        assertEquals("Reconnecting\u2026", a.text(R.id.statusText))
-        h.ice(IceConnectionState.CONNECTED)
-        idle()
-        assertEquals("In call", a.text(R.id.statusText))
         val focus = shadowOf(h.app.getSystemService(AudioManager::class.java)).lastAudioFocusRequest.listener
-        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
-        idle()
-        assertEquals("Paused", a.text(R.id.statusText))
-        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
-        idle()
-        assertEquals("In call", a.text(R.id.statusText))
+        for ((event, status) in listOf<Pair<() -> Unit, String>>(
+            { h.ice(IceConnectionState.DISCONNECTED) } to "Reconnecting\u2026",
+            { h.ice(IceConnectionState.CONNECTED) } to "In call",
+            { focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) } to "Paused",
+            { focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN) } to "In call",
+        )) {
+            event()
+            idle()
+            assertEquals(status, a.text(R.id.statusText))
+        }
 
         // Minimize leaves the screen; the call goes on.
         a.click(R.id.minimizeButton)
