@@ -2295,7 +2295,7 @@ class CallService : Service() {
         // Audio calls ask not to receive video.
         constraints.mandatory.add(MediaConstraints.KeyValuePair("OfferToReceiveVideo", if (info.mediaKind == "video") "true" else "false"))
 
-        pc2.createAnswer(AcceptCallAnswerObserver(pc2, this, info), constraints)
+        pc2.createAnswer(AcceptCallAnswerObserver(pc2, this, callInfo ?: info), constraints)
     }
 
     fun deliverAnswerSdp(callId: String, sdp: String) {

@@ -77,6 +77,8 @@ class CallServiceTest {
         assertEquals(2, answer.split("a=sendrecv").size - 1)
         // The caller's video track reached the UI.
         assertEquals(1, h.listener.named("remoteVideo").size)
+        // A video call is heard on the speaker.
+        assertTrue(h.service.callInfo!!.isSpeakerOn)
     }
 
     @Test
