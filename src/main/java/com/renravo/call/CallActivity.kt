@@ -375,7 +375,7 @@ class CallActivity : Activity(), CallService.CallServiceListener {
         runOnUiThread(CallActivityRunnable(this, 3))
     }
 
-    override fun onCameraSwitched(isFront: Boolean) {
+    override fun onCameraSwitched(front: Boolean) {
         runOnUiThread(CallActivityRunnable(this, 2))
     }
 
@@ -398,8 +398,8 @@ class CallActivity : Activity(), CallService.CallServiceListener {
         runOnUiThread(CallActivityFlagRunnable(this, muted, 2))
     }
 
-    override fun onReconnectingChanged(reconnecting: Boolean) {
-        runOnUiThread(CallActivityFlagRunnable(this, reconnecting, 3))
+    override fun onReconnectingChanged(active: Boolean) {
+        runOnUiThread(CallActivityFlagRunnable(this, active, 3))
     }
 
     override fun onAudioDevicesChanged(devices: List<String>, active: String) {
