@@ -8,7 +8,7 @@ import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import apiserver.ApiServer
 import com.facebook.react.bridge.ReadableMap
-import com.renravo.call.CallHarness
+import com.renravo.call.CallService
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,6 +16,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -152,7 +153,9 @@ class MainActivityRoutesTest {
 
     @Test
     fun resumeFollowsLifecycleAndCancelsTheLiveCallsNotification() {
-        val call = CallHarness().apply { incoming("c9") }
+        val call = Robolectric.buildService(CallService::class.java, Intent(app, CallService::class.java)
+            .setAction("com.renravo.call.START_INCOMING").putExtra("callId", "c9").putExtra("callerName", "Di"))
+            .create().startCommand(0, 1)
         post("call-c9")
         val launched = launchApp()
         assertNull(posted("call-c9"))
@@ -161,6 +164,6 @@ class MainActivityRoutesTest {
         assertFalse(MainActivity.isActivityResumed)
         launched.activity.stop()
         assertNull(MainActivity.currentInstance)
-        call.close()
+        call.destroy()
     }
 }
