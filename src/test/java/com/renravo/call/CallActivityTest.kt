@@ -43,6 +43,7 @@ import org.webrtc.VideoTrack
 @RunWith(RobolectricTestRunner::class)
 class CallActivityTest {
     private val h = CallHarness()
+    private val screens = mutableListOf<ActivityController<CallActivity>>()
 
     @Before
     fun bindToTheService() {
@@ -51,8 +52,12 @@ class CallActivityTest {
         )
     }
 
+    /** Screens left open are closed, so no activeInstance outlives its test. */
     @After
-    fun tearDown() = h.close()
+    fun tearDown() {
+        screens.filter { !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
+        h.close()
+    }
 
     /** The screen as CallActivity.launch starts it for the service's current call. */
     private fun screen(state: String): ActivityController<CallActivity> {
@@ -62,7 +67,7 @@ class CallActivityTest {
     }
 
     private fun open(intent: Intent) =
-        Robolectric.buildActivity(CallActivity::class.java, intent).setup().also { idle() }
+        Robolectric.buildActivity(CallActivity::class.java, intent).setup().also { screens += it; idle() }
 
     private fun CallActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun CallActivity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
