@@ -1,15 +1,18 @@
 // Stand-in for react-native-webrtc's WebRTCModule (under the package name the app uses): the
 // module under its name, which sends its events to JavaScript, with its track factory and media
-// request, and the executor lambdas (G, t, s, r) other files run. The media engine is plain.
+// request; its executor lambdas (G, t, s, r) and the transceivers accessor (O) as the dispatchers
+// call them. The media engine is plain.
 package com.gardalor.WebRTCModule;
 
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
+import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
+import org.webrtc.PeerConnection;
 import org.webrtc.PeerConnectionFactory;
 
 public class WebRTCModule extends ReactContextBaseJavaModule {
@@ -52,4 +55,9 @@ public class WebRTCModule extends ReactContextBaseJavaModule {
 
   /** peerConnectionSetConfiguration, on the executor: only JavaScript opens peer connections here. */
   public static void r(WebRTCModule module, int peerConnectionId, ReadableMap configuration) {}
+
+  /** getTransceiversInfo: no transceiver serialization here. */
+  public static ReadableArray O(WebRTCModule module, PeerConnection peerConnection) {
+    return null;
+  }
 }

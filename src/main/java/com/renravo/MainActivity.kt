@@ -410,7 +410,7 @@ class MainActivity : ReactActivity() {
     }
   }
 
-  private fun emitMessageNotificationTapped(conversationId: String, title: String, peerUserId: String) {
+  fun emitMessageNotificationTapped(conversationId: String, title: String, peerUserId: String) {
     try {
       val rctContext: ReactContext? = (application as MainApplication).reactHost?.currentReactContext
       if (rctContext != null) {

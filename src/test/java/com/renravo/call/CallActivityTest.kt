@@ -43,6 +43,7 @@ import org.webrtc.VideoTrack
 @RunWith(RobolectricTestRunner::class)
 class CallActivityTest {
     private val h = CallHarness()
+    private val screens = mutableListOf<ActivityController<CallActivity>>()
 
     @Before
     fun bindToTheService() {
@@ -51,8 +52,12 @@ class CallActivityTest {
         )
     }
 
+    /** Screens left open are closed, so no activeInstance outlives its test. */
     @After
-    fun tearDown() = h.close()
+    fun tearDown() {
+        screens.filter { !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
+        h.close()
+    }
 
     /** The screen as CallActivity.launch starts it for the service's current call. */
     private fun screen(state: String): ActivityController<CallActivity> {
@@ -62,7 +67,7 @@ class CallActivityTest {
     }
 
     private fun open(intent: Intent) =
-        Robolectric.buildActivity(CallActivity::class.java, intent).setup().also { idle() }
+        Robolectric.buildActivity(CallActivity::class.java, intent).setup().also { screens += it; idle() }
 
     private fun CallActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun CallActivity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
@@ -193,19 +198,17 @@ class CallActivityTest {
         assertFalse(a.shown(R.id.holdBadge) || a.shown(R.id.peerMuteChip))
 
         // The status line follows the reconnect window and an audio interruption.
-        h.ice(IceConnectionState.DISCONNECTED)
-        idle()
-        assertEquals("Reconnecting\u2026", a.text(R.id.statusText))
-        h.ice(IceConnectionState.CONNECTED)
-        idle()
-        assertEquals("In call", a.text(R.id.statusText))
         val focus = shadowOf(h.app.getSystemService(AudioManager::class.java)).lastAudioFocusRequest.listener
-        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
-        idle()
-        assertEquals("Paused", a.text(R.id.statusText))
-        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
-        idle()
-        assertEquals("In call", a.text(R.id.statusText))
+        for ((event, status) in listOf<Pair<() -> Unit, String>>(
+            { h.ice(IceConnectionState.DISCONNECTED) } to "Reconnecting\u2026",
+            { h.ice(IceConnectionState.CONNECTED) } to "In call",
+            { focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) } to "Paused",
+            { focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN) } to "In call",
+        )) {
+            event()
+            idle()
+            assertEquals(status, a.text(R.id.statusText))
+        }
 
         // Minimize leaves the screen; the call goes on.
         a.click(R.id.minimizeButton)
