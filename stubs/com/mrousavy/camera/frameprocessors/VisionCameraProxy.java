@@ -1,4 +1,5 @@
-// Stand-in for VisionCamera's VisionCameraProxy: what a plugin initializer gets, with the context.
+// Stand-in for VisionCamera's VisionCameraProxy: what a plugin initializer gets, with the context;
+// a = its set-frame-processor lambda.
 package com.mrousavy.camera.frameprocessors;
 
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -13,4 +14,6 @@ public class VisionCameraProxy {
   public ReactApplicationContext getContext() {
     return context;
   }
+
+  public static void a(VisionCameraProxy proxy, int viewTag, FrameProcessor frameProcessor) {}
 }

@@ -1,6 +1,7 @@
 // Stand-in for React Native Firebase's ReactNativeFirebaseEventEmitter: on the main thread it
 // sends each event to JavaScript as "rnfb_<name>" through the React context the app's host
 // (ReactApplication.reactHost) currently runs. With no running context the event is dropped.
+// a, c, d: its listener, attach and emit lambdas as a dispatcher calls them.
 package io.invertase.firebase.common;
 
 import android.content.Context;
@@ -37,4 +38,10 @@ public class ReactNativeFirebaseEventEmitter {
     ReactHost host = ((ReactApplication) context.getApplicationContext()).getReactHost();
     return host != null ? host.getCurrentReactContext() : null;
   }
+
+  public static void a(ReactNativeFirebaseEventEmitter emitter, boolean hasListeners) {}
+
+  public static void c(ReactNativeFirebaseEventEmitter emitter, ReactContext context) {}
+
+  public static void d(ReactNativeFirebaseEventEmitter emitter, NativeEvent event) {}
 }
