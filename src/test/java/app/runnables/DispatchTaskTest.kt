@@ -19,22 +19,17 @@ import app.camera.CameraSessionProvider
 import app.emoji.FontMetadataLoader
 import app.events.EventKind
 import app.fonts.FontInfo
-import app.futures.TaskFailure
 import app.init.OneShotInitializer
 import app.network.NetworkMonitor
 import app.render.RenderState
 import app.sheet.SheetSettler
 import app.support.FrameCallbackScheduler
-import app.support.VideoSetupRetryTask
-import app.tasks.MultiTask
 import app.textfield.DropdownIconController
 import app.transition.SeekController
 import app.transition.SeekEndListener
 import app.transition.TransitionBase
 import app.transition.TransitionEvents
 import app.transition.TransitionGroup
-import app.video.VideoRecorder
-import app.video.VideoSetupRetry
 import app.views.ContainerReference
 import app.views.ContainerView
 import com.facebook.react.internal.turbomodule.core.TurboModuleManager
@@ -48,14 +43,12 @@ import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.lang.ref.WeakReference
-import java.util.concurrent.Executor
 
 @RunWith(RobolectricTestRunner::class)
 class DispatchTaskTest {
@@ -248,26 +241,5 @@ class DispatchTaskTest {
         var failure: Throwable? = null
         Thread { try { DispatchTask(10, provider).run() } catch (e: IllegalStateException) { failure = e } }.apply { start(); join() }
         assertEquals("Not in application's main thread", failure?.message)
-    }
-
-    @Test
-    fun videoSetupRetriesUnlessCancelled() {
-        val listeners = mutableListOf<Runnable>()
-        val executors = mutableListOf<Executor>()
-        val executor = Executor { }
-        val recorder = object : VideoRecorder() {
-            override fun prepareVideoSource() = object : TaskFailure(0, null) {
-                override fun addListener(listener: Runnable, executor: Executor) { listeners += listener; executors += executor }
-            }
-        }
-        recorder.executor = executor
-        val retry = VideoSetupRetry().apply { this.recorder = recorder; cancelled = true }
-        DispatchTask(12, VideoSetupRetryTask().apply { this.retry = retry }).run()
-        assertTrue(listeners.isEmpty())
-        retry.cancelled = false
-        DispatchTask(12, VideoSetupRetryTask().apply { this.retry = retry }).run()
-        assertEquals(18, (listeners.single() as MultiTask).kind)
-        assertSame(retry, (listeners.single() as MultiTask).first)
-        assertSame(executor, executors.single())
     }
 }

@@ -19,17 +19,18 @@ import org.webrtc.RTCStatsReport
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
+/** Waits until the module's executor has run every task queued so far. */
+internal fun drainTaskRunner() {
+    val done = CountDownLatch(1)
+    TaskRunner.run { done.countDown() }
+    assertTrue(done.await(5, TimeUnit.SECONDS))
+}
+
 /** react-native-webrtc's glue: stats, constraints and the screen capture's rotation. */
 @RunWith(RobolectricTestRunner::class)
 class WebRTCGlueTest {
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     private val module = WebRTCModule(ReactApplicationContext(RuntimeEnvironment.getApplication()))
-
-    private fun drainTaskRunner() {
-        val done = CountDownLatch(1)
-        TaskRunner.run { done.countDown() }
-        assertTrue(done.await(5, TimeUnit.SECONDS))
-    }
 
     @Test
     fun statsCallbacksResolveTheReportAsJson() {
