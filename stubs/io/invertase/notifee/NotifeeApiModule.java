@@ -1,12 +1,24 @@
-// Stand-in for Notifee's NotifeeApiModule: the method-call-result lambda bodies its promises are
-// settled by (one per method; each rejects the error or resolves the result).
+// Stand-in for Notifee's NotifeeApiModule, the module its package registers, with the
+// method-call-result lambda bodies its promises are settled by (one per method; each rejects the
+// error or resolves the result).
 package io.invertase.notifee;
 
 import android.os.Bundle;
 import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import java.util.List;
 
-public class NotifeeApiModule {
+public class NotifeeApiModule extends ReactContextBaseJavaModule {
+  public NotifeeApiModule(ReactApplicationContext reactContext) {
+    super(reactContext);
+  }
+
+  @Override
+  public String getName() {
+    return "NotifeeApiModule";
+  }
+
   private static void settle(Promise promise, Exception e, Object result) {
     if (e != null) {
       promise.reject(e);

@@ -1,11 +1,23 @@
-// Stand-in for React Native Firebase messaging's module: the task-completion lambda bodies its
-// promises are settled by (one per method; each resolves the task's result or rejects its error).
+// Stand-in for React Native Firebase messaging's module, registered by its package, with the
+// task-completion lambda bodies its promises are settled by (one per method; each resolves the
+// task's result or rejects its error).
 package io.invertase.firebase.messaging;
 
 import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import tasks.CompletedTask;
 
-public class ReactNativeFirebaseMessagingModule {
+public class ReactNativeFirebaseMessagingModule extends ReactContextBaseJavaModule {
+  public ReactNativeFirebaseMessagingModule(ReactApplicationContext reactContext) {
+    super(reactContext);
+  }
+
+  @Override
+  public String getName() {
+    return "RNFBMessagingModule";
+  }
+
   private static void settle(Promise promise, CompletedTask task) {
     if (task.isSuccessful()) {
       promise.resolve(task.getResult());
