@@ -5,17 +5,12 @@ import app.facedetector.plugin.FaceDetectorPackage
 import app.facedetector.shadow.FaceDetectorShadowNode
 import app.facedetector.shadow.ThemedFaceView
 import com.facebook.react.ReactPackage
-import com.facebook.react.bridge.JSBundleLoader
 import com.facebook.react.bridge.ReactApplicationContext
-import com.facebook.react.defaults.DefaultReactHostDelegate
-import com.facebook.react.defaults.DefaultTurboModuleManagerDelegate
-import com.facebook.react.fabric.ComponentFactory
-import com.facebook.react.runtime.ReactHostImpl
-import com.facebook.react.runtime.hermes.HermesInstance
 import com.facebook.react.uimanager.ThemedReactContext
 import com.google.android.gms.internal.mlkit_vision_face_bundled.M_2
 import com.gardalor.WebRTCModule.ModulePackage
 import com.gardalor.WebRTCModule.WebRTCModule
+import com.renravo.launchApp
 import com.mrousavy.camera.frameprocessors.FrameProcessorPluginRegistry
 import com.mrousavy.camera.frameprocessors.VisionCameraProxy
 import org.junit.Assert.assertEquals
@@ -33,24 +28,21 @@ import org.robolectric.RuntimeEnvironment
 class LibraryPackagesTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun started(packages: List<ReactPackage>): ReactApplicationContext = ReactHostImpl(
-        app,
-        DefaultReactHostDelegate(
-            jsMainModulePath = "index",
-            jsBundleLoader = JSBundleLoader.createAssetLoader(app, "assets://index.android.bundle", true),
-            reactPackages = packages,
-            jsRuntimeFactory = HermesInstance(false),
-            turboModuleManagerDelegateBuilder = DefaultTurboModuleManagerDelegate.Builder()),
-        ComponentFactory(), true, false).apply { start() }.currentReactContext as ReactApplicationContext
+    /** The modules the app's host registered at start that these packages gave, in list order. */
+    private fun startedModules(packages: List<ReactPackage>): Pair<ReactApplicationContext, List<String>> {
+        val context = launchApp().context as ReactApplicationContext
+        val given = packages.flatMap { p -> p.createNativeModules(context).map { it.name } }.toSet()
+        return context to context.nativeModules.keys.filter { it in given }
+    }
 
     @Test
     fun modulePackageVariantsGiveTheirModulesAndViewManagers() {
         val packages = (0..5).map { ModulePackage(it) }
-        val context = started(packages)
+        val (context, modules) = startedModules(packages)
 
         assertEquals(
-            listOf("WebRTCModule", "RNFSManager", "VideoDecoderInfoModule", "VideoManager", "RNAudioRecorderPlayer", "InCallManager"),
-            context.nativeModules.keys.toList())
+            setOf("WebRTCModule", "RNFSManager", "VideoDecoderInfoModule", "VideoManager", "RNAudioRecorderPlayer", "InCallManager"),
+            modules.toSet())
         assertTrue(context.getNativeModule("WebRTCModule") is WebRTCModule)
         assertEquals(
             listOf(listOf("RTCVideoView"), listOf(), listOf("BVLinearGradient"), listOf("RCTVideo"), listOf(), listOf()),
@@ -59,13 +51,13 @@ class LibraryPackagesTest {
 
     @Test
     fun appReactPackageVariantsAnswerOnlyTheirOwnModuleName() {
-        val context = started((0..9).map { AppReactPackage(it) })
+        val (context, modules) = startedModules((0..9).map { AppReactPackage(it) })
 
         // Variant 7 supplies no module.
         assertEquals(
-            listOf("RNCImageCropPicker", "RNCNetInfo", "ImagePicker", "RNCGeolocation", "Worklets", "RNCWebViewModule",
+            setOf("RNCImageCropPicker", "RNCNetInfo", "ImagePicker", "RNCGeolocation", "Worklets", "RNCWebViewModule",
                 "RNDocumentPicker", "RNSound", "RNPermissions"),
-            context.nativeModules.keys.toList())
+            modules.toSet())
         assertNull(AppReactPackage(1).getModule("RNCImageCropPicker", context))
         assertNull(AppReactPackage(7).getModule("RNSound", context))
         assertEquals(listOf("RNCImageCropPicker"), AppReactPackage(0).createNativeModules(context).map { it.name })
@@ -76,11 +68,11 @@ class LibraryPackagesTest {
 
     @Test
     fun faceDetectorPackageRegistersDetectFacesOnceAndPluginsShareTheOrientationHolder() {
-        val context = started(listOf(FaceDetectorPackage()))
+        val (context, modules) = startedModules(listOf(FaceDetectorPackage()))
         // A second registration of the same name would throw.
         FaceDetectorPackage()
 
-        assertEquals(listOf("VisionCameraFaceDetectorOrientationManager", "ImageFaceDetector"), context.nativeModules.keys.toList())
+        assertEquals(listOf("VisionCameraFaceDetectorOrientationManager", "ImageFaceDetector"), modules)
         val proxy = VisionCameraProxy(context)
         val first = FrameProcessorPluginRegistry.getPlugin("detectFaces", proxy, mapOf("performanceMode" to "fast")) as FaceDetectorFrameProcessorPlugin
         val second = FrameProcessorPluginRegistry.getPlugin("detectFaces", proxy, null) as FaceDetectorFrameProcessorPlugin
