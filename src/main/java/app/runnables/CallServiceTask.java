@@ -47,7 +47,7 @@ public final class CallServiceTask implements Runnable {
                 if (callService.getListener() != null) callService.redeliverVideoTracks(callService.getListener());
                 return;
             case 8:
-                if (callService.getLocalVideoTrack() != null && callService.getListener() != null) callService.getListener().onLocalVideoTrackReady(callService.getLocalVideoTrack());
+                callService.switchCamera();
                 return;
             case 9:
                 new CallCameraEventsHandler(callService).restartCameraOnDisconnect();
