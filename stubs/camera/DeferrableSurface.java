@@ -1,5 +1,5 @@
-// Stand-in for CameraX's DeferrableSurface (the same class as app.camera.DeferrableSurface):
-// termination future, lock, closed and use count, and the live counts.
+// Stand-in for CameraX's DeferrableSurface (app.camera.DeferrableSurface is this class):
+// termination future, lock, close and its flag, use count, and the live counts.
 package camera;
 
 import java.util.concurrent.CompletableFuture;
@@ -13,6 +13,10 @@ public class DeferrableSurface {
   public final Object lock = new Object();
   public boolean closed;
   public int useCount;
+
+  public void close() {
+    closed = true;
+  }
 
   public void logCounts(int active, int total, String message) {
     logging.Log2.debug("DeferrableSurface", message + "[total_surfaces=" + total + ", used_surfaces=" + active + "](" + this + "}");

@@ -1,6 +1,7 @@
-// Stand-in for CameraX's UseCaseConfigFactory.CaptureType (the same enum as app.camera.StreamSharingMode).
+// Stand-in for CameraX's UseCaseConfigFactory.CaptureType (the same enum as app.camera.StreamSharingMode,
+// whose constants are its values).
 package cameracore;
 
-public enum StreamSharingMode {
-  METERING_REPEATING
+public interface StreamSharingMode {
+  app.camera.StreamSharingMode METERING_REPEATING = app.camera.StreamSharingMode.METERING_REPEATING;
 }

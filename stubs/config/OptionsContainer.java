@@ -1,22 +1,19 @@
 // Stand-in for CameraX's MutableOptionsBundle (the same class as app.camera.OptionsContainer):
-// options by key.
+// retrieve and insert are its retrieveOption and insertOption.
 package config;
 
-import java.util.HashMap;
-import java.util.Map;
+import app.camera.OptionKey;
 
-public class OptionsContainer {
-  public final Map<Object, Object> options = new HashMap<>();
-
+public class OptionsContainer extends app.camera.OptionsContainer {
   public static OptionsContainer create() {
     return new OptionsContainer();
   }
 
-  public Object retrieve(Object key, Object valueIfMissing) {
-    return options.containsKey(key) ? options.get(key) : valueIfMissing;
+  public Object retrieve(OptionKey key, Object valueIfMissing) {
+    return retrieveOption(key, valueIfMissing);
   }
 
-  public void insert(Object key, Object value) {
-    options.put(key, value);
+  public void insert(OptionKey key, Object value) {
+    insertOption(key, value);
   }
 }

@@ -1,4 +1,4 @@
-// Stand-in for ExoPlayer's Format (type only here).
+// Stand-in for ExoPlayer's Format (type only here; app.ids.CameraId is this class).
 package identifiers;
 
 public class CameraId {}

@@ -1,10 +1,14 @@
-// Stand-in for CameraX's Logger (the same class as app.logging.Log2): writes to the log.
+// Stand-in for CameraX's Logger (app.logging.Log2 is this class): writes to the log.
 package logging;
 
 import android.util.Log;
 
-public final class Log2 {
-  private Log2() {}
+public class Log2 {
+  protected Log2() {}
+
+  public static void log(String tag, String message) {
+    Log.d(tag, message);
+  }
 
   public static void debug(String tag, String message) {
     Log.d(tag, message);

@@ -1,24 +1,6 @@
-// Stand-in for Notifee's ObjectUtils: bundles from marshalled bytes, ints from numbers.
+// Stand-in for Notifee's ObjectUtils (the same class as storage.BundleCodec, whose statics it serves).
 package notifications;
 
-import android.os.Bundle;
-import android.os.Parcel;
-
-public final class BundleCodec {
+public final class BundleCodec extends storage.BundleCodec {
   private BundleCodec() {}
-
-  public static Bundle toBundle(byte[] bytes) {
-    Parcel parcel = Parcel.obtain();
-    try {
-      parcel.unmarshall(bytes, 0, bytes.length);
-      parcel.setDataPosition(0);
-      return parcel.readBundle(BundleCodec.class.getClassLoader());
-    } finally {
-      parcel.recycle();
-    }
-  }
-
-  public static int toInt(Object value) {
-    return value instanceof Number ? ((Number) value).intValue() : 0;
-  }
 }

@@ -1,7 +1,5 @@
-// Stand-in for Notifee's WorkDataEntity: the notification and trigger bundles, marshalled.
+// Stand-in for Notifee's WorkDataEntity (the same class as storage.NotificationRecord).
 package notifications;
 
-public class NotificationRecord {
-  public byte[] modelData;
-  public byte[] settingsData;
+public class NotificationRecord extends storage.NotificationRecord {
 }

@@ -1,11 +1,12 @@
-// Stand-in for Notifee's ObjectUtils bundle (un)marshalling through a Parcel.
+// Stand-in for Notifee's ObjectUtils (notifications.BundleCodec is this class): bundles from
+// marshalled bytes through a Parcel (fromBytes, also named toBundle), ints from numbers.
 package storage;
 
 import android.os.Bundle;
 import android.os.Parcel;
 
-public final class BundleCodec {
-    private BundleCodec() {}
+public class BundleCodec {
+    protected BundleCodec() {}
 
     public static Bundle fromBytes(byte[] bytes) {
         Parcel parcel = Parcel.obtain();
@@ -16,5 +17,13 @@ public final class BundleCodec {
         } finally {
             parcel.recycle();
         }
+    }
+
+    public static Bundle toBundle(byte[] bytes) {
+        return fromBytes(bytes);
+    }
+
+    public static int toInt(Object value) {
+        return value instanceof Number ? ((Number) value).intValue() : 0;
     }
 }

@@ -1,9 +1,6 @@
-// Stand-in for CameraX's TargetConfig option keys (the same class as app.options.ConfigDefaults).
+// Stand-in for CameraX's TargetConfig option keys (the same class as app.options.ConfigDefaults, whose keys it serves).
 package targets;
 
-public final class ConfigDefaults {
+public final class ConfigDefaults extends app.options.ConfigDefaults {
   private ConfigDefaults() {}
-
-  public static final Object TARGET_CLASS = "camerax.core.target.class";
-  public static final Object TARGET_NAME = "camerax.core.target.name";
 }

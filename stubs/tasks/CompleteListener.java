@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' OnCompleteListener: told when a task completes.
+// Stand-in for Google Play services' OnCompleteListener: told when a task completes (tasks.CompletionListener is this interface).
 package tasks;
 
 public interface CompleteListener {

@@ -1,7 +1,7 @@
-// Stand-in for Google Play services' Task, once complete: its result or its failure.
+// Stand-in for Google Play services' Task, once complete (the same class as tasks.PendingTask): its result or its failure.
 package tasks;
 
-public class CompletedTask {
+public class CompletedTask extends PendingTask {
   private final Object result;
   private final Exception exception;
 

@@ -1,4 +1,4 @@
-// Stand-in for a library pending task.
+// Stand-in for Google Play services' Task (tasks.CompletedTask is this class, once complete).
 package tasks;
 
 public class PendingTask {}

@@ -1,4 +1,4 @@
-// Stand-in for Notifee's WorkDataEntity; storage.NotificationRecord is this class.
+// Stand-in for Notifee's WorkDataEntity; storage.NotificationRecord and notifications.NotificationRecord are this class.
 package app.bus;
 
 public class NotificationRecord {

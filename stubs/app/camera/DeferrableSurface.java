@@ -1,10 +1,5 @@
-// Stand-in for CameraX's DeferrableSurface.
+// Stand-in for CameraX's DeferrableSurface (the same class as camera.DeferrableSurface).
 package app.camera;
 
-public class DeferrableSurface {
-    public boolean closed;
-
-    public void close() {
-        closed = true;
-    }
+public class DeferrableSurface extends camera.DeferrableSurface {
 }

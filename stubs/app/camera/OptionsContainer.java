@@ -1,4 +1,4 @@
-// Stand-in for CameraX's MutableOptionsBundle: options kept by key, in insertion order.
+// Stand-in for CameraX's MutableOptionsBundle (config.OptionsContainer is this class): options kept by key, in insertion order.
 package app.camera;
 
 import app.listeners.EventListener2;

@@ -1,16 +1,6 @@
-// Stand-in for CameraX's Futures/FutureChain helpers.
+// Stand-in for CameraX's Futures/FutureChain helpers (the same class as futures.TaskFutures, whose statics it serves).
 package app.futures;
 
-import app.concurrent.TaskResult;
-
-public final class TaskFutures {
+public final class TaskFutures extends futures.TaskFutures {
     private TaskFutures() {}
-
-    public static TaskResult wrap(TaskResult future) {
-        return future;
-    }
-
-    public static TaskFailure immediate(Object value) {
-        return new TaskFailure(0, value);
-    }
 }

@@ -1,5 +1,5 @@
-// Stand-in for a CameraX camera id.
+// Stand-in for ExoPlayer's Format (the same class as identifiers.CameraId).
 package app.ids;
 
-public class CameraId {
+public class CameraId extends identifiers.CameraId {
 }

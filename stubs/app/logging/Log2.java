@@ -1,16 +1,6 @@
-// Stand-in for CameraX's Logger.
+// Stand-in for CameraX's Logger (the same class as logging.Log2, whose statics it serves).
 package app.logging;
 
-import android.util.Log;
-
-public final class Log2 {
+public final class Log2 extends logging.Log2 {
     private Log2() {}
-
-    public static void log(String tag, String message) {
-        Log.d(tag, message);
-    }
-
-    public static void debug(String tag, String message) {
-        Log.d(tag, message);
-    }
 }
