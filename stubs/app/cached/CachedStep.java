@@ -1,4 +1,4 @@
-// Stand-in for a CameraX pipeline step for a cached camera.
+// Stand-in for ExoPlayer's SubtitleExtractor: the extractor for a subtitle format the registry knows.
 package app.cached;
 
 import app.pipeline.PipelineStep;

@@ -1,4 +1,4 @@
-// Stand-in for a CameraX pipeline step for an uncached camera.
+// Stand-in for ExoPlayer's UnknownSubtitlesExtractor: the extractor for a subtitle format the registry does not know.
 package app.provider;
 
 import app.ids.CameraId;

@@ -1,4 +1,4 @@
-// Stand-in for a CameraX provider chain: registry holds the cached steps by camera id.
+// Stand-in for ExoPlayer's subtitle ExtractorsFactory: its registry holds the subtitle decoders by format.
 package app.provider;
 
 import app.ids.CameraId;
