@@ -84,6 +84,6 @@ public class ReactHostImpl implements ReactHost {
       com.facebook.react.devsupport.inspector.TracingState state, boolean enabled) {}
 
   public static Object r(ReactHostImpl host, String moduleName) {
-    return null;
+    return host.reactContext == null ? null : host.reactContext.getNativeModule(moduleName);
   }
 }
