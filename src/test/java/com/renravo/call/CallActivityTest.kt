@@ -1,5 +1,6 @@
 package com.renravo.call
 
+import com.renravo.idle
 import android.Manifest
 import android.app.Notification
 import android.app.PendingIntent

@@ -1,5 +1,6 @@
 package com.renravo.call
 
+import com.renravo.idle
 import android.app.NotificationManager
 import android.content.Context
 import android.hardware.camera2.CameraCharacteristics

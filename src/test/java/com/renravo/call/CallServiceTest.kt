@@ -1,5 +1,6 @@
 package com.renravo.call
 
+import com.renravo.idle
 import android.app.Notification
 import android.content.Context
 import android.os.Vibrator

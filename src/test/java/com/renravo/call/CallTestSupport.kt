@@ -1,16 +1,14 @@
 package com.renravo.call
 
+import com.renravo.idle
 import android.content.Intent
-import android.os.Looper
 import apiserver.ApiServer
 import com.renravo.ChatAuthPrefs
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.webrtc.PeerConnection
 import org.webrtc.RTCStats
-import java.time.Duration
 
 /** What the service tells the signaling bridge, in order: name and arguments. */
 class RecordingBridge : CallService.SignalingBridge {
@@ -63,8 +61,6 @@ fun remoteSdp(vararg kinds: String) = buildString {
     append("v=0\r\no=- 7 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n")
     kinds.forEachIndexed { i, kind -> append("m=$kind 9 UDP/TLS/RTP/SAVPF 96\r\na=mid:$i\r\na=sendrecv\r\n") }
 }
-
-fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
 /**
  * A call service started by intents as Android starts it, with the API server stand-in behind the
