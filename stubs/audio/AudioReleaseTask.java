@@ -16,5 +16,7 @@ public class AudioReleaseTask implements Runnable {
 
     @Override
     public void run() {
+        source.release();
+        completer.set(null);
     }
 }

@@ -4,6 +4,7 @@
 package f;
 
 import android.content.Intent;
+import androidx.activity.result.ActivityResult;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -16,6 +17,18 @@ public class h_2 {
   public final Map<String, Object> g = new HashMap<>();
 
   public boolean a(int requestCode, int resultCode, Intent data) {
-    return false;
+    String key = a.get(requestCode);
+    if (key == null) {
+      return false;
+    }
+    ActivityResult result = new ActivityResult(resultCode, data);
+    e_2 info = e.get(key);
+    if (info != null && info.a != null && d.remove(key)) {
+      info.a.a(result);
+    } else {
+      f.remove(key);
+      g.put(key, result);
+    }
+    return true;
   }
 }

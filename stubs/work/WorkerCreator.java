@@ -1,4 +1,4 @@
-// Stand-in for androidx.work's WorkerFactory; no worker classes are known here.
+// Stand-in for androidx.work's WorkerFactory: creates the named worker class.
 package work;
 
 import android.content.Context;
@@ -9,6 +9,11 @@ public final class WorkerCreator {
     private WorkerCreator() {}
 
     public static ListenableWorker createWorker(Context context, String className, WorkerParameters parameters) {
-        return null;
+        try {
+            return Class.forName(className).asSubclass(ListenableWorker.class)
+                    .getDeclaredConstructor(Context.class, WorkerParameters.class).newInstance(context, parameters);
+        } catch (ReflectiveOperationException | ClassCastException e) {
+            return null;
+        }
     }
 }

@@ -15,7 +15,8 @@ public class BundleCallback {
         this.type = type;
     }
 
-    /** Hands the channel or group bundle on to Notifee's block-state event (not run here). */
+    /** Hands the channel or group bundle on to Notifee's block-state event, whose completion ends the work. */
     public void onBundle(Bundle bundle) {
+        new com.gardalor.WebRTCModule.DispatchAdapter(12, completer).onComplete(null, null);
     }
 }

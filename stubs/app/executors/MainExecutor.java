@@ -3,6 +3,9 @@ package app.executors;
 
 import android.os.Bundle;
 import app.concurrent.Scheduler;
+import app.context.AppContext;
+import app.notify.NotificationBuilder;
+import app.tasks.CallbackHandler;
 import app.notifee.core.model.NotificationModel;
 import futures.TaskResult;
 import java.util.concurrent.Executor;
@@ -12,8 +15,8 @@ public class MainExecutor {
     public static Executor executor = scheduler;
     public static Executor listeningExecutor = scheduler;
 
-    /** Displays the notification; the display is Notifee's own work, none is done here. */
+    /** Displays the notification through the display step, on a builder for its channel. */
     public static TaskResult submitNotification(NotificationModel model, Bundle triggerBundle) {
-        return scheduler.submit(() -> null);
+        return new CallbackHandler(21, model, triggerBundle).apply(new NotificationBuilder(AppContext.context, model.a().getChannelId()));
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for CameraX's Recorder as the stop and retry tasks use it.
 package app.video;
 
+import app.concurrent.EmptyResult;
 import app.concurrent.TaskResult;
 import app.recording.RecordingSession;
 import java.util.concurrent.Executor;
@@ -11,7 +12,8 @@ public class VideoRecorder {
     public static void deactivateSurface(RecordingSession session) {
     }
 
+    /** The plain video source is ready at once. */
     public TaskResult prepareVideoSource() {
-        return null;
+        return EmptyResult.INSTANCE;
     }
 }

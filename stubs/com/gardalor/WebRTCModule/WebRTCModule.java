@@ -4,16 +4,20 @@
 // call them. The media engine is plain.
 package com.gardalor.WebRTCModule;
 
+import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
+import java.util.Locale;
 import org.webrtc.PeerConnection;
 import org.webrtc.PeerConnectionFactory;
+import org.webrtc.RtpTransceiver;
 
 public class WebRTCModule extends ReactContextBaseJavaModule {
   public static final String TAG = "WebRTCModule";
@@ -56,8 +60,16 @@ public class WebRTCModule extends ReactContextBaseJavaModule {
   /** peerConnectionSetConfiguration, on the executor: only JavaScript opens peer connections here. */
   public static void r(WebRTCModule module, int peerConnectionId, ReadableMap configuration) {}
 
-  /** getTransceiversInfo: no transceiver serialization here. */
+  /** getTransceiversInfo: each transceiver's id, mid and direction. */
   public static ReadableArray O(WebRTCModule module, PeerConnection peerConnection) {
-    return null;
+    WritableArray transceivers = Arguments.createArray();
+    for (RtpTransceiver transceiver : peerConnection.getTransceivers()) {
+      WritableMap info = Arguments.createMap();
+      info.putString("transceiverId", transceiver.getSender().id());
+      info.putString("mid", transceiver.getMid());
+      info.putString("currentDirection", transceiver.getDirection().name().toLowerCase(Locale.ROOT).replace("_", ""));
+      transceivers.pushMap(info);
+    }
+    return transceivers;
   }
 }

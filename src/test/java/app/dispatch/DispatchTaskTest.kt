@@ -20,6 +20,7 @@ import androidx.lifecycle.B_2
 import androidx.lifecycle.E_2
 import audio.AudioOutput
 import com.facebook.react.bridge.WritableMap
+import com.facebook.react.bridge.WritableNativeArray
 import com.facebook.react.devsupport.G_2
 import com.facebook.react.devsupport.M_2
 import com.renravo.RecordingPromise
@@ -35,6 +36,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.webrtc.PeerConnection
+import org.webrtc.PeerConnectionFactory
 import org.webrtc.SessionDescription
 import java.util.AbstractMap.SimpleEntry
 import java.util.Calendar
@@ -56,9 +59,14 @@ class DispatchTaskTest {
         assertEquals("Bundling\u2026", text.text.toString())
 
         val promise = RecordingPromise()
-        DispatchTask(com.gardalor.WebRTCModule.W_2(), SessionDescription(SessionDescription.Type.ANSWER, "v=0"), null, promise, 12).run()
-        val sdpInfo = (promise.await().value as WritableMap).toHashMap()["sdpInfo"] as WritableMap
-        assertEquals(mapOf("sdp" to "v=0", "type" to "answer"), sdpInfo.toHashMap())
+        val factory = PeerConnectionFactory.builder().createPeerConnectionFactory()
+        val connection = factory.createPeerConnection(PeerConnection.RTCConfiguration(emptyList()), null)
+        connection.addTrack(factory.createAudioTrack("a1", factory.createAudioSource(null)), listOf("s1"))
+        DispatchTask(com.gardalor.WebRTCModule.W_2(), SessionDescription(SessionDescription.Type.ANSWER, "v=0"), connection, promise, 12).run()
+        val answer = (promise.await().value as WritableMap).toHashMap()
+        assertEquals(mapOf("sdp" to "v=0", "type" to "answer"), (answer["sdpInfo"] as WritableMap).toHashMap())
+        assertEquals(mapOf("transceiverId" to "sender0", "mid" to null, "currentDirection" to "sendrecv"),
+            ((answer["transceiversInfo"] as WritableNativeArray).toArrayList().single() as WritableMap).toHashMap())
 
         val relayed = mutableListOf<String>()
         val relay = cameraimpl.CaptureCallbackRelay().apply {

@@ -1,5 +1,7 @@
 package app.dispatch2
 
+import android.content.IntentSender
+import androidx.activity.result.ActivityResult
 import androidx.concurrent.futures.k
 import app.dispatch.CameraException
 import app.dispatch.OwnerHolder
@@ -77,6 +79,13 @@ class RunnableDispatcherTest {
         assertEquals(listOf("r1"), delivered)
         assertEquals(mapOf("parked" to "r3"), registry.f)
         assertFalse(registry.g.containsKey("parked"))
+
+        val failure = IntentSender.SendIntentException("gone")
+        RunnableDispatcher(registry, 2, failure, 8).run()
+        val parked = registry.g["parked"] as ActivityResult
+        assertEquals(0, parked.resultCode)
+        assertSame(failure, parked.data!!.getSerializableExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION"))
+        assertTrue(registry.f.isEmpty())
     }
 
     @Test

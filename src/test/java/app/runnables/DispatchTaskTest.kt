@@ -23,6 +23,7 @@ import app.init.OneShotInitializer
 import app.network.NetworkMonitor
 import app.render.RenderState
 import app.sheet.SheetSettler
+import app.support.EmojiMetadata
 import app.support.FrameCallbackScheduler
 import app.textfield.DropdownIconController
 import app.transition.SeekController
@@ -42,6 +43,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -199,6 +201,7 @@ class DispatchTaskTest {
     @Test
     fun emojiFontFailuresGoToTheCallbackAndCleanUp() {
         val failures = mutableListOf<String?>()
+        val loaded = mutableListOf<EmojiMetadata>()
         var cleaned = 0
         var font = FontInfo().apply { resultCode = 1 }
         val loader = object : FontMetadataLoader() {
@@ -207,17 +210,21 @@ class DispatchTaskTest {
         }
         loader.context = context
         loader.callback = object : G5_2() {
-            override fun b(metadataRepo: Any?) = throw AssertionError("loaded")
+            override fun b(metadataRepo: Any?) { loaded += metadataRepo as EmojiMetadata }
             override fun a(failure: Throwable) { failures += failure.message }
         }
         DispatchTask(6, loader).run()
         font = FontInfo().apply { uri = Uri.parse("content://fonts/missing") }
         DispatchTask(6, loader).run()
         assertEquals(listOf("fetchFonts result is not OK. (1)", "Unable to open file."), failures)
-        assertEquals(2, cleaned)
+        val file = java.io.File(context.filesDir, "emoji.ttf").apply { writeBytes(ByteArray(64)) }
+        font = FontInfo().apply { uri = Uri.fromFile(file) }
+        DispatchTask(6, loader).run()
+        assertNotNull(loaded.single().typeface)
+        assertEquals(3, cleaned)
         loader.callback = null
         DispatchTask(6, loader).run()
-        assertEquals(2, cleaned)
+        assertEquals(3, cleaned)
     }
 
     @Test

@@ -26,6 +26,10 @@ public class NotificationAndroidModel {
         return bundle.getBoolean("asForegroundService");
     }
 
+    public String getChannelId() {
+        return bundle.getString("channelId");
+    }
+
     public String getTag() {
         return bundle.getString("tag");
     }

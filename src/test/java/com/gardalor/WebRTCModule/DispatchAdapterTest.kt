@@ -1,5 +1,6 @@
 package com.gardalor.WebRTCModule
 
+import android.app.NotificationManager
 import android.net.Uri
 import android.os.Bundle
 import android.os.Parcel
@@ -12,6 +13,7 @@ import androidx.work.WorkerParameters
 import app.context.AppContext
 import app.notifee.core.ForegroundService
 import app.notifee.core.Worker
+import audio.AudioCapture
 import cachekeys.UriKey
 import capture.PostCaptureTask
 import cmcdprops.CmcdProps
@@ -78,6 +80,7 @@ class DispatchAdapterTest {
         assertEquals(1, finished)
         assertTrue(posted.isDone)
         assertNull(posted.get())
+        assertTrue(CallbackToFutureAdapter.getFuture(DispatchAdapter(6, AudioCapture().apply { executor = Executor { it.run() } })).isDone)
     }
 
     @Test
@@ -144,14 +147,15 @@ class DispatchAdapterTest {
         assertTrue(start("workType" to "other").second.get() is ListenableWorker.Success)
         val blockState = "app.notifee.core.BlockStateBroadcastReceiver.WORKER"
         assertTrue(start("workType" to blockState, "type" to 7).second.get() is ListenableWorker.Success)
-        assertFalse(start("workType" to blockState, "type" to 4).second.isDone)
-        assertFalse(start("workType" to blockState, "type" to 5, "channelOrGroupId" to "calls").second.isDone)
+        assertTrue(start("workType" to blockState, "type" to 4).second.get() is ListenableWorker.Success)
+        assertTrue(start("workType" to blockState, "type" to 5, "channelOrGroupId" to "calls").second.get() is ListenableWorker.Success)
         val trigger = start("workType" to "app.notifee.core.NotificationManager.TRIGGER", "id" to "t1").second
         assertTrue(trigger.get() is ListenableWorker.Success)
     }
 
     @Test
     fun scheduledWorkNeedsTheStoredNotification() {
+        AppContext.context = app
         assertSame(EmptyResult.NONE, DispatchAdapter(0, "e1").apply(null))
         assertSame(EmptyResult.NONE, DispatchAdapter(0, "e1").apply(NotificationRecord()))
         fun bytes(bundle: Bundle): ByteArray {
@@ -166,5 +170,7 @@ class DispatchAdapterTest {
         val shown = DispatchAdapter(0, "e1").apply(record)
         assertTrue(shown.isDone)
         assertNull(shown.get())
+        val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(null, "n1".hashCode())
+        assertEquals("n1", posted.extras.getBundle("notifee.notification")!!.getString("id"))
     }
 }

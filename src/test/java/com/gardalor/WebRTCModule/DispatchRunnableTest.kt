@@ -1,8 +1,10 @@
 package com.gardalor.WebRTCModule
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import androidx.work.Data
+import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 import androidx.work.impl.workers.ConstraintTrackingWorker
 import app.context.AppContext
@@ -35,6 +37,10 @@ import support.RunnableHolder
 import work.Failure
 import workmodel.Pool
 import java.util.UUID
+
+class SyncWorker(context: Context, params: WorkerParameters) : ListenableWorker() {
+    override fun startWork() = throw AssertionError("started without a work spec")
+}
 
 @RunWith(RobolectricTestRunner::class)
 class DispatchRunnableTest {
@@ -160,5 +166,9 @@ class DispatchRunnableTest {
         DispatchRunnable(20, unknown).run()
         assertTrue(unknown.future.value is Failure)
         assertNull(unknown.delegate)
+        val named = worker(SyncWorker::class.java.name)
+        DispatchRunnable(20, named).run()
+        assertTrue(named.delegate is SyncWorker)
+        assertTrue(named.future.value is Failure)
     }
 }
