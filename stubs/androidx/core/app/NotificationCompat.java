@@ -30,6 +30,11 @@ public class NotificationCompat {
       platform = new Notification.Builder(context, channelId);
     }
 
+    /** A builder holding everything the given notification was built with. */
+    public Builder(Context context, Notification notification) {
+      platform = Notification.Builder.recoverBuilder(context, notification);
+    }
+
     public Builder setSmallIcon(int icon) { platform.setSmallIcon(icon); return this; }
 
     public Builder setContentTitle(CharSequence title) { platform.setContentTitle(title); return this; }

@@ -37,10 +37,14 @@ class CallbackDispatcher(
                     // duration in milliseconds, -1 when it cannot be read
                     val duration: Long = try {
                         val retriever = MediaMetadataRetriever()
-                        retriever.setDataSource(path)
-                        // Files with no duration make the metadata null, so the parse throws and
-                        // the value falls back to -1.
-                        java.lang.Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
+                        try {
+                            retriever.setDataSource(path)
+                            // Files with no duration make the metadata null, so the parse throws
+                            // and the value falls back to -1.
+                            java.lang.Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
+                        } finally {
+                            retriever.release()
+                        }
                     } catch (e: Exception) {
                         -1L
                     }

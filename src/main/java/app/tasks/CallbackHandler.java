@@ -263,10 +263,11 @@ public final class CallbackHandler implements l_2, ResultListener, Provider, Tra
                 }
                 if (androidModel.getLightUpScreen()) {
                     PowerManager powerManager = (PowerManager) AppContext.context.getSystemService("power");
-                    // Wake locks are only taken while the screen is not interactive.
+                    // Wake locks are only taken while the screen is not interactive, and each is
+                    // released by its 10 s timeout.
                     if (!powerManager.isInteractive()) {
-                        powerManager.newWakeLock(805306394, "Notifee:lock").acquire();
-                        powerManager.newWakeLock(1, "Notifee:cpuLock").acquire();
+                        powerManager.newWakeLock(805306394, "Notifee:lock").acquire(10000);
+                        powerManager.newWakeLock(1, "Notifee:cpuLock").acquire(10000);
                     }
                 }
                 // On the foreground path the built notification, its id and the model bundle reach

@@ -78,12 +78,15 @@ class CallActionReceiver : BroadcastReceiver() {
           readTimeout = 10_000
           doOutput = true
         }
-        conn.outputStream.write("""{"reason":"callee_declined"}""".toByteArray())
-        // Reading the code sends the request and waits for the reply; any status is only logged,
-        // never retried.
-        val code = conn.responseCode
-        Log.d(TAG, "Decline API response: $code for call=$callId")
-        conn.disconnect()
+        try {
+          conn.outputStream.write("""{"reason":"callee_declined"}""".toByteArray())
+          // Reading the code sends the request and waits for the reply; any status is only
+          // logged, never retried.
+          val code = conn.responseCode
+          Log.d(TAG, "Decline API response: $code for call=$callId")
+        } finally {
+          conn.disconnect()
+        }
       } catch (e: Exception) {
         Log.e(TAG, "Failed to decline call via API", e)
       }

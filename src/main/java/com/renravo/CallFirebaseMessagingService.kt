@@ -11,6 +11,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import androidx.core.app.NotificationCompat
+import androidx.core.app.Person
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
@@ -240,11 +241,14 @@ class CallFirebaseMessagingService : FirebaseMessagingService() {
                     .put("conversation_id", conversationId)
                     .put("sender_user_id", senderUserId)
                     .toString()
-                conn.outputStream.write(payload.toByteArray())
-                // Reading the response code makes the request complete. The status itself is not
-                // checked.
-                conn.responseCode // force response read
-                conn.disconnect()
+                try {
+                    conn.outputStream.write(payload.toByteArray())
+                    // Reading the response code makes the request complete. The status itself is
+                    // not checked.
+                    conn.responseCode // force response read
+                } finally {
+                    conn.disconnect()
+                }
             } catch (e: Exception) {
                 Log.w(TAG, "confirmPushDelivery failed", e)
             }
@@ -381,10 +385,13 @@ class CallFirebaseMessagingService : FirebaseMessagingService() {
                 }
 
                 if (messagingStyle != null) {
-                    // Re-notify with the existing notification — the OS detects the same
-                    // tag+ID and replaces the old card instead of stacking.
-                    existing.flags = existing.flags or Notification.FLAG_ONLY_ALERT_ONCE
-                    nm.notify(tag, tag.hashCode(), existing)
+                    // Re-notify with the existing card and the new message added — the OS
+                    // detects the same tag+ID and replaces the old card instead of stacking.
+                    val sender = Person.Builder().setName(senderName).build()
+                    messagingStyle.addMessage(NotificationCompat.MessagingStyle.Message(body, System.currentTimeMillis(), sender))
+                    val updated = NotificationCompat.Builder(this, existing)
+                        .setContentText(body).setStyle(messagingStyle).setOnlyAlertOnce(false).build()
+                    nm.notify(tag, tag.hashCode(), updated)
                     postMessagesGroupSummary(nm)
                     return
                 }

@@ -125,8 +125,9 @@ class CallIntentModule(reactContext: ReactApplicationContext) :
    * Returns the app's build number.
    */
   @ReactMethod(isBlockingSynchronousMethod = true)
+  @Suppress("DEPRECATION")
   fun getBuildNumber(): String {
-    return "1421"
+    return reactApplicationContext.packageManager.getPackageInfo(reactApplicationContext.packageName, 0).versionCode.toString()
   }
 
   /**

@@ -66,11 +66,13 @@ object ChatAuthPrefs {
             val apiUrl = legacy.getString("api_base_url", null)
             // Nothing to move, so neither file is written.
             if (token == null && apiUrl == null) return
-            secure.edit().apply {
+            val committed = secure.edit().apply {
                 token?.let { putString("auth_token", it) }
                 apiUrl?.let { putString("api_base_url", it) }
             }.commit()
-            // Cleared only after the encrypted commit call has returned.
+            // Cleared only after the encrypted commit has succeeded; otherwise the legacy file is
+            // kept for the next process.
+            if (!committed) return
             legacy.edit().clear().commit()
             Log.w(TAG, "Migrated legacy chat_auth prefs to encrypted store")
         } catch (e: Exception) {

@@ -63,6 +63,8 @@ class MainActivity : ReactActivity() {
     checkLockScreenState(intent)
     handleCallAction(intent)
     handleMessageNotification(intent)
+    // A recreated activity gets the same launching intent, so its call action must not run again.
+    intent?.removeExtra("callAction")
     // Passing null instead of savedInstanceState means no saved view or fragment state is restored
     // when the activity is recreated.
     super.onCreate(null)
@@ -337,7 +339,7 @@ class MainActivity : ReactActivity() {
       val token = prefs.getString("auth_token", null)
       // Without a stored base URL or token no request is sent.
       if (apiBase == null || token == null) return
-      val url = URL("$apiBase/calls/$callId/answer")
+      val url = URL("$apiBase/calls/${android.net.Uri.encode(callId)}/answer")
       val conn = url.openConnection() as HttpURLConnection
       conn.requestMethod = "POST"
       conn.setRequestProperty("Authorization", "Bearer $token")
@@ -345,11 +347,14 @@ class MainActivity : ReactActivity() {
       conn.connectTimeout = 10000
       conn.readTimeout = 10000
       conn.doOutput = true
-      conn.outputStream.write("{}".toByteArray(Charsets.UTF_8))
-      // Reading responseCode sends the request and waits for the reply, up to the 10 s timeouts.
-      // The code itself is ignored.
-      conn.responseCode
-      conn.disconnect()
+      try {
+        conn.outputStream.write("{}".toByteArray(Charsets.UTF_8))
+        // Reading responseCode sends the request and waits for the reply, up to the 10 s timeouts.
+        // The code itself is ignored.
+        conn.responseCode
+      } finally {
+        conn.disconnect()
+      }
     } catch (_: Exception) {
     }
   }
@@ -360,7 +365,7 @@ class MainActivity : ReactActivity() {
       val apiBase = prefs.getString("api_base_url", null)
       val token = prefs.getString("auth_token", null)
       if (apiBase == null || token == null) return
-      val url = URL("$apiBase/calls/$callId/end")
+      val url = URL("$apiBase/calls/${android.net.Uri.encode(callId)}/end")
       val conn = url.openConnection() as HttpURLConnection
       conn.requestMethod = "POST"
       conn.setRequestProperty("Authorization", "Bearer $token")
@@ -368,9 +373,12 @@ class MainActivity : ReactActivity() {
       conn.connectTimeout = 10000
       conn.readTimeout = 10000
       conn.doOutput = true
-      conn.outputStream.write("{\"reason\":\"callee_declined\"}".toByteArray(Charsets.UTF_8))
-      conn.responseCode
-      conn.disconnect()
+      try {
+        conn.outputStream.write("{\"reason\":\"callee_declined\"}".toByteArray(Charsets.UTF_8))
+        conn.responseCode
+      } finally {
+        conn.disconnect()
+      }
     } catch (_: Exception) {
     }
   }
@@ -419,6 +427,8 @@ class MainActivity : ReactActivity() {
         params.putString("title", title)
         params.putString("peerUserId", peerUserId)
         rctContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)?.emit("MessageNotificationTapped", params)
+        // Once JS has the tap, the persisted entry is used up and a later resume must not repeat it.
+        getSharedPreferences("pending_msg_nav", Context.MODE_PRIVATE).edit().clear().apply()
       }
     } catch (_: Exception) {
     }

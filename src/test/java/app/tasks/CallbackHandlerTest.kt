@@ -4,6 +4,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.os.Bundle
+import android.os.PowerManager
 import androidx.concurrent.futures.k
 import androidx.concurrent.futures.n_2
 import androidx.work.ListenableWorker
@@ -54,6 +55,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPowerManager
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executor
 import java.util.concurrent.Executors
@@ -136,11 +140,16 @@ class CallbackHandlerTest {
                 putIntArray("flags", intArrayOf(16))
                 putString("tag", "chat")
                 putBoolean("asForegroundService", foreground)
+                putBoolean("lightUpScreen", true)
             })
         })
         val trigger = Bundle().apply { putString("type", "timestamp") }
+        shadowOf(app.getSystemService(PowerManager::class.java)).setIsInteractive(false)
 
         assertSame(EmptyResult.INSTANCE, CallbackHandler(21, model(false), trigger).apply(NotificationBuilder(app, "calls")))
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
+        ShadowSystemClock.advanceBy(Duration.ofMillis(10_001))
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
         val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val posted = shadowOf(nm).getNotification("chat", "n1".hashCode())
         assertEquals(4 or 16, posted.flags and (4 or 16))

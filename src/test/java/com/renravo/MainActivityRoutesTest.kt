@@ -131,6 +131,11 @@ class MainActivityRoutesTest {
         idle(300)
         val tapped = launched.events.payloadsOf("MessageNotificationTapped")
         assertEquals(mapOf("conversationId" to "conv-7", "title" to "Cy", "peerUserId" to "u7"), (tapped.first() as ReadableMap).toHashMap())
+        // The tap is used once: a later resume navigates no more.
+        idle(4000)
+        launched.activity.pause().resume()
+        idle(4000)
+        assertEquals(4, launched.events.payloadsOf("MessageNotificationTapped").size)
     }
 
     @Test

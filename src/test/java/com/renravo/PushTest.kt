@@ -3,6 +3,7 @@ package com.renravo
 import android.app.Notification
 import android.app.PendingIntent
 import android.content.Intent
+import android.os.Bundle
 import apiserver.ApiServer
 import com.facebook.react.bridge.WritableMap
 import com.renravo.call.CallActivity
@@ -178,6 +179,14 @@ class PushTest {
         assertEquals("Bo", posted("msg-conv-d")!!.title())
         assertEquals("yo", posted("msg-conv-d")!!.text())
         assertEquals(1, api.requests().size)
+
+        // A message for a conversation card that JavaScript showed joins its history and alerts.
+        js.module<CallIntentModule>("CallIntentModule").showMessageNotification("conv-e", "Cy", "one", null)
+        push("conversation_id" to "conv-e", "title" to "Cy", "body" to "two")
+        val joined = posted("msg-conv-e")!!
+        assertEquals("two", joined.text())
+        assertEquals(0, joined.flags and Notification.FLAG_ONLY_ALERT_ONCE)
+        assertEquals(listOf("one", "two"), joined.extras.getParcelableArray(Notification.EXTRA_MESSAGES)!!.map { (it as Bundle).getCharSequence("text").toString() })
     }
 
     @Test

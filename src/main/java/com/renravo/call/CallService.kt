@@ -886,11 +886,14 @@ class CallService : Service() {
                 connection.connectTimeout = 10000
                 connection.readTimeout = 10000
                 connection.doOutput = true
-                connection.outputStream.write("{\"reason\":\"$reason\"}".toByteArray(Charsets.UTF_8))
-                // Reading responseCode sends the request and waits for the status. Only the first
-                // 8 characters of callId are logged.
-                Log.w(TAG, "endCallViaApi: ${connection.responseCode} for call=${callId.take(8)} reason=$reason")
-                connection.disconnect()
+                try {
+                    connection.outputStream.write("{\"reason\":\"$reason\"}".toByteArray(Charsets.UTF_8))
+                    // Reading responseCode sends the request and waits for the status. Only the
+                    // first 8 characters of callId are logged.
+                    Log.w(TAG, "endCallViaApi: ${connection.responseCode} for call=${callId.take(8)} reason=$reason")
+                } finally {
+                    connection.disconnect()
+                }
             } catch (e: Exception) {
                 Log.w(TAG, "endCallViaApi failed", e)
             }
@@ -1153,23 +1156,27 @@ class CallService : Service() {
             conn.connectTimeout = 10_000
             conn.readTimeout = 10_000
             conn.doOutput = true
-            conn.outputStream.write("{}".toByteArray(Charsets.UTF_8))
-            val code = conn.responseCode
-            // A 404 is taken to mean the call is already over.
-            var callOver = code == 404
-            // The body is checked only on 2xx. A read failure leaves callOver false.
-            if (!callOver && code in 200..299) {
-                try {
-                    val body = BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8), 8192)
-                        .use { it.readText() }
-                    // A finished call is reported with "call_over":true in the body.
-                    callOver = body.contains("\"call_over\":true")
-                } catch (_: Exception) {
+            var callOver = false
+            try {
+                conn.outputStream.write("{}".toByteArray(Charsets.UTF_8))
+                val code = conn.responseCode
+                // A 404 is taken to mean the call is already over.
+                callOver = code == 404
+                // The body is checked only on 2xx. A read failure leaves callOver false.
+                if (!callOver && code in 200..299) {
+                    try {
+                        val body = BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8), 8192)
+                            .use { it.readText() }
+                        // A finished call is reported with "call_over":true in the body.
+                        callOver = body.contains("\"call_over\":true")
+                    } catch (_: Exception) {
+                    }
                 }
+                // Only the first 8 characters of the call id are logged.
+                Log.d("CallService", "notifyRingingViaApi: $code for call=${callId.take(8)} callOver=$callOver")
+            } finally {
+                conn.disconnect()
             }
-            // Only the first 8 characters of the call id are logged.
-            Log.d("CallService", "notifyRingingViaApi: $code for call=${callId.take(8)} callOver=$callOver")
-            conn.disconnect()
             if (callOver) {
                 // Dismissal is posted to the main-looper handler.
                 handler.post { dismissDeadIncomingCall(callId) }
