@@ -40,7 +40,7 @@ import org.robolectric.shadows.SensorEventBuilder
 import org.webrtc.PeerConnection.IceConnectionState
 import org.webrtc.VideoTrack
 
-/** Issue 6: the call screen bound to a CallService running a call. */
+/** The call screen bound to a CallService running a call. */
 @RunWith(RobolectricTestRunner::class)
 class CallActivityTest {
     private val h = CallHarness()

@@ -26,7 +26,7 @@ import org.webrtc.MediaStreamTrack
 import org.webrtc.PeerConnection.IceConnectionState
 import org.webrtc.audio.JavaAudioDeviceModule
 
-/** Issue 5: controls, interruption, reconnect, timeouts, remote end and quality of a live call. */
+/** Controls, interruption, reconnect, timeouts, remote end and quality of a live call. */
 @RunWith(RobolectricTestRunner::class)
 class CallInProgressTest {
     private val h = CallHarness()

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.webrtc.PeerConnection.IceConnectionState
 
-/** Issue 4: the incoming and outgoing call, hang-up and decline, busy, and the queued bridge. */
+/** The incoming and outgoing call, hang-up and decline, busy, and the queued bridge. */
 @RunWith(RobolectricTestRunner::class)
 class CallServiceTest {
     private val h = CallHarness()
