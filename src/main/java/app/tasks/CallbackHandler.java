@@ -149,7 +149,6 @@ import com.google.android.gms.internal.mlkit_vision_face_bundled.P5_2;
 import com.google.android.gms.internal.mlkit_vision_face_bundled.n4_2;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -254,7 +253,7 @@ public final class CallbackHandler implements l_2, ResultListener, Provider, Tra
                 NotificationAndroidModel androidModel = notificationModel.a();
                 // Flags are only ORed in, never cleared. A null or empty flag array adds nothing.
                 if (androidModel.getLoopSound()) {
-                    notification.flags |= 4;
+                    notification.flags |= Notification.FLAG_INSISTENT;
                 }
                 if (androidModel.getFlags() != null && androidModel.getFlags().length > 0) {
                     for (int flag : androidModel.getFlags()) {
@@ -262,12 +261,12 @@ public final class CallbackHandler implements l_2, ResultListener, Provider, Tra
                     }
                 }
                 if (androidModel.getLightUpScreen()) {
-                    PowerManager powerManager = (PowerManager) AppContext.context.getSystemService("power");
+                    PowerManager powerManager = (PowerManager) AppContext.context.getSystemService(Context.POWER_SERVICE);
                     // Wake locks are only taken while the screen is not interactive, and each is
                     // released by its 10 s timeout.
                     if (!powerManager.isInteractive()) {
-                        powerManager.newWakeLock(805306394, "Notifee:lock").acquire(10000);
-                        powerManager.newWakeLock(1, "Notifee:cpuLock").acquire(10000);
+                        powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "Notifee:lock").acquire(10000);
+                        powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Notifee:cpuLock").acquire(10000);
                     }
                 }
                 // On the foreground path the built notification, its id and the model bundle reach
@@ -276,7 +275,7 @@ public final class CallbackHandler implements l_2, ResultListener, Provider, Tra
                 if (androidModel.getAsForegroundService()) {
                     Bundle notificationBundle = notificationModel.toBundle();
                     String serviceField = ForegroundService.q;
-                    Intent intent = new Intent(AppContext.context, (Class<?>) ForegroundService.class);
+                    Intent intent = new Intent(AppContext.context, ForegroundService.class);
                     intent.setAction("app.notifee.core.ForegroundService.START");
                     intent.putExtra("hashCode", hashCode);
                     intent.putExtra("notification", notification);
@@ -407,14 +406,12 @@ public final class CallbackHandler implements l_2, ResultListener, Provider, Tra
             case 11: {
                 GlRenderer glRenderer = (GlRenderer) this.first;
                 UseCaseSpec useCaseSpec = (UseCaseSpec) this.second;
-                Map emptyMap = Collections.EMPTY_MAP;
                 glRenderer.runOnGlThread(new InitTask(glRenderer, useCaseSpec, completer), new SupplierTask(7));
                 return "Init GlRenderer";
             }
             case 12: {
                 GlRendererHolder glRendererHolder = (GlRendererHolder) this.first;
                 UseCaseSpec useCaseSpec = (UseCaseSpec) this.second;
-                Map emptyMap = Collections.EMPTY_MAP;
                 glRendererHolder.runOnGlThread(new InitTask(glRendererHolder, useCaseSpec, completer), new SupplierTask(7));
                 return "Init GlRenderer";
             }
@@ -586,14 +583,12 @@ public final class CallbackHandler implements l_2, ResultListener, Provider, Tra
 
     public CallbackHandler(GlRenderer glRenderer, UseCaseSpec useCaseSpec) {
         this.kind = 11;
-        Map emptyMap = Collections.EMPTY_MAP;
         this.first = glRenderer;
         this.second = useCaseSpec;
     }
 
     public CallbackHandler(GlRendererHolder glRendererHolder, UseCaseSpec useCaseSpec) {
         this.kind = 12;
-        Map emptyMap = Collections.EMPTY_MAP;
         this.first = glRendererHolder;
         this.second = useCaseSpec;
     }
