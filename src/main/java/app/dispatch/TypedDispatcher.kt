@@ -239,18 +239,18 @@ class TypedDispatcher : ResponseParser,
     override fun handle(t: Any?) {
         when (kind) {
             20 -> {
-                val _buffer = t as EncoderInputBuffer
+                val buffer = t as EncoderInputBuffer
                 val owner = delegate as MediaEncoder
                 // The timestamp is set before the finished check, so a buffer that is already
                 // finished is still stamped before the check throws.
-                _buffer.setTimestamp(owner.clock.now())
-                check(!_buffer.finished.get()) { "The buffer is submitted or canceled." }
+                buffer.setTimestamp(owner.clock.now())
+                check(!buffer.finished.get()) { "The buffer is submitted or canceled." }
                 // The buffer is flagged as end of stream before it is submitted. The completion
                 // callback runs on the encoder's executor.
-                _buffer.endOfStream = true
-                _buffer.submit()
+                buffer.endOfStream = true
+                buffer.submit()
                 TaskFutures.addCallback(
-                    TaskFutures.detached(_buffer.completion),
+                    TaskFutures.detached(buffer.completion),
                     TypedCallback(24, this),
                     owner.executor,
                 )
@@ -468,9 +468,8 @@ class TypedDispatcher : ResponseParser,
     fun hideKeyboard() {
         (delegate as View?).also { view ->
             if (view != null) {
-                // "input_method" is the value of Context.INPUT_METHOD_SERVICE.
                 val inputMethodManager =
-                    view.context.getSystemService("input_method") as InputMethodManager
+                    view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                 inputMethodManager.hideSoftInputFromWindow(
                     view.windowToken,
                     0,
