@@ -50,6 +50,7 @@ import android.os.Build;
 import android.os.SystemClock;
 import android.os.Trace;
 import android.view.Choreographer;
+import android.view.View;
 
 import androidx.camera.video.internal.compat.quirk.DeactivateEncoderSurfaceBeforeStopEncoderQuirk;
 import androidx.lifecycle.I_2;
@@ -208,7 +209,7 @@ public final class DispatchTask implements Runnable {
                 // there is nothing to clear.
                 if (container != null) {
                     container.removeAllViews();
-                    container.setId(-1);
+                    container.setId(View.NO_ID);
                     return;
                 }
                 return;
@@ -246,7 +247,7 @@ public final class DispatchTask implements Runnable {
                             // would be by zero. Integer.MAX_VALUE is used as the step instead.
                             // Otherwise elapsed time is stretched by the scale: 16 ms at scale 0.5
                             // gives a step of 32.
-                            long deltaT = durationScale == 0.0f ? 2147483647L : (long) ((frameTime - lastFrameTime) / durationScale);
+                            long deltaT = durationScale == 0.0f ? Integer.MAX_VALUE : (long) ((frameTime - lastFrameTime) / durationScale);
                             boolean finished;
                             // A requested end jumps straight to the final position, first applying
                             // any pending one. Float.MAX_VALUE in pendingFinalPosition means none
@@ -368,7 +369,7 @@ public final class DispatchTask implements Runnable {
                     }
                     // unregisterDurationScaleChangeListener exists only from API 33 on. The
                     // listener is dropped once no animations remain.
-                    if (animations.size() == 0 && Build.VERSION.SDK_INT >= 33) {
+                    if (animations.size() == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         DurationScaleHelper scaleHelper = scheduler.scaleHelper;
                         ValueAnimator.unregisterDurationScaleChangeListener((DurationScaleListener) scaleHelper.listener);
                         scaleHelper.listener = null;
