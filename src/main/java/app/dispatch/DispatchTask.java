@@ -118,9 +118,9 @@ public final class DispatchTask implements Runnable {
 
                 Calendar calendar = (Calendar) holder.value;
 
-                // Calendar field 1 is Calendar.YEAR. String.valueOf gives plain digits with no
-                // grouping separator, so the text matcher compares against the bare year.
-                String year = String.valueOf(calendar.get(1));
+                // String.valueOf gives plain digits with no grouping separator, so the text matcher
+                // compares against the bare year.
+                String year = String.valueOf(calendar.get(Calendar.YEAR));
 
                 viewsearch.TextMatcher matcher = new viewsearch.TextMatcher(year, 0);
                 View yearView = viewsearch.ViewSearch.findView(decorView, matcher);
