@@ -56,21 +56,20 @@ public class LayoutChangeDispatcher(public val kind: Int, public val target: Any
                     primary.height + (if (params is ViewGroup.MarginLayoutParams) params.topMargin + params.bottomMargin else 0)
                 }
                 val primaryHeight = tmpHeight - if (primary != null) primary.paddingTop + primary.paddingBottom else 0
-                val topHeight = PanelState.extent(panelState.header)
+                val headerWidth = PanelState.extent(panelState.header)
                 // The required width is the larger of the primary's width minus its horizontal
                 // padding and the header plus footer extents.
-                val bottomHeight = Math.max(panelWidth, topHeight + PanelState.extent(panelState.footer))
+                val requiredWidth = Math.max(panelWidth, headerWidth + PanelState.extent(panelState.footer))
                 val secondary = panelState.secondary
-                val tmpHeight2 = if (secondary == null) {
+                val secondaryHeight = if (secondary == null) {
                     0
                 } else {
                     val params = secondary.layoutParams
                     secondary.height + (if (params is ViewGroup.MarginLayoutParams) params.topMargin + params.bottomMargin else 0)
                 }
-                val secondaryHeight = tmpHeight2
                 // stacked is false only when both limits are strictly exceeded. Example: width 600
                 // > 500 and height 800 > 400 + 2*150 = 700 gives false.
-                val stacked = !((contentWidth > bottomHeight) && (contentHeight > primaryHeight + (secondaryHeight * 2)))
+                val stacked = !((contentWidth > requiredWidth) && (contentHeight > primaryHeight + (secondaryHeight * 2)))
                 if (panelState.stacked != stacked) {
                     panelState.stacked = stacked
                     // Posting defers the update until after the current layout pass.
@@ -93,9 +92,8 @@ public class LayoutChangeDispatcher(public val kind: Int, public val target: Any
                 val sheetLayout = target as SheetLayout
                 val content = sheetLayout.content
                 val activatorView = sheetLayout.anchor
-                // A visibility of 0 is View.VISIBLE. The background follows the anchor only while
-                // it is visible.
-                if ((activatorView.visibility == 0) && sheetLayout.background != null) {
+                // The background follows the anchor only while it is visible.
+                if ((activatorView.visibility == View.VISIBLE) && sheetLayout.background != null) {
                     val childRect = Rect()
                     activatorView.getDrawingRect(childRect)
                     sheetLayout.background.setBounds(childRect)
@@ -105,10 +103,10 @@ public class LayoutChangeDispatcher(public val kind: Int, public val target: Any
                 // The frame's margins count toward the size the content must cover.
                 val width = sheetLayoutParams.rightMargin + (right - left) + sheetLayoutParams.leftMargin
                 val height = sheetLayoutParams.bottomMargin + (bottom - top) + sheetLayoutParams.topMargin
-                // -2 is WRAP_CONTENT. Resizing happens only in mode 1.
-                if ((sheetLayout.mode == 1) && (sheetLayout.widthSpec == -2)) {
+                // Resizing happens only in mode 1.
+                if ((sheetLayout.mode == 1) && (sheetLayout.widthSpec == ViewGroup.LayoutParams.WRAP_CONTENT)) {
                     val layoutParams = content.getLayoutParams() as FrameLayout.LayoutParams
-                    val needInvalidate = sheetLayout.widthSpec == -2 && (content.measuredWidth != width)
+                    val needInvalidate = sheetLayout.widthSpec == ViewGroup.LayoutParams.WRAP_CONTENT && (content.measuredWidth != width)
                     if (needInvalidate) {
                         // Example: width 300, maxWidth 500, measured width 400, padding 16 gives
                         // max(300, min(500, 368)) = 368.
@@ -160,8 +158,7 @@ public class LayoutChangeDispatcher(public val kind: Int, public val target: Any
                     sourceRect.top = location[1]
                     sourceRect.bottom = sourceRect.top + height
                     pipBuilder.setSourceRectHint(sourceRect)
-                    val it = pipBuilder.build()
-                    PipHelper.applyParams(reactContext, it)
+                    PipHelper.applyParams(reactContext, pipBuilder.build())
                 }
                 return
             }
