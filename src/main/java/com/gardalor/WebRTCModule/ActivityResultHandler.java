@@ -16,9 +16,9 @@ public final class ActivityResultHandler extends BaseActivityEventListener {
   public final int type;
   public final Object target;
 
-  public ActivityResultHandler(int type, Object obj) {
+  public ActivityResultHandler(int type, Object target) {
     this.type = type;
-    this.target = obj;
+    this.target = target;
   }
 
   @Override
@@ -31,8 +31,8 @@ public final class ActivityResultHandler extends BaseActivityEventListener {
         if (requestCode != ScreenShareRequest.requestCode) {
           return;
         }
-        // -1 is Activity.RESULT_OK. Any other result rejects the promise and then clears it.
-        if (resultCode != -1) {
+        // A result other than RESULT_OK rejects the promise and then clears it.
+        if (resultCode != Activity.RESULT_OK) {
           request.promise.reject("DOMException", "NotAllowedError");
           request.promise = null;
           return;
@@ -53,9 +53,8 @@ public final class ActivityResultHandler extends BaseActivityEventListener {
           Log.e("RNDocumentPicker", "promise was null in onActivityResult");
           return;
         }
-        // 0 is Activity.RESULT_CANCELED. Cancelling takes its own path before the request code is
-        // checked.
-        if (resultCode == 0) {
+        // Cancelling takes its own path before the request code is checked.
+        if (resultCode == Activity.RESULT_CANCELED) {
           RNDocumentPickerModule.c(module);
           return;
         } else if (requestCode == 41) {
