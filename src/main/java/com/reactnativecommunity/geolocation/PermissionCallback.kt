@@ -1,5 +1,6 @@
 package com.reactnativecommunity.geolocation
 
+import android.content.pm.PackageManager
 import com.facebook.react.bridge.Callback
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.WritableMap
@@ -32,22 +33,22 @@ class PermissionCallback(
     }
 
     private fun invoke1(vararg results: Any?) {
-        val nativeGrantResults = this.permissions as ArrayList<*>
+        val nativePermissions = this.permissions as ArrayList<*>
         val promise = this.promise as Promise
         val result: WritableMap = this.result as WritableNativeMap
 
         // results[0] holds grant codes aligned by index with the permission list, and results[1]
         // holds the activity.
-        val arg0 = results[0] as IntArray
+        val grantResults = results[0] as IntArray
         val activity = results[1] as PermissionAwareActivity
-        for ((i, element) in nativeGrantResults.withIndex()) {
+        for ((i, element) in nativePermissions.withIndex()) {
             val nativePermission = element as String
             // A permission with no matching code gets null, so it is never reported as granted.
-            val res: Int? = if (i in arg0.indices) arg0[i] else null
-            // Code 0 means granted. Otherwise the result is "denied" when a rationale may still be
-            // shown, and "blocked" when it may not.
+            val grantResult: Int? = if (i in grantResults.indices) grantResults[i] else null
+            // A code other than granted gives "denied" when a rationale may still be shown, and
+            // "blocked" when it may not.
             val updatedStatus: String? =
-                if (res != null && 0 == res.toInt()) "granted" else if (activity.shouldShowRequestPermissionRationale(
+                if (grantResult == PackageManager.PERMISSION_GRANTED) "granted" else if (activity.shouldShowRequestPermissionRationale(
                         nativePermission
                     )
                 ) "denied" else "blocked"
