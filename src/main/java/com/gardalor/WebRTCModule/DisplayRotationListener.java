@@ -24,7 +24,7 @@ public final class DisplayRotationListener extends OrientationEventListener {
   public final void onOrientationChanged(int orientation) {
     Activity activity = (Activity) this.context;
     DisplayMetrics displayMetrics = new DisplayMetrics();
-    ((WindowManager) activity.getApplication().getSystemService("window"))
+    ((WindowManager) activity.getApplication().getSystemService(Context.WINDOW_SERVICE))
         .getDefaultDisplay()
         .getRealMetrics(displayMetrics);
     int widthPixels = displayMetrics.widthPixels;
