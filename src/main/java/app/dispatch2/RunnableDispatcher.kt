@@ -6,6 +6,7 @@ import state.StateValue
 import f.e_2
 import f.h_2
 import d.j
+import android.app.Activity
 import android.content.Intent
 import android.content.IntentSender
 import android.hardware.camera2.CameraCaptureSession
@@ -110,9 +111,9 @@ public class RunnableDispatcher(public val target: Any?, public val intArg: Int,
             8 -> {
                 val registry: h_2 = target as j
                 val value = objArg as IntentSender.SendIntentException
-                // A failed IntentSender launch is reported as a result with code 0, with the
+                // A failed IntentSender launch is reported as a cancelled result, with the
                 // exception carried in the intent extra.
-                registry.a(intArg, 0, Intent().setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST").putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", value))
+                registry.a(intArg, Activity.RESULT_CANCELED, Intent().setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST").putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", value))
                 return
             }
             9 -> {
@@ -146,7 +147,7 @@ public class RunnableDispatcher(public val target: Any?, public val intArg: Int,
             }
             12 -> run {
                 val state = target as ExposureState
-                val value = objArg as k
+                val completer = objArg as k
                 val session = state.session as Session
                 // When inactive, the pending value is reset to 0 under its lock and the completer
                 // fails, and no listener is registered.
@@ -155,16 +156,16 @@ public class RunnableDispatcher(public val target: Any?, public val intArg: Int,
                     synchronized(lockHolder.lock) {
                         lockHolder.value = 0
                     }
-                    value.c(CameraException("Camera is not active."))
+                    completer.c(CameraException("Camera is not active."))
                     return
                 }
                 // The two checks below rely on the running request being cleared first.
                 state.clearRunning()
                 o4_2.f(state.completer == null, "mRunningCompleter should be null when starting set a new exposure compensation value")
                 o4_2.f(state.listener == null, "mRunningCaptureResultListener should be null when starting set a new exposure compensation value")
-                val listener = ResultListener(intArg, value)
+                val listener = ResultListener(intArg, completer)
                 state.listener = listener
-                state.completer = value
+                state.completer = completer
                 // The listener is added before update() so it sees the result of this update.
                 session.addResultListener(listener)
                 session.update()
