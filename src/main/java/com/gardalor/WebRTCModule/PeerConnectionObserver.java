@@ -63,21 +63,21 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
     this.muteTimers = monitor;
   }
 
-  public final RtpSender getSender(String str) {
+  public final RtpSender getSender(String id) {
     PeerConnection peerConnection = this.peerConnection;
     if (peerConnection == null) {
       return null;
     }
     // Linear scan by sender id. Returns null when no sender matches.
     for (RtpSender rtpSender : peerConnection.getSenders()) {
-      if (rtpSender.id().equals(str)) {
+      if (rtpSender.id().equals(id)) {
         return rtpSender;
       }
     }
     return null;
   }
 
-  public final RtpTransceiver getTransceiver(String str) {
+  public final RtpTransceiver getTransceiver(String id) {
     PeerConnection peerConnection = this.peerConnection;
     if (peerConnection == null) {
       return null;
@@ -85,7 +85,7 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
     for (RtpTransceiver rtpTransceiver : peerConnection.getTransceivers()) {
       // Transceivers are matched by their sender's id, so the same string finds both the sender
       // and its transceiver.
-      if (rtpTransceiver.getSender().id().equals(str)) {
+      if (rtpTransceiver.getSender().id().equals(id)) {
         return rtpTransceiver;
       }
     }
@@ -126,13 +126,12 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
   }
 
   @Override
-  public final void onIceConnectionReceivingChange(boolean z) {}
+  public final void onIceConnectionReceivingChange(boolean receiving) {}
 
   @Override
   public final void onIceGatheringChange(PeerConnection.IceGatheringState iceGatheringState) {
     // There is no separator, so COMPLETE logs as onIceGatheringChangeCOMPLETE.
-    String str = "onIceGatheringChange" + iceGatheringState.name();
-    Log.d(LOG_TAG, str);
+    Log.d(LOG_TAG, "onIceGatheringChange" + iceGatheringState.name());
     TaskRunner.run(new b_2(17, this, iceGatheringState));
   }
 
