@@ -24,8 +24,8 @@ public final class PromiseStatsCallback
   public final int type;
   public final Promise promise;
 
-  public PromiseStatsCallback(int i, Promise promise) {
-    this.type = i;
+  public PromiseStatsCallback(int type, Promise promise) {
+    this.type = type;
     this.promise = promise;
   }
 
@@ -68,16 +68,16 @@ public final class PromiseStatsCallback
   }
 
   @Override
-  public void onStatsDelivered(RTCStatsReport rTCStatsReport) {
+  public void onStatsDelivered(RTCStatsReport report) {
     // Every type resolves with the same conversion of the report, so the split into cases changes
     // nothing.
     switch (this.type) {
       case 0:
       case 1:
-        this.promise.resolve(I6_2.b(rTCStatsReport));
+        this.promise.resolve(I6_2.b(report));
         break;
       default:
-        this.promise.resolve(I6_2.b(rTCStatsReport));
+        this.promise.resolve(I6_2.b(report));
         break;
     }
   }
