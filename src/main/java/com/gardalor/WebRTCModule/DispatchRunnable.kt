@@ -178,12 +178,12 @@ class DispatchRunnable : Runnable {
     }
 
     private fun run1() {
-        val obtainGestureHandler = target as PeerConnectionObserver
+        val observer = target as PeerConnectionObserver
 
-        val obj = Arguments.createMap()
+        val params = Arguments.createMap()
 
-        obj.putInt("pcId", obtainGestureHandler.peerConnectionId)
-        obtainGestureHandler.webRTCModule.sendEvent("peerConnectionOnRenegotiationNeeded", obj)
+        params.putInt("pcId", observer.peerConnectionId)
+        observer.webRTCModule.sendEvent("peerConnectionOnRenegotiationNeeded", params)
     }
 
     private fun run2() {
@@ -235,14 +235,14 @@ class DispatchRunnable : Runnable {
     }
 
     private fun run14() {
-        val dVar = target as RunnableHolder
-        val runnable = dVar.task
+        val holder = target as RunnableHolder
+        val runnable = holder.task
 
         // The task runs at most once, because it is cleared after it runs. If run throws, the
         // field is not cleared and the task stays set.
         if (runnable != null) {
             runnable.run()
-            dVar.task = null
+            holder.task = null
         }
     }
 
@@ -274,18 +274,16 @@ class DispatchRunnable : Runnable {
     }
 
     private fun run18() {
-        val cVar = target as Wrapper
-        val executor = cVar.source as AudioSource
+        val audioSource = (target as Wrapper).source as AudioSource
         // Paused is set before the flush, and the flush happens only when state is 2.
-        executor.paused = true
-        if (executor.state == 2) {
-            executor.flush()
+        audioSource.paused = true
+        if (audioSource.state == 2) {
+            audioSource.flush()
         }
     }
 
     private fun run19() {
-        val s = this.target as NetRtpClientTask
-        s.start()
+        (this.target as NetRtpClientTask).start()
     }
 
     private fun run20() {
@@ -303,8 +301,7 @@ class DispatchRunnable : Runnable {
     }
 
     private fun run23() {
-        val f = target as EventHolder
-        f.execute()
+        (target as EventHolder).execute()
     }
 
     private fun run24() {
@@ -333,8 +330,7 @@ class DispatchRunnable : Runnable {
     }
 
     private fun run26() {
-        val it = target as CallbackHolder
-        it.execute()
+        (target as CallbackHolder).execute()
     }
 
     private fun run27() {
@@ -361,11 +357,11 @@ class DispatchRunnable : Runnable {
                 "androidx.work.impl.workers.ConstraintTrackingWorker.ARGUMENT_CLASS_NAME"
             )
 
-        val obj = WorkLogger.get()
+        val logger = WorkLogger.get()
 
         // A missing or empty class name fails the work at once, without trying to create a worker.
         if (className == null || className.isEmpty()) {
-            obj.logError(Tag.TAG, "No worker to delegate to.")
+            logger.logError(Tag.TAG, "No worker to delegate to.")
             session.future.set(Failure())
             return
         }
@@ -373,14 +369,14 @@ class DispatchRunnable : Runnable {
         val mContext: Context = session.q
         val mWorkerParameters: WorkerParameters = session.m0
 
-        val obj2 = WorkerCreator.createWorker(mContext, className, mWorkerParameters)
+        val worker = WorkerCreator.createWorker(mContext, className, mWorkerParameters)
 
         // The delegate field is assigned before the null check, so it holds null when creation
         // fails.
-        session.delegate = obj2
+        session.delegate = worker
 
-        if (obj2 == null) {
-            obj.log(Tag.TAG, "No worker to delegate to.")
+        if (worker == null) {
+            logger.log(Tag.TAG, "No worker to delegate to.")
             session.future.set(Failure())
             return
         }
@@ -407,7 +403,7 @@ class DispatchRunnable : Runnable {
 
         // Unmet constraints request a retry instead of failing, so the work can run again later.
         if (!constraintTracker.constraintsMet(stringId2)) {
-            obj.log(
+            logger.log(
                 Tag.TAG,
                 "Constraints not met for delegate $className. Requesting retry."
             )
@@ -415,7 +411,7 @@ class DispatchRunnable : Runnable {
             return
         }
 
-        obj.log(Tag.TAG, "Constraints met for delegate $className")
+        logger.log(Tag.TAG, "Constraints met for delegate $className")
 
         try {
             // The non-null assertion holds because a null delegate returned above.
@@ -430,8 +426,8 @@ class DispatchRunnable : Runnable {
         } catch (th: Throwable) {
             val tag = Tag.TAG
             val m = "Delegated worker $className threw exception in startWork."
-            // The stack trace is written only when the logger level is at or below debug (3).
-            if (obj.level <= 3) {
+            // The stack trace is written only when the logger level is at or below debug.
+            if (logger.level <= Log.DEBUG) {
                 Log.d(tag, m, th)
             }
 
@@ -439,7 +435,7 @@ class DispatchRunnable : Runnable {
             // Retry, otherwise Failure.
             synchronized(session.n0) {
                 if (session.o0) {
-                    obj.log(tag, "Constraints were unmet, Retrying.")
+                    logger.log(tag, "Constraints were unmet, Retrying.")
                     session.future.set(Retry())
                     return
                 }
