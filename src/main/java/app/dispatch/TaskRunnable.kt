@@ -1,6 +1,8 @@
 package app.dispatch
 
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.net.Uri
@@ -112,15 +114,15 @@ class TaskRunnable(val taskId: Int, val firstArg: Any?, val secondArg: Any?) : R
             5 -> {
                 val preview = firstArg as CameraTarget?
                 val cameraInfo = secondArg as CameraId?
-                val g0 = preview!!.manager
+                val manager = preview!!.manager
                 // A session is acquired only while the manager's activeCount is non-zero and the
                 // target is not released. Otherwise the target gets no session and is not added to
                 // activeTargets.
-                val isActive = g0.activeCount != 0
+                val isActive = manager.activeCount != 0
                 val released = preview.released
                 if (isActive && !released) {
-                    preview.session = g0.acquireSession(g0.looper!!, preview.eventListener, cameraInfo, false)
-                    g0.activeTargets.add(preview)
+                    preview.session = manager.acquireSession(manager.looper!!, preview.eventListener, cameraInfo, false)
+                    manager.activeTargets.add(preview)
                 }
             }
             6 -> {
@@ -160,10 +162,10 @@ class TaskRunnable(val taskId: Int, val firstArg: Any?, val secondArg: Any?) : R
 
             12 -> {
                 val request = firstArg as ImageRequest?
-                val adapter = secondArg as Uri
+                val uri = secondArg as Uri
                 // loadPending is already false while loadUri runs.
                 request!!.loadPending = false
-                request.loadUri(adapter)
+                request.loadUri(uri)
             }
             13 -> {
                 val owner = firstArg as CaptureOwner?
@@ -344,39 +346,39 @@ class TaskRunnable(val taskId: Int, val firstArg: Any?, val secondArg: Any?) : R
                 consumer!!.onValue(result!!.value)
             }
             else -> {
-                val lVar = firstArg as TracingRequest?
+                val request = firstArg as TracingRequest?
                 val tracingState = secondArg as TracingState?
-                if (lVar!!.indicator != null) {
-                    val context = lVar.indicator!!.context
-                    val dialog = lVar.indicator!!.dialog
+                if (request!!.indicator != null) {
+                    val context = request.indicator!!.context
+                    val dialog = request.indicator!!.dialog
                     if (tracingState === TracingState.ENABLED_IN_CDP_MODE) {
                         dialog.hide()
                     } else {
                         if (tracingState === TracingState.ENABLED_IN_BACKGROUND_MODE) {
-                            (lVar.indicator!!.statusIndicator.getBackground() as GradientDrawable).setColor(-65536)
-                            lVar.indicator!!.statusLabel.text = "Profiling Active"
+                            (request.indicator!!.statusIndicator.getBackground() as GradientDrawable).setColor(Color.RED)
+                            request.indicator!!.statusLabel.text = "Profiling Active"
                             // The hint depends on whether the device reports a touchscreen.
-                            lVar.indicator!!.tooltipLabel.text = if (context.packageManager.hasSystemFeature("android.hardware.touchscreen")) "Tap to open" else "Press ☰ to open"
+                            request.indicator!!.tooltipLabel.text = if (context.packageManager.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN)) "Tap to open" else "Press ☰ to open"
                         } else {
-                            (lVar.indicator!!.statusIndicator.getBackground() as GradientDrawable).setColor(-7829368)
-                            lVar.indicator!!.statusLabel.text = "Profiling Stopped"
-                            lVar.indicator!!.tooltipLabel.text = if (context.packageManager.hasSystemFeature("android.hardware.touchscreen")) "Tap to restart" else "Press ☰ to restart"
+                            (request.indicator!!.statusIndicator.getBackground() as GradientDrawable).setColor(Color.GRAY)
+                            request.indicator!!.statusLabel.text = "Profiling Stopped"
+                            request.indicator!!.tooltipLabel.text = if (context.packageManager.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN)) "Tap to restart" else "Press ☰ to restart"
                         }
                         dialog.show()
                     }
                 }
                 // After update(details), the dialog's visibility is set again by the same CDP-mode
                 // rule.
-                if (lVar.indicator != null) {
-                    lVar.indicator!!.update(lVar.details)
+                if (request.indicator != null) {
+                    request.indicator!!.update(request.details)
                 }
                 if (tracingState === TracingState.ENABLED_IN_CDP_MODE) {
-                    if (lVar.indicator != null) {
-                        lVar.indicator!!.dialog.hide()
+                    if (request.indicator != null) {
+                        request.indicator!!.dialog.hide()
                     }
                 } else {
-                    if (lVar.indicator != null) {
-                        lVar.indicator!!.dialog.show()
+                    if (request.indicator != null) {
+                        request.indicator!!.dialog.show()
                     }
                 }
             }
