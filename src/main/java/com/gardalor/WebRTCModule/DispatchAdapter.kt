@@ -1,7 +1,9 @@
 package com.gardalor.WebRTCModule
 
+import android.Manifest
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.webkit.PermissionRequest
 
 import androidx.appcompat.widget.SearchView
 import androidx.concurrent.futures.CallbackToFutureAdapter
@@ -135,11 +137,11 @@ class DispatchAdapter(@JvmField val kind: Int, @JvmField val delegate: Any) : Li
                 val element = CueEntry(item.startTime, CueLists.withDuration(item.cues, item.duration))
                 // Every entry is recorded, even one that is not output below.
                 recorder.entries.add(element)
-                val j = recorder.startLimit
+                val startLimit = recorder.startLimit
                 // The sentinel -9223372036854775807 means there is no start limit, so every cue is
                 // output. Otherwise only cues ending at or after the limit are output: with a
                 // limit of 5000, a cue ending at 5000 is output but one ending at 4999 is not.
-                if (j == -9223372036854775807L || item.endTime >= j) {
+                if (startLimit == -9223372036854775807L || item.endTime >= startLimit) {
                     recorder.output(element)
                 }
             }
@@ -181,16 +183,16 @@ class DispatchAdapter(@JvmField val kind: Int, @JvmField val delegate: Any) : Li
             callback.invoke(streamId, array)
         }
         else -> {
-            val eventEmitter = delegate as ScreenShareRequest
+            val request = delegate as ScreenShareRequest
             val result = Arguments.createMap()
             result.putString("streamId", streamId)
             // An empty track list rejects instead of resolving, so the promise settles exactly
             // once either way.
             if (tracks.size == 0) {
-                eventEmitter.promise.reject(RuntimeException("No ScreenTrackInfo found."))
+                request.promise.reject(RuntimeException("No ScreenTrackInfo found."))
             } else {
                 result.putMap("track", tracks[0] as ReadableMap)
-                eventEmitter.promise.resolve(result)
+                request.promise.resolve(result)
             }
             Unit
         }
@@ -233,7 +235,7 @@ class DispatchAdapter(@JvmField val kind: Int, @JvmField val delegate: Any) : Li
         for (i in permissions.indices) {
             val permission = permissions[i]
             val granted = (grantResults[i] == PackageManager.PERMISSION_GRANTED)
-            if (permission == "android.permission.ACCESS_FINE_LOCATION") {
+            if (permission == Manifest.permission.ACCESS_FINE_LOCATION) {
                 val listener = activity.geolocationCallback
                 if (listener != null) {
                     val permissionsKey = activity.geolocationOrigin
@@ -252,22 +254,22 @@ class DispatchAdapter(@JvmField val kind: Int, @JvmField val delegate: Any) : Li
             }
             // Media results only accumulate here; the WebView request is granted after the loop,
             // once every result has been seen.
-            if (permission == "android.permission.RECORD_AUDIO") {
+            if (permission == Manifest.permission.RECORD_AUDIO) {
                 mediaPermissionSeen = true
                 if (granted) {
-                    activity.grantedPermissions?.add("android.webkit.resource.AUDIO_CAPTURE")
+                    activity.grantedPermissions?.add(PermissionRequest.RESOURCE_AUDIO_CAPTURE)
                 }
             }
-            if (permission == "android.permission.CAMERA") {
+            if (permission == Manifest.permission.CAMERA) {
                 mediaPermissionSeen = true
                 if (granted) {
-                    activity.grantedPermissions?.add("android.webkit.resource.VIDEO_CAPTURE")
+                    activity.grantedPermissions?.add(PermissionRequest.RESOURCE_VIDEO_CAPTURE)
                 }
             }
-            if (permission == "android.webkit.resource.PROTECTED_MEDIA_ID") {
+            if (permission == PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID) {
                 mediaPermissionSeen = true
                 if (granted) {
-                    activity.grantedPermissions?.add("android.webkit.resource.PROTECTED_MEDIA_ID")
+                    activity.grantedPermissions?.add(PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID)
                 }
             }
         }
@@ -350,7 +352,7 @@ class DispatchAdapter(@JvmField val kind: Int, @JvmField val delegate: Any) : Li
                     val mainExecutor = MainExecutor.executor
                     val id = inputData.getString("id")
                     val repository = WorkDataRepository(AppContext.context)
-                    val callback3 = CallbackHandler(20, inputData, completer)
+                    val triggerCallback = CallbackHandler(20, inputData, completer)
                     val databaseExecutor = NotifeeCoreDatabase.l
                     val lookupTask = LookupTask(4, repository, id)
                     // The record lookup runs on the database executor and the follow-up on the
@@ -358,7 +360,7 @@ class DispatchAdapter(@JvmField val kind: Int, @JvmField val delegate: Any) : Li
                     // passes it to the handlers.
                     val task = (databaseExecutor as TaskExecutor).submit(lookupTask)
                     val chained = ChainedTask(task)
-                    val submit = chained.then(callback3, MainExecutor.listeningExecutor)
+                    val submit = chained.then(triggerCallback, MainExecutor.listeningExecutor)
                     val resultHandler = TriggerResultHandler(completer, inputData, id, 0)
                     val futureCallback = FutureCallbackAdapter(22, resultHandler)
                     submit.addListener(CallbackListener(0, submit, futureCallback), MainExecutor.listeningExecutor)
@@ -405,8 +407,7 @@ class DispatchAdapter(@JvmField val kind: Int, @JvmField val delegate: Any) : Li
             return future.then(TriggerTransform(bundle, notification, eventId, notificationRecord), CallbackExecutor.executor)
         }
         Logger.w("NotifeeAlarmManager", "Attempted to handle doScheduledWork but no notification data was found.")
-        val emptyResult = EmptyResult.NONE
-        return emptyResult
+        return EmptyResult.NONE
     }
 
     override fun test(key: Any?): Boolean = (key as UriKey).matches(delegate as Uri)
