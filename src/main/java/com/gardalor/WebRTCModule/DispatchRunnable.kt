@@ -130,9 +130,9 @@ class DispatchRunnable : Runnable {
             ScreenCaptureHelper.instance = ScreenCaptureHelper()
         }
 
-        val serviceConnectedHandler = target.target as ScreenShareRequest
+        val request = target.target as ScreenShareRequest
 
-        val context = serviceConnectedHandler.reactContext
+        val context = request.reactContext
         // Throws if no activity is attached to the React context.
         val activity = context.currentActivity!!
 
@@ -149,32 +149,32 @@ class DispatchRunnable : Runnable {
         val recordingHeight = displayMetrics.heightPixels
         val osc1 = context.currentActivity
 
-        val it = serviceConnectedHandler.intent
-        val screenTrack: VideoTrack? = serviceConnectedHandler.createScreenTrack(
+        val intent = request.intent
+        val screenTrack: VideoTrack? = request.createScreenTrack(
             ScreenTrackParams(
                 osc1,
                 recordingWidth,
                 recordingHeight,
-                it
+                intent
             )
         )
 
         // A null track rejects the stored promise; the promise must still be set here or the
         // non-null assertion throws.
         if (null == screenTrack) {
-            val promise = serviceConnectedHandler.promise!!
+            val promise = request.promise!!
             promise.reject(RuntimeException("ScreenTrack is null."))
         } else {
-            serviceConnectedHandler.addTracks(
+            request.addTracks(
                 arrayOf<MediaStreamTrack>(screenTrack),
-                DispatchAdapter(1, serviceConnectedHandler)
+                DispatchAdapter(1, request)
             )
         }
 
         // Both fields are cleared on either branch, so a request's intent and promise are used at
         // most once.
-        serviceConnectedHandler.intent = null
-        serviceConnectedHandler.promise = null
+        request.intent = null
+        request.promise = null
     }
 
     private fun run1() {
