@@ -133,8 +133,8 @@ public final class ActionTask implements cameracore.SessionCallback {
                 }
 
                 if (attached) {
-                    cameracore.CaptureSessionConfig SHARED_STREAM_SPEC = (cameracore.CaptureSessionConfig) camera.meteringRepeating.sessionConfig;
-                    cameraimpl.MeteringRepeatingConfig SHARED_CAPTURE_CONFIG = (cameraimpl.MeteringRepeatingConfig) camera.meteringRepeating.captureConfig;
+                    cameracore.CaptureSessionConfig sessionConfig = (cameracore.CaptureSessionConfig) camera.meteringRepeating.sessionConfig;
+                    cameraimpl.MeteringRepeatingConfig captureConfig = (cameraimpl.MeteringRepeatingConfig) camera.meteringRepeating.captureConfig;
 
                     String cameraId = cameraimpl.CameraController.getUseCaseId(camera.meteringRepeating);
 
@@ -142,7 +142,7 @@ public final class ActionTask implements cameracore.SessionCallback {
 
                     // The reattach runs on the camera's executor with the metering-repeating
                     // sharing mode only.
-                    camera.executor.execute(new cameraimpl.UseCaseAttachTask(camera, cameraId, SHARED_STREAM_SPEC, SHARED_CAPTURE_CONFIG, null, sharingModes, 0));
+                    camera.executor.execute(new cameraimpl.UseCaseAttachTask(camera, cameraId, sessionConfig, captureConfig, null, sharingModes, 0));
                 }
             }
             break;
