@@ -17,19 +17,18 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
     }
 
     @Override
-    public final void onAudioFocusChange(int i) {
+    public final void onAudioFocusChange(int focusChange) {
         switch (this.kind) {
             case 0:
-                ((CallService) this.target).getAudioFocusChangeListener().onAudioFocusChange(i);
+                ((CallService) this.target).getAudioFocusChangeListener().onAudioFocusChange(focusChange);
                 break;
             default:
                 c_2 controller = (c_2) this.target;
-                // Focus codes follow AudioManager: -3 loss-can-duck, -2 transient loss, -1 loss, 1
-                // gain.
-                if (i == -3 || i == -2) {
-                    // A duck (-3) takes the transient-loss path only when d is set with a equal to
+                if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK
+                        || focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
+                    // A duck takes the transient-loss path only when d is set with a equal to
                     // 1; otherwise c(4) runs and nothing else does.
-                    if (i != -2) {
+                    if (focusChange != AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
                         m1.c_2 request = controller.d;
                         if (request == null || request.a != 1) {
                             controller.c(4);
@@ -38,16 +37,16 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
                     }
                     controller.b(0);
                     controller.c(3);
-                } else if (i == -1) {
+                } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
                     controller.b(-1);
                     controller.a();
                     controller.c(1);
-                } else if (i == 1) {
+                } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
                     controller.c(2);
                     controller.b(1);
                 } else {
                     // Any other code only logs; no state changes.
-                    m1.j.j(i, "Unknown focus change type: ", "AudioFocusManager");
+                    m1.j.j(focusChange, "Unknown focus change type: ", "AudioFocusManager");
                 }
                 break;
         }
