@@ -176,7 +176,7 @@ class CallActivity : Activity(), CallService.CallServiceListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The call screen shows over the lock screen and wakes the display.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             ActivityWindowHelper.enableShowWhenLocked(this)
             ActivityWindowHelper.enableTurnScreenOn(this)
         } else {
@@ -444,7 +444,7 @@ class CallActivity : Activity(), CallService.CallServiceListener {
         if (info.mediaKind == "video" || info.state == CallState.INCOMING_RINGING) return
         if (proximityWakeLock?.isHeld == true) return
         val pm = getSystemService(Context.POWER_SERVICE) as PowerManager
-        proximityWakeLock = pm.newWakeLock(CallActivityKt.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "renravo:proximity")
+        proximityWakeLock = pm.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "renravo:proximity")
             .apply { acquire() }
     }
 

@@ -5,7 +5,4 @@ public final class CallActivityKt {
   static final float FIXED_FONT_SCALE = 1f;
 
   static final long PROXIMITY_NEAR_DEBOUNCE_MS = 1800;
-
-  /** Value of PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK. */
-  static final int PROXIMITY_SCREEN_OFF_WAKE_LOCK = 32;
 }
