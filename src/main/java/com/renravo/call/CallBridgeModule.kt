@@ -58,7 +58,7 @@ class CallBridgeModule(
         // Set before the intent is sent, so it already names this module when the service starts.
         globalBridge = this
         val intent = android.content.Intent(reactContext, CallService::class.java).apply {
-            action = "com.renravo.call.START_OUTGOING"
+            action = CallService.ACTION_START_OUTGOING
             putExtra("callId", callId)
             putExtra("callerName", callerName)
             putExtra("mediaKind", mediaKind)
@@ -90,7 +90,7 @@ class CallBridgeModule(
     ) {
         globalBridge = this
         val intent = android.content.Intent(reactContext, CallService::class.java).apply {
-            action = "com.renravo.call.START_INCOMING"
+            action = CallService.ACTION_START_INCOMING
             putExtra("callId", callId)
             putExtra("callerName", callerName)
             putExtra("mediaKind", mediaKind)

@@ -2383,8 +2383,8 @@ class CallService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         latestStartId = startId
         when (intent?.action) {
-            "com.renravo.call.START_OUTGOING" -> handleStartOutgoing(intent)
-            "com.renravo.call.START_INCOMING" -> {
+            ACTION_START_OUTGOING -> handleStartOutgoing(intent)
+            ACTION_START_INCOMING -> {
                 handleStartIncoming(intent)
                 // An offer queued before callInfo was set is flushed only if its callId
                 // matches this call; otherwise it is dropped.
@@ -2404,19 +2404,19 @@ class CallService : Service() {
                     }
                 }
             }
-            "com.renravo.call.ACCEPT" -> {
+            ACTION_ACCEPT -> {
                 // Nothing to act on without a live call.
                 if (!isCallLive()) { selfHealNoLiveCall(startId); return START_NOT_STICKY }
                 acceptCall()
             }
-            "com.renravo.call.HANGUP" -> {
+            ACTION_HANGUP -> {
                 if (!isCallLive()) { selfHealNoLiveCall(startId); return START_NOT_STICKY }
                 // Hanging up while still ringing incoming is reported as a decline; every other
                 // state is reported as a caller hangup.
                 val reason = if (callInfo?.state == CallState.INCOMING_RINGING) "callee_declined" else "caller_hangup"
                 hangup(reason)
             }
-            "com.renravo.call.MISSED" -> {
+            ACTION_MISSED -> {
                 // Only a ringing call with the same callId is treated as missed.
                 if (!isCallLive()) { selfHealNoLiveCall(startId); return START_NOT_STICKY }
                 val callId = intent?.getStringExtra("callId") ?: ""
@@ -2434,7 +2434,7 @@ class CallService : Service() {
                 }
                 hangup("missed")
             }
-            "com.renravo.call.REMOTE_ABORT" -> {
+            ACTION_REMOTE_ABORT -> {
                 val callId = intent?.getStringExtra("callId") ?: ""
                 val reason = intent?.getStringExtra("reason") ?: "caller_hangup"
                 val liveCallId = callInfo?.callId
