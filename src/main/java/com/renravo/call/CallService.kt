@@ -1590,8 +1590,7 @@ class CallService : Service() {
     private fun repostCallNotification() {
         if (!isCallLive()) return
         try {
-            // Uses the same id 7001 that selfHealNoLiveCall cancels.
-            getSystemService(NotificationManager::class.java)?.notify(7001, buildForegroundNotification())
+            getSystemService(NotificationManager::class.java)?.notify(NOTIFICATION_ID, buildForegroundNotification())
         } catch (_: Exception) {
             // Notification failures are ignored.
         }
@@ -1709,7 +1708,7 @@ class CallService : Service() {
         // covers a copy that was re-posted.
         stopForeground(STOP_FOREGROUND_REMOVE)
         try {
-            getSystemService(android.app.NotificationManager::class.java)?.cancel(7001)
+            getSystemService(NotificationManager::class.java)?.cancel(NOTIFICATION_ID)
         } catch (e: Exception) {
         }
         // Stopping with this startId has no effect if a newer start request has arrived since.
@@ -2117,8 +2116,8 @@ class CallService : Service() {
         // Not attempted for an idle or ended call, or while the app has no visible window.
         if (info.state == CallState.ENDED || info.state == CallState.IDLE || !appHasVisibleWindow()) return
         val withCamera = info.mediaKind == "video"
-        // Phone call + microphone, plus camera for video calls.
-        val types = if (withCamera) 196 else 132
+        val types = ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL or ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE or
+            (if (withCamera) ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA else 0)
         try {
             ServiceCompat.startForeground(this, NOTIFICATION_ID, buildForegroundNotification(), types)
             foregroundTypesUpgraded = true
@@ -2372,7 +2371,7 @@ class CallService : Service() {
         if (instance === this) {
             try {
                 val nm = getSystemService(NotificationManager::class.java)
-                nm.cancel(7001)
+                nm.cancel(NOTIFICATION_ID)
             } catch (_: Exception) {}
         }
         instance = null
