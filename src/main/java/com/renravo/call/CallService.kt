@@ -642,8 +642,7 @@ class CallService : Service() {
      * zero.
      */
     private fun buildRingbackPcm(): ShortArray {
-        val sr = 8000
-        val f = 425.0
+        val sr = RINGBACK_SAMPLE_RATE
         val n = sr * 5 // 5 s window
         val out = ShortArray(n)
         val toneLen = sr // 1 s of tone, the rest stays silent
@@ -658,8 +657,8 @@ class CallService : Service() {
             }
             // Peak amplitude 8000 stays well inside the Short range (±32767), so the
             // toInt().toShort() narrowing never wraps.
-            val s = env * 8000.0 * sin(2 * Math.PI * f * i / sr)
-            out[i] = s.toInt().toShort()
+            val sample = env * RINGBACK_AMPLITUDE * sin(2 * Math.PI * RINGBACK_FREQ_HZ * i / sr)
+            out[i] = sample.toInt().toShort()
         }
         return out
     }
@@ -729,7 +728,7 @@ class CallService : Service() {
     internal fun clearConnectTimeout() {
         // Removes only messages posted with this same token object. Other pending handler work is
         // kept.
-        handler.removeCallbacksAndMessages("connect-timeout")
+        handler.removeCallbacksAndMessages(CONNECT_TIMEOUT_TOKEN)
     }
 
     /** Returns "BLUETOOTH" or "WIRED" when such an audio device is connected, else null. */
@@ -922,7 +921,7 @@ class CallService : Service() {
                 Log.w(TAG, "reconnect window expired \u2014 tearing down (call=${callId?.take(8)})")
                 hangup("network_failure")
             }
-        }, "reconnect", SystemClock.uptimeMillis() + 90000L)
+        }, "reconnect", SystemClock.uptimeMillis() + RECONNECT_WINDOW_MS)
     }
 
     /** Flush buffered events once the bridge becomes available. */
@@ -1028,7 +1027,7 @@ class CallService : Service() {
             if (callInfo?.state == CallState.INCOMING_RINGING) {
                 hangup("timeout")
             }
-        }, 45000L)
+        }, RING_TIMEOUT_MS)
         startRedrainPoking()
         notifyStateChanged()
     }
@@ -1076,7 +1075,7 @@ class CallService : Service() {
             if (callInfo?.state == CallState.OUTGOING_RINGING) {
                 hangup("timeout")
             }
-        }, 45000L)
+        }, RING_TIMEOUT_MS)
         notifyStateChanged()
     }
 
@@ -1850,7 +1849,7 @@ class CallService : Service() {
                 .setAudioFormat(
                     AudioFormat.Builder()
                         .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
-                        .setSampleRate(8000)
+                        .setSampleRate(RINGBACK_SAMPLE_RATE)
                         .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
                         .build()
                 )
@@ -1866,7 +1865,7 @@ class CallService : Service() {
             ringbackStartedAt = System.currentTimeMillis()
             ringbackSamples = 0
             emitCallDiagnostic("ringback", "ringback start state=${track.playState} ${audioEnvironment()}")
-            handler.postDelayed(ringbackSampleRunnable, 2000L)
+            handler.postDelayed(ringbackSampleRunnable, RINGBACK_SAMPLE_MS)
         } catch (e: Exception) {
             Log.w("CallService", "startRingback failed: ${e.message}")
             ringbackTrack = null
@@ -1952,7 +1951,7 @@ class CallService : Service() {
         prevBytesSent = 0L
         prevBytesTimestamp = 0.0
         rttSamples.clear()
-        handler.postDelayed(statsRunnable, 1000L)
+        handler.postDelayed(statsRunnable, STATS_INTERVAL_MS)
     }
 
     private fun stopStatsPolling() {
