@@ -17,8 +17,8 @@ internal class AcceptCallAnswerObserver(
         pc.setLocalDescription(AcceptCallLocalDescriptionObserver(service, info, desc), desc)
     }
 
-    override fun onCreateFailure(s: String?) {
-        Log.e("CallService", "createAnswer failed: $s")
-        service.listener?.onError("Failed to create answer: $s")
+    override fun onCreateFailure(error: String?) {
+        Log.e("CallService", "createAnswer failed: $error")
+        service.listener?.onError("Failed to create answer: $error")
     }
 }

@@ -8,7 +8,7 @@ import org.webrtc.audio.JavaAudioDeviceModule
  * retried.
  */
 internal class AudioRecordErrorLogger : JavaAudioDeviceModule.AudioRecordErrorCallback {
-    override fun onWebRtcAudioRecordInitError(s: String?) { Log.e("CallService", "AudioRecord INIT error: $s") }
-    override fun onWebRtcAudioRecordStartError(code: JavaAudioDeviceModule.AudioRecordStartErrorCode, s: String?) { Log.w("CallService", "AudioRecord START error: code=$code msg=$s") }
-    override fun onWebRtcAudioRecordError(s: String?) { Log.e("CallService", "AudioRecord error: $s") }
+    override fun onWebRtcAudioRecordInitError(errorMessage: String?) { Log.e("CallService", "AudioRecord INIT error: $errorMessage") }
+    override fun onWebRtcAudioRecordStartError(code: JavaAudioDeviceModule.AudioRecordStartErrorCode, errorMessage: String?) { Log.w("CallService", "AudioRecord START error: code=$code msg=$errorMessage") }
+    override fun onWebRtcAudioRecordError(errorMessage: String?) { Log.e("CallService", "AudioRecord error: $errorMessage") }
 }

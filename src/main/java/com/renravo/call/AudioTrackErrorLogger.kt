@@ -8,7 +8,7 @@ import org.webrtc.audio.JavaAudioDeviceModule
  * retried.
  */
 internal class AudioTrackErrorLogger : JavaAudioDeviceModule.AudioTrackErrorCallback {
-    override fun onWebRtcAudioTrackError(s: String?) { Log.e("CallService", "AudioTrack error: $s") }
-    override fun onWebRtcAudioTrackInitError(s: String?) { Log.e("CallService", "AudioTrack INIT error: $s") }
-    override fun onWebRtcAudioTrackStartError(code: JavaAudioDeviceModule.AudioTrackStartErrorCode, s: String?) { Log.w("CallService", "AudioTrack START error: code=$code msg=$s") }
+    override fun onWebRtcAudioTrackError(errorMessage: String?) { Log.e("CallService", "AudioTrack error: $errorMessage") }
+    override fun onWebRtcAudioTrackInitError(errorMessage: String?) { Log.e("CallService", "AudioTrack INIT error: $errorMessage") }
+    override fun onWebRtcAudioTrackStartError(code: JavaAudioDeviceModule.AudioTrackStartErrorCode, errorMessage: String?) { Log.w("CallService", "AudioTrack START error: code=$code msg=$errorMessage") }
 }

@@ -6,17 +6,17 @@ import org.webrtc.CameraVideoCapturer
 internal class CallCameraEventsHandler(
     private val service: CallService,
 ) : CameraVideoCapturer.CameraEventsHandler {
-    override fun onCameraError(s: String?) { Log.e("CS_CAMERA", "onCameraError: $s") }
+    override fun onCameraError(errorDescription: String?) { Log.e("CS_CAMERA", "onCameraError: $errorDescription") }
     override fun onCameraDisconnected() {
         Log.w("CS_CAMERA", "onCameraDisconnected — attempting restart")
         // The restart waits 500 ms and runs on the service handler, not inside this callback.
         service.handler.postDelayed({ restartCameraOnDisconnect() }, 500)
     }
-    override fun onCameraFreezed(s: String?) {
-        Log.w("CS_CAMERA", "onCameraFreezed: $s — attempting restart")
+    override fun onCameraFreezed(errorDescription: String?) {
+        Log.w("CS_CAMERA", "onCameraFreezed: $errorDescription — attempting restart")
         service.handler.postDelayed({ restartCameraOnFreeze() }, 500)
     }
-    override fun onCameraOpening(s: String?) { Log.e("CS_CAMERA", "onCameraOpening: $s") }
+    override fun onCameraOpening(cameraName: String?) { Log.e("CS_CAMERA", "onCameraOpening: $cameraName") }
     override fun onFirstFrameAvailable() {
         // The flag is set right away on the callback thread, but the listener is told later
         // through the handler.

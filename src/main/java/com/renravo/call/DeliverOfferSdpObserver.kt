@@ -21,8 +21,8 @@ internal class DeliverOfferSdpObserver(
         }
     }
 
-    override fun onSetFailure(s: String?) {
-        Log.e("CallService", "setRemoteDescription failed: $s")
-        service.listener?.onError("Failed to set remote description: $s")
+    override fun onSetFailure(error: String?) {
+        Log.e("CallService", "setRemoteDescription failed: $error")
+        service.listener?.onError("Failed to set remote description: $error")
     }
 }

@@ -16,8 +16,8 @@ internal class OutgoingOfferObserver(
         pc.setLocalDescription(OutgoingLocalDescriptionObserver(service, desc), desc)
     }
 
-    override fun onCreateFailure(s: String?) {
-        Log.e("CallService", "createOffer failed: $s")
-        service.listener?.onError("Failed to create offer: $s")
+    override fun onCreateFailure(error: String?) {
+        Log.e("CallService", "createOffer failed: $error")
+        service.listener?.onError("Failed to create offer: $error")
     }
 }

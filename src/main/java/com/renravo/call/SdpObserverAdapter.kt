@@ -11,6 +11,6 @@ import org.webrtc.SessionDescription
 internal open class SdpObserverAdapter : SdpObserver {
     override fun onCreateSuccess(desc: SessionDescription) {}
     override fun onSetSuccess() {}
-    override fun onCreateFailure(s: String?) { Log.e("SdpObserver", "Create failed: $s") }
-    override fun onSetFailure(s: String?) { Log.e("SdpObserver", "Set failed: $s") }
+    override fun onCreateFailure(error: String?) { Log.e("SdpObserver", "Create failed: $error") }
+    override fun onSetFailure(error: String?) { Log.e("SdpObserver", "Set failed: $error") }
 }
