@@ -16,8 +16,8 @@ public final class CallServiceWebRtcCallbacks implements JavaAudioDeviceModule.S
     }
 
     @Override
-    public final void onStatsDelivered(RTCStatsReport rTCStatsReport) {
-        new StatsRunnable(this.service).processStatsReport(rTCStatsReport);
+    public final void onStatsDelivered(RTCStatsReport report) {
+        new StatsRunnable(this.service).processStatsReport(report);
     }
 
     @Override

@@ -19,11 +19,11 @@ public final class CameraSwitchTask implements Runnable {
 
     public final boolean flag;
 
-    public CameraSwitchTask(CallService callService, AudioManager audioManager, boolean z) {
+    public CameraSwitchTask(CallService callService, AudioManager audioManager, boolean speakerOn) {
         this.kind = 0;
         this.target = callService;
         this.argument = audioManager;
-        this.flag = z;
+        this.flag = speakerOn;
     }
 
     @Override
@@ -34,13 +34,12 @@ public final class CameraSwitchTask implements Runnable {
                 break;
             default:
                 r0_2 control = (r0_2) this.target;
-                boolean z2 = this.flag;
                 androidx.concurrent.futures.k completer = (androidx.concurrent.futures.k) this.argument;
                 // The old u_3 is passed to a.y before it is overwritten, so the earlier callback
                 // is dealt with first.
                 control.a.y(control.u_3);
                 // t_3 is stored even when the camera is inactive and the request fails.
-                control.t_3 = z2;
+                control.t_3 = this.flag;
                 // With the camera inactive, the future completes with an error and no new callback
                 // is registered.
                 if (!control.d) {
