@@ -221,9 +221,9 @@ class CallService : Service() {
     private var audioFocusRequest: android.media.AudioFocusRequest? = null
 
     val audioFocusChangeListener: AudioManager.OnAudioFocusChangeListener = AudioManager.OnAudioFocusChangeListener { focusChange ->
-        val s = callInfo?.state
-        if (s != CallState.IN_CALL && s != CallState.CONNECTING) {
-            android.util.Log.w("CallService", "audio focus change=$focusChange ignored state=$s")
+        val state = callInfo?.state
+        if (state != CallState.IN_CALL && state != CallState.CONNECTING) {
+            Log.w("CallService", "audio focus change=$focusChange ignored state=$state")
             return@OnAudioFocusChangeListener
         }
         val manager = audioManager
@@ -242,7 +242,7 @@ class CallService : Service() {
                 // changes the route.
                 manager?.let { enableBluetoothSco(this, it); routeToEarpiece(this, it) }
             }
-            else -> android.util.Log.w("CallService", "audio focus change=$focusChange ignored")
+            else -> Log.w("CallService", "audio focus change=$focusChange ignored")
         }
     }
 
@@ -927,7 +927,7 @@ class CallService : Service() {
     /** Flush buffered events once the bridge becomes available. */
     private fun flushPendingBridgeEvents() {
         // With no bridge attached, the buffered events stay queued for a later flush.
-        val b = signalingBridge ?: return
+        val bridge = signalingBridge ?: return
         val events: List<(SignalingBridge) -> Unit>
         // The list is copied and cleared under the lock, and the callbacks run outside it, so a
         // callback that buffers a new event cannot change the list mid-iteration or wait on the
@@ -938,7 +938,7 @@ class CallService : Service() {
             pendingBridgeEvents.clear()
         }
         Log.d(TAG, "Flushing ${events.size} pending bridge events")
-        events.forEach { it(b) }
+        events.forEach { it(bridge) }
     }
 
     /**
@@ -1232,10 +1232,10 @@ class CallService : Service() {
         while (i + 1 < data.size) {
             // Reads one little-endian 16-bit sample. Masking the low byte stops sign extension,
             // and the high byte keeps its sign, so bytes FF FF give (0xFF) or (-256) = -1.
-            val s = (data[i].toInt() and 0xFF) or (data[i + 1].toInt() shl 8) // little-endian
-            val a = if (s < 0) -s else s
-            if (a > peak) peak = a
-            sumSq += s.toDouble() * s.toDouble()
+            val sample = (data[i].toInt() and 0xFF) or (data[i + 1].toInt() shl 8) // little-endian
+            val magnitude = if (sample < 0) -sample else sample
+            if (magnitude > peak) peak = magnitude
+            sumSq += sample.toDouble() * sample.toDouble()
             i += 2
         }
         // This counts 16-bit values across all channels, which matches windowTarget below being
@@ -2134,9 +2134,9 @@ class CallService : Service() {
         // Bridge callbacks always run on the main thread. Calls from other threads are posted, and
         // the bridge is read again when the post runs.
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            val b = signalingBridge
-            if (b != null) {
-                block(b)
+            val bridge = signalingBridge
+            if (bridge != null) {
+                block(bridge)
             } else {
                 Log.w("CallService", "Bridge null (main), queueing event (${pendingBridgeEvents.size + 1} pending)")
                 synchronized(pendingBridgeEvents) { pendingBridgeEvents.add(block) }
@@ -2151,9 +2151,9 @@ class CallService : Service() {
      * bridge is null.
      */
     private fun deliverToBridge(block: (SignalingBridge) -> Unit) {
-        val b = signalingBridge
-        if (b != null) {
-            block(b)
+        val bridge = signalingBridge
+        if (bridge != null) {
+            block(bridge)
         } else {
             Log.w("CallService", "Bridge null (bg), queueing event (${pendingBridgeEvents.size + 1} pending)")
             synchronized(pendingBridgeEvents) { pendingBridgeEvents.add(block) }
@@ -2525,9 +2525,9 @@ class CallService : Service() {
     /**
      * Only tracks that already exist are handed over; a null track is skipped silently.
      */
-    fun redeliverVideoTracks(l: CallServiceListener) {
-        localVideoTrack?.let { l.onLocalVideoTrackReady(it) }
-        remoteVideoTrack?.let { l.onRemoteVideoTrackReady(it) }
+    fun redeliverVideoTracks(target: CallServiceListener) {
+        localVideoTrack?.let { target.onLocalVideoTrackReady(it) }
+        remoteVideoTrack?.let { target.onRemoteVideoTrackReady(it) }
     }
 
     fun setAudioDevice(deviceType: String, userSelected: Boolean = false) {
