@@ -27,7 +27,7 @@ internal class CallPeerConnectionObserver(
                 if (service.iceCheckingStartedAt == 0L) service.iceCheckingStartedAt = SystemClock.elapsedRealtime()
                 // Every CHECKING event schedules its own stuck check 6 s later, so several can be
                 // pending at once.
-                service.handler.postDelayed({ service.checkIceStuck() }, 6_000L)
+                service.handler.postDelayed({ service.checkIceStuck() }, CallService.ICE_STUCK_MS)
             }
             PeerConnection.IceConnectionState.CONNECTED,
             PeerConnection.IceConnectionState.COMPLETED -> {

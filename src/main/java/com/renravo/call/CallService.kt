@@ -2790,7 +2790,7 @@ class CallService : Service() {
         internal const val NOTIF_CHANNEL_INCOMING_ID = "call_service_incoming"
         internal const val ACTION_HANGUP_FROM_NOTIF = "com.renravo.call.HANGUP"
 
-        private const val ICE_STUCK_MS = 6_000L
+        internal const val ICE_STUCK_MS = 6_000L
         const val ACTION_ACCEPT = "com.renravo.call.ACCEPT"
         const val ACTION_HANGUP = "com.renravo.call.HANGUP"
         const val ACTION_MISSED = "com.renravo.call.MISSED"
@@ -2837,7 +2837,7 @@ class CallService : Service() {
          * An unanswered ring gives up after 45 s.
          */
         private const val RING_TIMEOUT_MS = 45000L
-        private const val STATS_INTERVAL_MS = 1000L
+        internal const val STATS_INTERVAL_MS = 1000L
 
         /**
          * Kept in the companion object, so it outlives a single service instance and covers the

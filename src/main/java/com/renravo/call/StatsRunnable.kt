@@ -7,7 +7,7 @@ internal class StatsRunnable(private val service: CallService) : Runnable {
         service.peerConnection?.getStats { report -> processStatsReport(report) }
         // Reschedules itself every second even when there is no peer connection. Polling stops
         // only when this runnable is removed from the handler.
-        service.handler.postDelayed(this, 1_000)
+        service.handler.postDelayed(this, CallService.STATS_INTERVAL_MS)
     }
 
     fun processStatsReport(report: RTCStatsReport) {
