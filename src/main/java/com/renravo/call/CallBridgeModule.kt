@@ -1,5 +1,6 @@
 package com.renravo.call
 
+import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
@@ -57,7 +58,7 @@ class CallBridgeModule(
     ) {
         // Set before the intent is sent, so it already names this module when the service starts.
         globalBridge = this
-        val intent = android.content.Intent(reactContext, CallService::class.java).apply {
+        val intent = Intent(reactContext, CallService::class.java).apply {
             action = CallService.ACTION_START_OUTGOING
             putExtra("callId", callId)
             putExtra("callerName", callerName)
@@ -89,7 +90,7 @@ class CallBridgeModule(
         peerUserId: String
     ) {
         globalBridge = this
-        val intent = android.content.Intent(reactContext, CallService::class.java).apply {
+        val intent = Intent(reactContext, CallService::class.java).apply {
             action = CallService.ACTION_START_INCOMING
             putExtra("callId", callId)
             putExtra("callerName", callerName)
@@ -184,7 +185,7 @@ class CallBridgeModule(
             promise.resolve(null)
             return
         }
-        val map = com.facebook.react.bridge.Arguments.createMap().apply {
+        val map = Arguments.createMap().apply {
             putString("callId", info.callId)
             putString("state", info.state.name.lowercase())
             putString("callerName", info.callerName)

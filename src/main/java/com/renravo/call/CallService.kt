@@ -218,7 +218,7 @@ class CallService : Service() {
     private var previousAudioMode: Int = AudioManager.MODE_NORMAL
     private var previousSpeakerphone: Boolean = false
 
-    private var audioFocusRequest: android.media.AudioFocusRequest? = null
+    private var audioFocusRequest: AudioFocusRequest? = null
 
     val audioFocusChangeListener: AudioManager.OnAudioFocusChangeListener = AudioManager.OnAudioFocusChangeListener { focusChange ->
         val state = callInfo?.state
@@ -669,7 +669,7 @@ class CallService : Service() {
      */
     fun checkIceStuck() {
         if (iceCheckingStartedAt == 0L) return
-        val elapsed = android.os.SystemClock.elapsedRealtime() - iceCheckingStartedAt
+        val elapsed = SystemClock.elapsedRealtime() - iceCheckingStartedAt
         if (elapsed >= ICE_STUCK_MS) {
             // At most MAX_ICE_RESTARTS (2) restarts per connection. After that a stuck check is
             // only left as is, and the counter is reset only when a new peer connection is built.
@@ -1604,13 +1604,13 @@ class CallService : Service() {
 
         manager.mode = AudioManager.MODE_IN_COMMUNICATION
 
-        val audioAttributes = android.media.AudioAttributes.Builder()
-            .setUsage(android.media.AudioAttributes.USAGE_VOICE_COMMUNICATION)
-            .setContentType(android.media.AudioAttributes.CONTENT_TYPE_SPEECH)
+        val audioAttributes = AudioAttributes.Builder()
+            .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
+            .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
             .build()
         // Transient gain with delayed gain refused means the request is answered at once; the
         // listener runs on the main-thread handler.
-        val focusRequest = android.media.AudioFocusRequest.Builder(android.media.AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
+        val focusRequest = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
             .setAudioAttributes(audioAttributes)
             .setAcceptsDelayedFocusGain(false)
             .setOnAudioFocusChangeListener(audioFocusChangeListener, handler)
