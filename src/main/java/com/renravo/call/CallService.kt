@@ -1286,12 +1286,12 @@ class CallService : Service() {
         try {
             val jsonArray = JSONArray(iceServersJson)
             for (i in 0 until jsonArray.length()) {
-                val obj = jsonArray.getJSONObject(i)
+                val server = jsonArray.getJSONObject(i)
                 val builder = PeerConnection.IceServer.builder(mutableListOf<String>().apply {
                     // "urls" may be an array or a single value. The older "url" key is the
                     // fallback.
-                    if (obj.has("urls")) {
-                        val urls = obj.get("urls")
+                    if (server.has("urls")) {
+                        val urls = server.get("urls")
                         if (urls is JSONArray) {
                             for (j in 0 until urls.length()) {
                                 add(urls.getString(j))
@@ -1299,15 +1299,15 @@ class CallService : Service() {
                         } else {
                             add(urls.toString())
                         }
-                    } else if (obj.has("url")) {
-                        add(obj.getString("url"))
+                    } else if (server.has("url")) {
+                        add(server.getString("url"))
                     }
                 })
-                if (obj.has("username")) {
-                    builder.setUsername(obj.getString("username"))
+                if (server.has("username")) {
+                    builder.setUsername(server.getString("username"))
                 }
-                if (obj.has("credential")) {
-                    builder.setPassword(obj.getString("credential"))
+                if (server.has("credential")) {
+                    builder.setPassword(server.getString("credential"))
                 }
                 servers.add(builder.createIceServer())
             }
