@@ -13,7 +13,7 @@ public final class AudioDeviceAdapterFunction implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object obj) {
-        return CallActivity.AudioDeviceAdapter.scaleDp(this.gain, (Integer) obj);
+    public final Object invoke(Object dp) {
+        return CallActivity.AudioDeviceAdapter.scaleDp(this.gain, (Integer) dp);
     }
 }
