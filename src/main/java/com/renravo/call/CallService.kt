@@ -463,7 +463,7 @@ class CallService : Service() {
         )
         // From API 31 the communication device type is reported; older releases report the
         // speakerphone flag.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             val commDev = runCatching { am.communicationDevice?.type }.getOrNull()
             parts.add("commDev=$commDev")
         } else {
