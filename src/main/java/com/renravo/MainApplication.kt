@@ -6,8 +6,8 @@ import android.app.Application
 
 import b8.c_2
 import a5.a_2
-import app.modules.AppReactPackage as f_2
-import app.facedetector.plugin.FaceDetectorPackage as h_2
+import app.modules.AppReactPackage
+import app.facedetector.plugin.FaceDetectorPackage
 import Z7.j
 
 import com.facebook.react.ReactApplication
@@ -29,7 +29,7 @@ import com.margelo.nitro.quickcrypto.QuickCryptoPackage
 import com.renravo.call.CallBridgePackage
 import com.mrousavy.camera.react.CameraPackage
 import com.oblador.keychain.KeychainPackage
-import com.gardalor.WebRTCModule.ModulePackage as d0_2
+import com.gardalor.WebRTCModule.ModulePackage
 import com.reactnativecommunity.asyncstorage.AsyncStoragePackage
 import com.swmansion.gesturehandler.RNGestureHandlerPackage
 import com.swmansion.reanimated.ReanimatedPackage
@@ -67,37 +67,37 @@ class MainApplication : Application(), ReactApplication {
                   AsyncStoragePackage(),
                   c_2(),
                   j(0),
-                  f_2(3),
-                  f_2(1),
+                  AppReactPackage(3),
+                  AppReactPackage(1),
                   ReactNativeFirebaseAppPackage(),
                   ReactNativeFirebaseMessagingPackage(),
-                  f_2(7),
-                  d0_2(4),
+                  AppReactPackage(7),
+                  ModulePackage(4),
                   RNCallKeepPackage(),
-                  f_2(6),
-                  d0_2(1),
+                  AppReactPackage(6),
+                  ModulePackage(1),
                   RNGestureHandlerPackage(),
                   j(2),
-                  f_2(0),
-                  f_2(2),
-                  d0_2(5),
+                  AppReactPackage(0),
+                  AppReactPackage(2),
+                  ModulePackage(5),
                   KeychainPackage(),
-                  d0_2(2),
+                  ModulePackage(2),
                   NitroMmkvPackage(),
-                  f_2(9),
+                  AppReactPackage(9),
                   QuickCryptoPackage(),
                   ReanimatedPackage(),
                   j(1),
                   RNScreensPackage(),
-                  f_2(8),
+                  AppReactPackage(8),
                   SQLitePluginPackage(),
-                  d0_2(3),
+                  ModulePackage(3),
                   CameraPackage(),
-                  h_2(),
-                  d0_2(0),
-                  f_2(5),
+                  FaceDetectorPackage(),
+                  ModulePackage(0),
+                  AppReactPackage(5),
                   WorkletsPackage(),
-                  f_2(4),
+                  AppReactPackage(4),
               ))
       // The app's own modules are appended after the library packages.
       packages.add(CallIntentPackage())
@@ -127,8 +127,7 @@ class MainApplication : Application(), ReactApplication {
         DefaultComponentsRegistry.register(componentFactory)
         b_2.a = ReactHostImpl(context, delegate, componentFactory, true, false)
       }
-      val host: ReactHost = b_2.a as ReactHost
-      return host
+      return b_2.a as ReactHost
     }
   }
 
