@@ -38,10 +38,9 @@ class ImageOrientationFixerModule(reactContext: ReactApplicationContext) :
           return
         }
 
-        // EXIF orientation values: 0 undefined, 1 normal, 2..8 flips and rotations
-        val orientation = ExifInterface(normalized).getAttributeInt("Orientation", 1)
-        if (orientation == 0 ||
-          orientation == 1
+        val orientation = ExifInterface(normalized).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
+        if (orientation == ExifInterface.ORIENTATION_UNDEFINED ||
+          orientation == ExifInterface.ORIENTATION_NORMAL
         ) {
           // Already upright; return the original path as a file:// URI
           val outPath =
@@ -60,17 +59,17 @@ class ImageOrientationFixerModule(reactContext: ReactApplicationContext) :
 
         val matrix = Matrix()
         when (orientation) {
-          6 -> matrix.postRotate(90f)
-          3 -> matrix.postRotate(180f)
-          8 -> matrix.postRotate(270f)
-          2 -> matrix.postScale(-1f, 1f)
-          4 -> matrix.postScale(1f, -1f)
-          // 5 and 7 combine a rotation with a horizontal mirror, in that order.
-          5 -> {
+          ExifInterface.ORIENTATION_ROTATE_90 -> matrix.postRotate(90f)
+          ExifInterface.ORIENTATION_ROTATE_180 -> matrix.postRotate(180f)
+          ExifInterface.ORIENTATION_ROTATE_270 -> matrix.postRotate(270f)
+          ExifInterface.ORIENTATION_FLIP_HORIZONTAL -> matrix.postScale(-1f, 1f)
+          ExifInterface.ORIENTATION_FLIP_VERTICAL -> matrix.postScale(1f, -1f)
+          // Transpose and transverse combine a rotation with a horizontal mirror, in that order.
+          ExifInterface.ORIENTATION_TRANSPOSE -> {
             matrix.postRotate(90f)
             matrix.postScale(-1f, 1f)
           }
-          7 -> {
+          ExifInterface.ORIENTATION_TRANSVERSE -> {
             matrix.postRotate(270f)
             matrix.postScale(-1f, 1f)
           }
