@@ -40,8 +40,8 @@ class MainActivity : ReactActivity() {
   private var pendingMsgPeerUserId: String = ""
 
   override fun onNewIntent(intent: Intent) {
-    val paramsExtras = intent.extras
-    Log.d("MainActivity", "onNewIntent: intent=$intent extras=$paramsExtras")
+    val extras = intent.extras
+    Log.d("MainActivity", "onNewIntent: intent=$intent extras=$extras")
     // Read before super.onNewIntent and the handlers; onResume, which follows, depends on this
     // flag.
     fromMessageNotification = intent.getBooleanExtra("messageNotification", false)
@@ -56,9 +56,8 @@ class MainActivity : ReactActivity() {
   }
 
   override fun onCreate(savedInstanceState: Bundle?) {
-    val componentName = intent
     val extras = intent?.extras
-    Log.d("MainActivity", "onCreate: intent=$componentName extras=$extras")
+    Log.d("MainActivity", "onCreate: intent=$intent extras=$extras")
     fromMessageNotification = intent?.getBooleanExtra("messageNotification", false) ?: false
     checkLockScreenState(intent)
     handleCallAction(intent)
