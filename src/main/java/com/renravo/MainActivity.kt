@@ -452,11 +452,11 @@ class MainActivity : ReactActivity() {
   fun applyNavigationBarTheme() {
     val isDark = (resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
     window.navigationBarColor = if (isDark) Color.parseColor("#0F0F12") else Color.parseColor("#FFFFFF")
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       // Stops the system from enforcing contrast over the chosen navigation bar color.
       window.isNavigationBarContrastEnforced = false
     }
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       // The mask limits the change to the light-navigation-bar bit; other appearance bits stay as
       // they are.
       window.insetsController?.setSystemBarsAppearance(
@@ -476,7 +476,7 @@ class MainActivity : ReactActivity() {
    */
   fun clearLockScreenFlags() {
     // API 27+ uses the activity methods; the window flags are cleared on every version.
-    if (Build.VERSION.SDK_INT >= 27) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
       setShowWhenLocked(false)
       setTurnScreenOn(false)
     }
