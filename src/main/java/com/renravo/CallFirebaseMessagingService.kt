@@ -455,7 +455,7 @@ class CallFirebaseMessagingService : FirebaseMessagingService() {
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
             }
             val pi = PendingIntent.getActivity(
-                this, -1648221862, intent,
+                this, CallIntentModule.SUMMARY_ID, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
             )
             val summaryBuilder = NotificationCompat.Builder(this, "messages").apply {
@@ -471,7 +471,7 @@ class CallFirebaseMessagingService : FirebaseMessagingService() {
             }
             // Uses the "messages" channel. It relies on showMessageNotification having created it
             // first on the plain-card path.
-            nm.notify("msg-summary", -1648221862, summaryBuilder.build())
+            nm.notify("msg-summary", CallIntentModule.SUMMARY_ID, summaryBuilder.build())
         } catch (e: Exception) {
             // Summary is optional; ignore any failure
         }

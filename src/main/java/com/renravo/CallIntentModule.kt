@@ -36,7 +36,7 @@ class CallIntentModule(reactContext: ReactApplicationContext) :
   companion object {
     const val NAME = "CallIntentModule"
 
-    private const val SUMMARY_ID = -1648221862 // stable int id for the messages summary
+    internal const val SUMMARY_ID = -1648221862 // stable int id for the messages summary
   }
 
   // Exposes whether MainActivity was launched from a lock-screen call
