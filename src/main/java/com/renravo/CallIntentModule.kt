@@ -42,8 +42,7 @@ class CallIntentModule(reactContext: ReactApplicationContext) :
   // Exposes whether MainActivity was launched from a lock-screen call
   // notification at the time the constants are read.
   override fun getConstants(): Map<String, Any> {
-    val fromLock = MainActivity.launchedFromLockScreen
-    return mapOf("launchedFromLockScreen" to fromLock)
+    return mapOf("launchedFromLockScreen" to MainActivity.launchedFromLockScreen)
   }
 
   @ReactMethod
