@@ -192,7 +192,7 @@ class CallFirebaseMessagingService : FirebaseMessagingService() {
 
         // Try to get sender name and message body from the data payload first,
         // then from the push's notification part, then from the existing notification's extras.
-        var senderName = data["title"]
+        val senderName = data["title"]
             ?: data["sender_name"]
             ?: message.notification?.title
             ?: existingNotif?.extras?.getCharSequence(Notification.EXTRA_TITLE)?.toString()
