@@ -109,7 +109,7 @@ class MainApplication : Application(), ReactApplication {
       // The host is created once and cached for later calls.
       if (b_2.a == null) {
         val jsBundleLoader =
-            JSBundleLoader.createAssetLoader(context, "assets://" + "index.android.bundle", true)
+            JSBundleLoader.createAssetLoader(context, "assets://index.android.bundle", true)
         val turboModuleManagerDelegateBuilder = DefaultTurboModuleManagerDelegate.Builder()
         // Hermes is used as the JS runtime.
         val jsRuntimeFactory = HermesInstance(false)
