@@ -226,9 +226,9 @@ class DispatchAdapter(@JvmField val kind: Int, @JvmField val delegate: Any) : Li
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray): Boolean {
-        val activity = delegate as PermissionChromeClient
-        val ungrantedPermissions = activity.pendingPermissions
-        activity.permissionsRequestShown = false
+        val chromeClient = delegate as PermissionChromeClient
+        val ungrantedPermissions = chromeClient.pendingPermissions
+        chromeClient.permissionsRequestShown = false
         var mediaPermissionSeen = false
         // grantResults is read at the same index as permissions, so the two arrays must be the
         // same length.
@@ -236,9 +236,9 @@ class DispatchAdapter(@JvmField val kind: Int, @JvmField val delegate: Any) : Li
             val permission = permissions[i]
             val granted = (grantResults[i] == PackageManager.PERMISSION_GRANTED)
             if (permission == Manifest.permission.ACCESS_FINE_LOCATION) {
-                val listener = activity.geolocationCallback
+                val listener = chromeClient.geolocationCallback
                 if (listener != null) {
-                    val permissionsKey = activity.geolocationOrigin
+                    val permissionsKey = chromeClient.geolocationOrigin
                     // The geolocation callback fires once and is then cleared, so a later result
                     // is not delivered. With no origin set, the callback is kept and not invoked.
                     if (permissionsKey != null) {
@@ -247,8 +247,8 @@ class DispatchAdapter(@JvmField val kind: Int, @JvmField val delegate: Any) : Li
                         } else {
                             listener.invoke(permissionsKey, false, false)
                         }
-                        activity.geolocationCallback = null
-                        activity.geolocationOrigin = null
+                        chromeClient.geolocationCallback = null
+                        chromeClient.geolocationOrigin = null
                     }
                 }
             }
@@ -257,19 +257,19 @@ class DispatchAdapter(@JvmField val kind: Int, @JvmField val delegate: Any) : Li
             if (permission == Manifest.permission.RECORD_AUDIO) {
                 mediaPermissionSeen = true
                 if (granted) {
-                    activity.grantedPermissions?.add(PermissionRequest.RESOURCE_AUDIO_CAPTURE)
+                    chromeClient.grantedPermissions?.add(PermissionRequest.RESOURCE_AUDIO_CAPTURE)
                 }
             }
             if (permission == Manifest.permission.CAMERA) {
                 mediaPermissionSeen = true
                 if (granted) {
-                    activity.grantedPermissions?.add(PermissionRequest.RESOURCE_VIDEO_CAPTURE)
+                    chromeClient.grantedPermissions?.add(PermissionRequest.RESOURCE_VIDEO_CAPTURE)
                 }
             }
             if (permission == PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID) {
                 mediaPermissionSeen = true
                 if (granted) {
-                    activity.grantedPermissions?.add(PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID)
+                    chromeClient.grantedPermissions?.add(PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID)
                 }
             }
         }
@@ -277,18 +277,18 @@ class DispatchAdapter(@JvmField val kind: Int, @JvmField val delegate: Any) : Li
         // cleared so one request is not granted twice. A denied media permission is simply left
         // out of the grant array.
         if (mediaPermissionSeen) {
-            if (activity.permissionRequest != null) {
-                activity.grantedPermissions?.let {
-                    activity.permissionRequest!!.grant(it.toTypedArray())
-                    activity.permissionRequest = null
-                    activity.grantedPermissions = null
+            if (chromeClient.permissionRequest != null) {
+                chromeClient.grantedPermissions?.let {
+                    chromeClient.permissionRequest!!.grant(it.toTypedArray())
+                    chromeClient.permissionRequest = null
+                    chromeClient.grantedPermissions = null
                 }
             }
         }
         // Pending permissions are requested again and false is returned; true is returned only
         // when nothing is pending.
         return if (!ungrantedPermissions.isEmpty()) {
-            activity.requestPermissions(ungrantedPermissions)
+            chromeClient.requestPermissions(ungrantedPermissions)
             false
         } else {
             true

@@ -147,12 +147,12 @@ class DispatchRunnable : Runnable {
 
         val recordingWidth = displayMetrics.widthPixels
         val recordingHeight = displayMetrics.heightPixels
-        val osc1 = context.currentActivity
+        val currentActivity = context.currentActivity
 
         val intent = request.intent
         val screenTrack: VideoTrack? = request.createScreenTrack(
             ScreenTrackParams(
-                osc1,
+                currentActivity,
                 recordingWidth,
                 recordingHeight,
                 intent
@@ -345,14 +345,14 @@ class DispatchRunnable : Runnable {
         (target as UIManagerModule).uiImplementation.dispatchViewUpdates(-1)
     }
 
-    private fun startDelegate(session: ConstraintTrackingWorker) {
+    private fun startDelegate(trackingWorker: ConstraintTrackingWorker) {
         // An already cancelled future means no delegate is created and the future is left
         // untouched.
-        if (session.future.value is Cancelled) {
+        if (trackingWorker.future.value is Cancelled) {
             return
         }
 
-        val className = session.X.b
+        val className = trackingWorker.X.b
             .getString(
                 "androidx.work.impl.workers.ConstraintTrackingWorker.ARGUMENT_CLASS_NAME"
             )
@@ -362,44 +362,44 @@ class DispatchRunnable : Runnable {
         // A missing or empty class name fails the work at once, without trying to create a worker.
         if (className == null || className.isEmpty()) {
             logger.logError(Tag.TAG, "No worker to delegate to.")
-            session.future.set(Failure())
+            trackingWorker.future.set(Failure())
             return
         }
 
-        val mContext: Context = session.q
-        val mWorkerParameters: WorkerParameters = session.m0
+        val mContext: Context = trackingWorker.q
+        val mWorkerParameters: WorkerParameters = trackingWorker.m0
 
         val worker = WorkerCreator.createWorker(mContext, className, mWorkerParameters)
 
         // The delegate field is assigned before the null check, so it holds null when creation
         // fails.
-        session.delegate = worker
+        trackingWorker.delegate = worker
 
         if (worker == null) {
             logger.log(Tag.TAG, "No worker to delegate to.")
-            session.future.set(Failure())
+            trackingWorker.future.set(Failure())
             return
         }
 
-        val inst = WorkManagerImpl.getInstance(session.q)
-        val stringId = session.X.a.toString()
+        val inst = WorkManagerImpl.getInstance(trackingWorker.q)
+        val stringId = trackingWorker.X.a.toString()
         val workSpecDao = inst.database.workSpecDao()
-        val workSpecDao1 = workSpecDao.getWorkSpec(stringId)
+        val workSpec = workSpecDao.getWorkSpec(stringId)
 
         // A work spec absent from the database ends as Failure, not Retry.
-        if (workSpecDao1 == null) {
-            session.future.set(Failure())
+        if (workSpec == null) {
+            trackingWorker.future.set(Failure())
             return
         }
 
         val constraintTracker =
-            ConstraintTracker(inst.trackers, session)
+            ConstraintTracker(inst.trackers, trackingWorker)
 
         // Only this one spec is tracked, so the check below concerns this work's constraints
         // alone.
-        constraintTracker.replaceSpecs(listOf(workSpecDao1))
+        constraintTracker.replaceSpecs(listOf(workSpec))
 
-        val stringId2 = session.X.a.toString()
+        val stringId2 = trackingWorker.X.a.toString()
 
         // Unmet constraints request a retry instead of failing, so the work can run again later.
         if (!constraintTracker.constraintsMet(stringId2)) {
@@ -407,7 +407,7 @@ class DispatchRunnable : Runnable {
                 Tag.TAG,
                 "Constraints not met for delegate $className. Requesting retry."
             )
-            session.future.set(Retry())
+            trackingWorker.future.set(Retry())
             return
         }
 
@@ -415,11 +415,11 @@ class DispatchRunnable : Runnable {
 
         try {
             // The non-null assertion holds because a null delegate returned above.
-            val future = session.delegate!!.startWork()
+            val future = trackingWorker.delegate!!.startWork()
 
             future.addListener(
-                Listener(17, session, future),
-                session.X.c
+                Listener(17, trackingWorker, future),
+                trackingWorker.X.c
             )
 
             return
@@ -433,13 +433,13 @@ class DispatchRunnable : Runnable {
 
             // The flag is read and the future set while holding the same lock; a set flag yields
             // Retry, otherwise Failure.
-            synchronized(session.n0) {
-                if (session.o0) {
+            synchronized(trackingWorker.n0) {
+                if (trackingWorker.o0) {
                     logger.log(tag, "Constraints were unmet, Retrying.")
-                    session.future.set(Retry())
+                    trackingWorker.future.set(Retry())
                     return
                 }
-                session.future.set(Failure())
+                trackingWorker.future.set(Failure())
                 return
             }
         }
